@@ -1,0 +1,20 @@
+package com.lorlaro.atopedia.activity.play.speed;
+
+/**
+ * Events from the view
+ */
+public interface SpotListener {
+	/**
+	 * called from the spot view when a spot is totally erased
+	 *
+	 * @param spot the sender
+	 */
+	public void onSpotErased(SpotView spot);
+
+	/**
+	 * called from the spot view when a spot has completely turned black
+	 *
+	 * @param spot the sender
+	 */
+	public void onSpotDead(SpotView spot);
+}

@@ -1,0 +1,54 @@
+package com.lorlaro.atopedia.core.push;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+
+import com.onesignal.OneSignal;
+import com.onesignal.v;
+import com.lorlaro.atopedia.activity.HomeActivity;
+import com.lorlaro.atopedia.core.AppSettings;
+
+import org.json.JSONObject;
+
+/**
+ * Opens the screen named by the "deeplink" value of a push notification.
+ */
+public class DeeplinkHandler implements OneSignal.e {
+
+    private final Context context;
+
+    public DeeplinkHandler(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public void a(v result) {
+        JSONObject data = result.a.d.d;
+        if (data != null) {
+            // Null default: without a "deeplink" key nothing is launched.
+            String value = data.optString("deeplink", null);
+            if (value != null) {
+                Log.i("OneSignal", "deeplink set with value: " + value);
+                Uri uri = Uri.parse(value);
+                Intent intent = new Intent().setData(uri);
+                // Only these two hosts get the article type extra. Any other URI is launched with
+                // its data alone.
+                if ("understandatopy".equals(uri.getHost())) {
+                    intent.putExtra("EXTRAS_ARTICLES_TYPE", AppSettings.articlesTypeAtopy);
+                    intent.putExtra("extrasFromNotification", true);
+                } else if ("understandexpert".equals(uri.getHost())) {
+                    intent.putExtra("EXTRAS_ARTICLES_TYPE", AppSettings.articlesTypeExpert);
+                    intent.putExtra("extrasFromNotification", true);
+                }
+                // NEW_TASK is required to start an activity from a non-Activity context.
+                // startActivities places HomeActivity beneath the deeplink screen, so Back returns
+                // home.
+                Intent intent1 = new Intent(context, HomeActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                        Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                context.startActivities(new Intent[]{intent1, intent});
+            }
+        }
+    }
+}
