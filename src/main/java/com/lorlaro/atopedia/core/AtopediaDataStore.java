@@ -165,8 +165,8 @@ public class AtopediaDataStore
 
   public void loadData() {
     readArticleIds = new ArrayList<Integer>();
-    if (AppUtils.internalFileExists(AppSettings.readAtopediaFileName)) {
-      String idsString = AppUtils.readInternalFile(AppSettings.readAtopediaFileName);
+    if (AppUtils.internalFileExists(AppSettings.READ_ATOPEDIA)) {
+      String idsString = AppUtils.readInternalFile(AppSettings.READ_ATOPEDIA);
       if (ValidationUtils.isNotEmpty(idsString)) {
         // Expects the format written by markArticleRead through Arrays.toString. The first
         // character and the last two are stripped before splitting on ", ". A non-numeric entry
@@ -180,8 +180,8 @@ public class AtopediaDataStore
     }
 
     expertReadIds = new ArrayList<Integer>();
-    if (AppUtils.internalFileExists(AppSettings.readExpertFileName)) {
-      String idsString = AppUtils.readInternalFile(AppSettings.readExpertFileName);
+    if (AppUtils.internalFileExists(AppSettings.READ_EXPERT)) {
+      String idsString = AppUtils.readInternalFile(AppSettings.READ_EXPERT);
       if (ValidationUtils.isNotEmpty(idsString)) {
         String[] ids = idsString.substring(1, idsString.length() - 2).split(", ");
         for (int i = 0; i < ids.length; i++) {
@@ -344,7 +344,7 @@ public class AtopediaDataStore
       // The list holds at least the id just added, so the one-slot array is replaced by one sized
       // to the list and never padded with null.
       String idsString = Arrays.toString(readArticleIds.toArray(new Integer[1]));
-      AppUtils.writeInternalFile(AppSettings.readAtopediaFileName, idsString);
+      AppUtils.writeInternalFile(AppSettings.READ_ATOPEDIA, idsString);
     }
   }
 
@@ -358,7 +358,7 @@ public class AtopediaDataStore
       expertReadIds.add(articleId);
 
       String idsString = Arrays.toString(expertReadIds.toArray(new Integer[1]));
-      AppUtils.writeInternalFile(AppSettings.readExpertFileName, idsString);
+      AppUtils.writeInternalFile(AppSettings.READ_EXPERT, idsString);
     }
   }
 

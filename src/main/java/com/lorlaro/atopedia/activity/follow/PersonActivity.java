@@ -411,7 +411,7 @@ public class PersonActivity extends DialogActivity {
         String name = nameEdit.getText().toString();
         //On alerte si le nom n'est pas valide
         if (!ValidationUtils.isNotEmpty((Object) name)) {
-            showMessage(R.string.alertview_title_warning, R.string.error_name_format);
+            showAlert(R.string.alertview_title_warning, R.string.error_name_format);
             return;
         }
 
@@ -419,7 +419,7 @@ public class PersonActivity extends DialogActivity {
         Date birthDate = DateHelper.parseDate(birthDateButton.getText().toString(), this.getString(R.string.format_date_ddmmyyyy));
         //On alerte si la date de naissance n'est pas valide
         if (!ValidationUtils.isNotEmpty(birthDate)) {
-            showMessage(R.string.alertview_title_warning, R.string.error_birthdate_format);
+            showAlert(R.string.alertview_title_warning, R.string.error_birthdate_format);
             return;
         }
 

@@ -417,7 +417,7 @@ public class ArticleActivity extends BaseActivity
 
             webView.setHtml(text);
 
-            OneSignal.a("info","true");
+            OneSignal.sendTag("info","true");
 
             return view;
         }

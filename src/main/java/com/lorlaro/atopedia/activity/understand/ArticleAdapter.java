@@ -134,7 +134,7 @@ public class ArticleAdapter extends BaseAdapter {
         }
         viewHolder.date.setText(R.string.article_error_data);
         if (ValidationUtils.isNotEmpty(article.getPublishDate())) {
-            viewHolder.date.setText(DateHelper.formatDate(article.getPublishDate(), R.string.format_date_ddmmyyyy));
+            viewHolder.date.setText(DateHelper.formatDateRes(article.getPublishDate(), R.string.format_date_ddmmyyyy));
         }
         List<EQTextView> textViews = new ArrayList<EQTextView>();
         textViews.add(viewHolder.date);

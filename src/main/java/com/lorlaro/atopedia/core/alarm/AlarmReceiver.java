@@ -10,7 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 
 import com.lorlaro.atopedia.R;
 import com.lorlaro.atopedia.activity.SplashActivity;
@@ -44,8 +44,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 		AppUtils.logDebug("Receive a notification with extras : "+intent.getExtras().keySet());
 		AppUtils.logDebug("Extras : "+intent.getExtras().get("EXTRAS_CALENDAR_DATE"));
 		AppUtils.logDebug("DataManager : persons="+(AtopediaDataStore.getInstance().getPersons() == null ? "null" : AtopediaDataStore.getInstance().getPersons().size()));
-		AppUtils.logDebug("DataManager : treatments="+(AppSettings.treatments == null ? "null" : AppSettings.treatments.length()));
-		AppUtils.logDebug("DataManager : translation="+(AppSettings.translation == null ? "null" : AppSettings.translation.length()));
+		AppUtils.logDebug("DataManager : treatments="+(AppSettings.expertReadArticles == null ? "null" : AppSettings.expertReadArticles.length()));
+		AppUtils.logDebug("DataManager : translation="+(AppSettings.pendingRequests == null ? "null" : AppSettings.pendingRequests.length()));
 
 		if(intent.getExtras() != null && intent.getExtras().containsKey("EXTRAS_PERSON")
 				&& intent.getExtras().containsKey("EXTRAS_TREATMENT")
@@ -124,16 +124,16 @@ public class AlarmReceiver extends BroadcastReceiver {
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 
-		z.d builder = new z.d(context)
-		.a(R.drawable.ic_notification_mini)
-		.a((CharSequence) context.getString(R.string.notification_title))
-		.b(text)
-		.c(true)
-		.a(contentIntent);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+		.setSmallIcon(R.drawable.ic_notification_mini)
+		.setContentTitle((CharSequence) context.getString(R.string.notification_title))
+		.setContentText(text)
+		.setAutoCancel(true)
+		.setContentIntent(contentIntent);
 
-		z.c bigStyle = new z.c().a(treatment.getTitle()).b(text);
-		bigStyle.c(bigText.toString());
-		builder.a(bigStyle);
+		NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle().setBigContentTitle(treatment.getTitle()).setSummaryText(text);
+		bigStyle.bigText(bigText.toString());
+		builder.setStyle(bigStyle);
 
 		// Make icon
 		Drawable d = context.getResources().getDrawable(treatment.getIcon());
@@ -151,11 +151,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 		d.setColorFilter(context.getResources().getColor(R.color.atopedia_white), PorterDuff.Mode.SRC_IN);
 		d.draw(canvas);
 
-		builder.a(bitmap);
+		builder.setLargeIcon(bitmap);
 		// send the notification using the treatment notification id
 		NotificationManager nManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		nManager.notify(treatment.getNotificationId(), builder.a());
+		nManager.notify(treatment.getNotificationId(), builder.build());
 	}
 
 	public void cancelNotification(final Person person, final Treatment treatment) {

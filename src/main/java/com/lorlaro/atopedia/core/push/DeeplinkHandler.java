@@ -36,10 +36,10 @@ public class DeeplinkHandler implements OneSignal.e {
                 // Only these two hosts get the article type extra. Any other URI is launched with
                 // its data alone.
                 if ("understandatopy".equals(uri.getHost())) {
-                    intent.putExtra("EXTRAS_ARTICLES_TYPE", AppSettings.articlesTypeAtopy);
+                    intent.putExtra("EXTRAS_ARTICLES_TYPE", AppSettings.atopediaWsUrl);
                     intent.putExtra("extrasFromNotification", true);
                 } else if ("understandexpert".equals(uri.getHost())) {
-                    intent.putExtra("EXTRAS_ARTICLES_TYPE", AppSettings.articlesTypeExpert);
+                    intent.putExtra("EXTRAS_ARTICLES_TYPE", AppSettings.expertWsUrl);
                     intent.putExtra("extrasFromNotification", true);
                 }
                 // NEW_TASK is required to start an activity from a non-Activity context.

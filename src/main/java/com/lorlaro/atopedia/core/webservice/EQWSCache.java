@@ -64,7 +64,7 @@ public class EQWSCache {
     public String getCacheKey(EQWSItem request) {
         // The key depends only on requestUrl, so requests to the same URL with different params
         // share one cache entry.
-        return "" + AppUtils.hash(request.requestUrl);
+        return "" + AppUtils.md5Hash(request.requestUrl);
     }
 
     /**

@@ -50,7 +50,7 @@ public class WSAtopedia extends EQWSItem {
                      }
                  }
                  // Any key left over means it was missing from the response, which is rejected.
-                 if(!ValidationUtils.isEmpty2(keysAuthorized))
+                 if(!ValidationUtils.isEmpty(keysAuthorized))
                  {
                      this.raw = null;
                      this.data = null;

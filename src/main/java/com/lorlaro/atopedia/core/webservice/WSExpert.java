@@ -54,7 +54,7 @@ public class WSExpert extends EQWSItem {
                     }
                 }
                 // A remaining key means the response lacked it, so raw and data are cleared.
-                if(!ValidationUtils.isEmpty2(keysAuthorized))
+                if(!ValidationUtils.isEmpty(keysAuthorized))
                 {
                     this.raw = null;
                     this.data = null;

@@ -259,19 +259,19 @@ public class ContactActivity extends DialogActivity {
 	public void buttonClicked(View button) {
 		String name = nameField.getText().toString();
 		if (!ValidationUtils.isNotEmpty(name)) {
-			showMessage(R.string.alertview_title_warning, R.string.error_name_format);
+			showAlert(R.string.alertview_title_warning, R.string.error_name_format);
 			return;
 		}
         String phone = phoneField.getText().toString();
         if (!ValidationUtils.isEmpty(phone) &&
                 !ValidationUtils.isValidPhone(phone)) {
-            showMessage(R.string.alertview_title_warning, R.string.error_phone_format);
+            showAlert(R.string.alertview_title_warning, R.string.error_phone_format);
             return;
         }
         String email = emailField.getText().toString();
         if (!ValidationUtils.isEmpty(email) &&
                 !ValidationUtils.isValidEmail(email)) {
-            showMessage(R.string.alertview_title_warning, R.string.error_email_format);
+            showAlert(R.string.alertview_title_warning, R.string.error_email_format);
             return;
         }
 		String address = addressField.getText().toString();

@@ -144,8 +144,8 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
 		
         // Settings de la axis x (axe des mois)
         XAxis xAxis = barChart.getXAxis();
-        xAxis.a(XAxis.XAxisPosition.BOTTOM);
-        xAxis.a(FontType.LIGHT.getTypeFace());
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setTypeface(FontType.LIGHT.getTypeFace());
         xAxis.c(colorBlue);
         if(activity.isTablet())
         {
@@ -163,8 +163,8 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
 		
         // Settings de la axis y (axe des graduations)
 		YAxis leftAxis = barChart.b(YAxis.AxisDependency.LEFT);
-		leftAxis.a(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-		leftAxis.a(FontType.LIGHT.getTypeFace());
+		leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
+		leftAxis.setTypeface(FontType.LIGHT.getTypeFace());
 		leftAxis.c(colorGray);
 		if(activity.isTablet())
         {
@@ -183,7 +183,7 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
 		// (highest index + 1).
 		leftAxis.b((float) (1+severityLevels.size()));
 		leftAxis.d(1+severityLevels.size());
-		leftAxis.a(new i() {
+		leftAxis.setValueFormatter(new i() {
 
 			@Override
 			public String a(float value)
@@ -394,7 +394,7 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
     				BarEntry bcd = new BarEntry(severityHeight, i);
     				// The severity list is attached to the entry so the marker can count crises
     				// per level.
-    				bcd.a(severitiesList);
+    				bcd.setData(severitiesList);
     				yValues.add(bcd);
     			}
     			else
@@ -462,7 +462,7 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
 		// Callback rappelé à chaque rafraîchissement du marqueur
 		@SuppressLint("SimpleDateFormat")
 		@Override
-		public void a(Entry ce, int i)
+		public void refreshContent(Entry ce, int i)
 		{
 			entry = ce;
 			AppUtils.logDebug("i=" + i + " entry=" + ce.f() + " val=" + ce.a());

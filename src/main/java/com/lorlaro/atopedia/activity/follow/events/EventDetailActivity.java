@@ -15,9 +15,9 @@ import com.lorlaro.atopedia.core.data.event.Event;
 import com.lorlaro.atopedia.core.util.AppUtils;
 import com.lorlaro.atopedia.core.util.DateHelper;
 import com.lorlaro.atopedia.core.util.ValidationUtils;
-import com.lorlaro.atopedia.ui.AppActivity;
+import com.lorlaro.atopedia.ui.DialogActivity;
 
-public class EventDetailActivity extends AppActivity {
+public class EventDetailActivity extends DialogActivity {
 
     private Person person;
     private Event event;

@@ -95,19 +95,19 @@ public class EventGalleryActivity extends BaseActivity {
         viewPager.setOffscreenPageLimit(3);
         viewPager.setAdapter(new PhotoPagerAdapter(getFragmentManager()));
         viewPager.setCurrentItem(position);
-        viewPager.setOnPageChangeListener(new ViewPager.f() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(final int arg0, final float arg1, final int arg2) {
+            public void onPageScrolled(final int arg0, final float arg1, final int arg2) {
             }
 
             @Override
-            public void a(final int pos) {
+            public void onPageSelected(final int pos) {
                 // The counter is one-based. For example, the second of three photos gives 2 and 3.
                 stepView.setText(String.format(getString(R.string.event_gallery_step), pos + 1, photoUrls.size()));
             }
 
             @Override
-            public void b(final int arg0) {
+            public void onPageScrollStateChanged(final int arg0) {
             }
         });
 

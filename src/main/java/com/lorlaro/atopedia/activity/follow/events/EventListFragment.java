@@ -212,7 +212,7 @@ public class EventListFragment extends BaseFragment implements View.OnClickListe
 					url = event.getUrlPhoto3();
 			}
 			
-			((BaseActivity)getActivity()).loadImage(url, R.drawable.button_photo_white, R.drawable.button_photo_blue, viewHolder.photo);
+			((BaseActivity)getActivity()).loadMiniPhoto(url, R.drawable.button_photo_white, R.drawable.button_photo_blue, viewHolder.photo);
 			
 			return convertView;
 		}

@@ -560,7 +560,7 @@ public class TreatmentEditActivity extends DialogActivity
     	String name = nameField.getText().toString();
     	// A name is required both when adding and when editing.
     	if (!ValidationUtils.isNotEmpty(name)){
-    		showSimpleAlert(R.string.alertview_title_warning, R.string.error_name_format);
+    		showAlert(R.string.alertview_title_warning, R.string.error_name_format);
     		return;
     	}
     	
@@ -576,7 +576,7 @@ public class TreatmentEditActivity extends DialogActivity
         	}
         	boolean testDuration = ValidationUtils.isNotEmpty(durationButton.getTag());
         	if (!testType || !testForm || !testStart || !testFrequency || !testDuration){
-        		showSimpleAlert(R.string.alertview_title_warning, R.string.error_empty_form);
+        		showAlert(R.string.alertview_title_warning, R.string.error_empty_form);
         		return;
         	}
     	}

@@ -9,7 +9,7 @@ import java.util.TimeZone;
 
 import org.json.JSONObject;
 
-public class Article implements Comparable {
+public class Article implements Comparable, java.io.Serializable {
     private int artId;
     private Date publishDate;
     private String title;

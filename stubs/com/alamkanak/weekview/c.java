@@ -1,0 +1,55 @@
+// Stand-in for the week-view library variant (com.alamkanak.weekview), written from its callers: one event block.
+package com.alamkanak.weekview;
+
+import java.util.Calendar;
+
+/**
+ * One block of the week view: an id, a name, start and end times, a colour and an object the caller
+ * attaches to it. The calendars are kept as given, not copied.
+ */
+public class c {
+
+    final long id;
+    final String name;
+    final Calendar startTime;
+    final Calendar endTime;
+    int color;
+    Object data;
+
+    public c(long id, String name, Calendar startTime, Calendar endTime) {
+        this.id = id;
+        this.name = name;
+        this.startTime = startTime;
+        this.endTime = endTime;
+    }
+
+    /** Start time. */
+    public Calendar a() {
+        return startTime;
+    }
+
+    /** End time. */
+    public Calendar b() {
+        return endTime;
+    }
+
+    /** Id given to the constructor. */
+    public long e() {
+        return id;
+    }
+
+    /** Attached object. */
+    public Object f() {
+        return data;
+    }
+
+    /** Colour of the block (0 draws the view's default colour). */
+    public void a(int color) {
+        this.color = color;
+    }
+
+    /** Attaches an object. */
+    public void a(Object data) {
+        this.data = data;
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for the MPAndroidChart-style chart library, written from its callers: one value at an x index.
+package com.github.mikephil.charting.data;
+
+public class Entry {
+
+    private float val;
+    private final int xIndex;
+    private Object data;
+
+    public Entry(float val, int xIndex) {
+        this.val = val;
+        this.xIndex = xIndex;
+    }
+
+    /** The value. */
+    public float a() {
+        return val;
+    }
+
+    public void setVal(float val) {
+        this.val = val;
+    }
+
+    /** The x index (position of the x label). */
+    public int f() {
+        return xIndex;
+    }
+
+    /** The object attached to the entry. */
+    public Object g() {
+        return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
+}
