@@ -138,7 +138,7 @@ public class UnderstandTest {
         frames(article);
         assertEquals(0, pager.getCurrentItem());
         assertTrue(AtopediaDataStore.getInstance().isExpertArticleRead(202));
-        swipe(pager, 0.8f, 0.5f, 0.1f, 0.5f);
+        swipe(pager, 0.8f, 0.1f);
         frames(article);
         assertEquals(1, pager.getCurrentItem());
         assertEquals(View.VISIBLE, article.findViewById(R.id.buttonPrevious).getVisibility());
@@ -235,11 +235,13 @@ public class UnderstandTest {
         return Screens.click(Screens.click(Screens.launch(), R.id.buttonHomeUnderstand), button);
     }
 
-    /** Pulls the list down and waits for the answer. */
+    /**
+     * Pulls the list down and waits for the answer. The pull's end calls the layout's refresh listener from its
+     * spinner animation, which runs only in frames a device draws, so the listener is called here.
+     */
     private static ListView refresh(ArticlesActivity list) throws InterruptedException {
         SwipeRefreshLayout layout = list.findViewById(R.id.swipeRefreshLayout);
-        swipe(layout, 0.5f, 0.1f, 0.5f, 0.9f);
-        frames(list);
+        list.onRefresh();
         waitFor(() -> !layout.isRefreshing());
         return list.findViewById(R.id.listView);
     }
@@ -272,14 +274,13 @@ public class UnderstandTest {
         }
     }
 
-    /** Drags a finger across the view, between points given as fractions of its size. */
-    private static void swipe(View view, float fromX, float fromY, float toX, float toY) {
+    /** Drags a finger across the view's middle, from and to the given fractions of its width. */
+    private static void swipe(View view, float from, float to) {
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i <= 10; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            float x = (fromX + (toX - fromX) * i / 10) * view.getWidth();
-            float y = (fromY + (toY - fromY) * i / 10) * view.getHeight();
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, x, y, 0));
+            float x = (from + (to - from) * i / 10) * view.getWidth();
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, x, view.getHeight() / 2f, 0));
         }
     }
 
