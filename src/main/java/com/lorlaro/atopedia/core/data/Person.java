@@ -223,7 +223,7 @@ public class Person implements Serializable, Comparable<Person> {
                     closestList.add(treatment);
                 } else if(closestDate.equals(closest)) {
                     closestList.add(treatment);
-                } else if(closestDate.before(closest) && !closestDate.equals(dateCurrent)) {
+                } else if(closestDate.before(closest) && closestDate.before(dateCurrent)) {
                     closestList.clear();
                     closestDate = closest;
                     closestList.add(treatment);
