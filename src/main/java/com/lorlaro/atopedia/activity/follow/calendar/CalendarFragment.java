@@ -250,7 +250,7 @@ public class CalendarFragment extends BaseFragment {
 			if (event.getEndDate().before(start.getTime())||event.getStartDate().after(end.getTime())) {
 			} else {
 
-				Calendar eventStart = DateHelper.getCalendar();
+				Calendar eventStart = (Calendar) DateHelper.getCalendar().clone();
 				eventStart.clear();
 				eventStart.setTime(event.getStartDate());
 

@@ -305,7 +305,8 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
 				do
 				{
 					AppUtils.logDebug("Start Semestre : " + DateHelper.formatDateRes(startCalendar.getTime(), R.string.format_date_server));
-					Integer monthKey = startCalendar.get(Calendar.MONTH);
+					// Halves of another year get keys outside 0-11, which no bar reads.
+					Integer monthKey = startCalendar.get(Calendar.MONTH) + 12 * (startCalendar.get(Calendar.YEAR) - currentYear);
 					
 					// On va ajouter le niveau de gravité pour ce semestre
 	    			hashMap = hashMapSemestres_1;
