@@ -10,11 +10,15 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.lorlaro.atopedia.core.AtopediaDataStore;
+import com.lorlaro.atopedia.core.WebRequestManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Test helper playing the host: starts activities the way the system would. */
@@ -62,6 +66,15 @@ public final class Screens {
         idle();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         return intent == null ? null : Screens.<T>next();
+    }
+
+    /** An app restart: the app's singletons are built again and read its files, which stay. */
+    public static void restart() throws Exception {
+        for (Class<?> type : new Class<?>[] {AtopediaDataStore.class, WebRequestManager.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     public static void idle() {

@@ -4,7 +4,6 @@ import static com.lorlaro.atopedia.follow.PersonsTest.alertMessage;
 import static com.lorlaro.atopedia.follow.PersonsTest.answer;
 import static com.lorlaro.atopedia.follow.PersonsTest.cell;
 import static com.lorlaro.atopedia.follow.PersonsTest.day;
-import static com.lorlaro.atopedia.follow.PersonsTest.restart;
 import static com.lorlaro.atopedia.follow.PersonsTest.resume;
 import static com.lorlaro.atopedia.follow.PersonsTest.tap;
 import static com.lorlaro.atopedia.follow.PersonsTest.text;
@@ -91,7 +90,7 @@ public class ContactsTest {
         assertEquals("martin@cabinet.fr", text(row, R.id.textViewEmail));
         assertEquals("1 rue de la Paix, Paris", text(row, R.id.textViewAddress));
         Screens.screenshot(contacts, "contacts.png");
-        restart();
+        Screens.restart();
         assertEquals("martin@cabinet.fr", AtopediaDataStore.getInstance().getContacts().get(0).getEmail());
     }
 
@@ -117,7 +116,7 @@ public class ContactsTest {
         contacts.findViewById(R.id.buttonDelete).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, contacts.<ListView>findViewById(R.id.listView).getCount());
-        restart();
+        Screens.restart();
         assertTrue(AtopediaDataStore.getInstance().getContacts().isEmpty());
     }
 
@@ -161,7 +160,7 @@ public class ContactsTest {
         store.removeContact(2);
         store.addPerson("Léa", day(-900), null);
         assertEquals(0, new Contact("", null, null, null, null).getId());
-        restart();
+        Screens.restart();
         store = AtopediaDataStore.getInstance();
         store.addContact("C", "", "", "", null);
         store.addPerson("Tom", day(-900), null);

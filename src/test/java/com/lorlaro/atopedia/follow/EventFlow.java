@@ -5,9 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,7 +33,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -44,9 +49,7 @@ final class EventFlow {
 
     /** Starts as a new process would (the store loads the test's empty files), with one person born on 1 March of the year. */
     static Person person(int birthYear) throws Exception {
-        Field instance = AtopediaDataStore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Screens.restart();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // photos load at once
         AtopediaDataStore.getInstance().addPerson("Léa", date(birthYear, Calendar.MARCH, 1, 0), null);
         return AtopediaDataStore.getInstance().getPersons().get(0);
@@ -182,5 +185,20 @@ final class EventFlow {
     static void ok() {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
+    }
+
+    /** The system's media provider, as far as a camera intent with a file uri needs it at target SDK 22: the file is scanned in place. */
+    public static class MediaProvider extends ContentProvider {
+        @Override public Bundle call(String method, String path, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return out;
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 }

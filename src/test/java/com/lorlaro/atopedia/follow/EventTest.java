@@ -15,15 +15,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -200,20 +196,6 @@ public class EventTest {
         return id == 0 ? rowView : rowView.findViewById(id);
     }
 
-    /** The system's media provider, as far as a camera intent with a file uri needs it at target SDK 22: the file is scanned in place. */
-    public static class MediaProvider extends ContentProvider {
-        @Override public Bundle call(String method, String path, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-            return out;
-        }
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
 
     /** Answers the photo button's choice (0 camera, 1 gallery) as a camera or gallery app would, with a plain image. */
     private static void photo(Activity edit, int button, int choice, int color) throws Exception {
@@ -224,7 +206,7 @@ public class EventTest {
         shadowOf(edit.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), app);
         shadowOf(edit.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT)
                 .setType("image/*").addCategory(Intent.CATEGORY_OPENABLE), app);
-        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        Robolectric.setupContentProvider(EventFlow.MediaProvider.class, MediaStore.AUTHORITY);
         tap(edit.findViewById(button));
         choose(choice);
         ShadowActivity.IntentForResult asked = shadowOf(edit).getNextStartedActivityForResult();

@@ -8,20 +8,15 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.DatePickerDialog;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -51,19 +46,18 @@ import com.lorlaro.atopedia.core.data.treatment.Frequency;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -86,7 +80,7 @@ public class PersonsTest {
      * answering the camera, the gallery and the given link schemes, and the media store's file scan.
      */
     static void device(String... linkSchemes) throws Exception {
-        restart();
+        Screens.restart();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         ComponentName app = new ComponentName("device.app", "device.app.Main");
@@ -101,31 +95,9 @@ public class PersonsTest {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             pm.addIntentFilterForActivity(app, filter);
         }
-        ContentProvider media = new ContentProvider() {
-            @Override public Bundle call(String method, String path, Bundle extras) {
-                Bundle out = new Bundle();
-                out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-                return out;
-            }
-            @Override public boolean onCreate() { return true; }
-            @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-            @Override public String getType(Uri u) { return null; }
-            @Override public Uri insert(Uri u, ContentValues v) { return null; }
-            @Override public int delete(Uri u, String s, String[] a) { return 0; }
-            @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-        };
-        ProviderInfo info = new ProviderInfo();
-        info.authority = MediaStore.AUTHORITY;
-        media.attachInfo(RuntimeEnvironment.getApplication(), info);
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
+        Robolectric.setupContentProvider(EventFlow.MediaProvider.class, MediaStore.AUTHORITY);
     }
 
-    /** An app restart: the store singleton is dropped and reads the app's files again. */
-    static void restart() throws Exception {
-        Field instance = AtopediaDataStore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     static Activity persons() {
         return Screens.click(Screens.launch(), R.id.buttonHomeFollow);
@@ -224,7 +196,7 @@ public class PersonsTest {
         assertEquals("Léa", text(cell(persons, 0), R.id.buttonName));
         assertEquals(Color.RED, centerPixel(cell(persons, 0).findViewById(R.id.imageViewPhoto)));
         Screens.screenshot(persons, "persons.png");
-        restart();
+        Screens.restart();
         Person stored = AtopediaDataStore.getInstance().getPersons().get(0);
         assertEquals("Léa", stored.getName());
         assertEquals(new SimpleDateFormat("dd/MM/yyyy").parse("14/05/2019"), stored.getBirthDate());
@@ -263,7 +235,7 @@ public class PersonsTest {
         resume(persons);
         assertEquals(1, ((GridView) persons.findViewById(R.id.gridView)).getCount());
         assertEquals(0, alarms());
-        restart();
+        Screens.restart();
         assertTrue(AtopediaDataStore.getInstance().getPersons().isEmpty());
     }
 

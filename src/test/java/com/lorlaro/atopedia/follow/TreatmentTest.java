@@ -54,7 +54,6 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -69,9 +68,7 @@ public class TreatmentTest {
 
     @Before
     public void restart() throws Exception {
-        Field instance = AtopediaDataStore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Screens.restart();
         // The platform's clock (DateUtils' "today") starts at 1970 under Robolectric: set it to the app's.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }

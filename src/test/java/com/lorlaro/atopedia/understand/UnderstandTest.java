@@ -53,7 +53,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
@@ -69,14 +68,14 @@ public class UnderstandTest {
 
     @Before
     public void start() throws Exception {
-        restart();
+        Screens.restart();
         server = new ArticleServer(8089, new File("stubs/articles")).start();
     }
 
     @After
     public void stop() throws Exception {
         server.stop();
-        restart();
+        Screens.restart();
     }
 
     @Test
@@ -100,7 +99,7 @@ public class UnderstandTest {
         assertEquals("Le bain", text(rows.getChildAt(1), R.id.textViewTitle));
 
         server.stop();
-        restart();
+        Screens.restart();
         rows = refresh(openList(R.id.buttonAtopedia));
         assertEquals(3, rows.getCount());
         assertEquals("Hydrater la peau", text(rows.getChildAt(0), R.id.textViewTitle));
@@ -148,7 +147,7 @@ public class UnderstandTest {
         reading.saveInstanceState(state).stop();
         Parcel.obtain().writeBundle(state);
 
-        restart();
+        Screens.restart();
         home = Screens.launch();
         rows = refresh(Screens.click(Screens.click(home, R.id.buttonHomeUnderstand), R.id.buttonExpert));
         assertEquals(FontType.LIGHT.getTypeFace(), ((TextView) rows.getChildAt(1).findViewById(R.id.textViewTitle)).getTypeface());
@@ -204,7 +203,7 @@ public class UnderstandTest {
         store.markExpertArticleRead(2);
         store.markExpertArticleRead(3);
         assertEquals(1, store.getUnreadExpertCount());
-        restart();
+        Screens.restart();
         store = AtopediaDataStore.getInstance();
         assertTrue(store.isExpertArticleRead(2) && store.isExpertArticleRead(3));
         store.refreshExpertArticles(new JSONObject("{\"articles\":[{\"art_id\":1,\"publish_date\":1},{\"art_id\":2,\"publish_date\":2}]}"));
@@ -212,14 +211,6 @@ public class UnderstandTest {
         assertEquals(1, store.getUnreadExpertCount());
     }
 
-    /** The app's process starts over: its singletons are built again, its files stay. */
-    private static void restart() throws Exception {
-        for (Class<?> type : new Class<?>[] {AtopediaDataStore.class, WebRequestManager.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-    }
 
     /** Sets the device's active network (null: offline) and returns the one it had. */
     private static NetworkInfo network(NetworkInfo info) {
