@@ -266,9 +266,16 @@ public class PlayTest {
         }
         assertNotNull(spot);
         send(spot, MotionEvent.ACTION_DOWN, 1, 1);
-        scratch(spot, 12);
+        scratch(spot, 12, false);
         send(spot, MotionEvent.ACTION_UP, 1, 1);
         assertTrue(spot.isSolved());
+        assertEquals("01", text(speed, R.id.textViewScore));
+        idle(1000);
+        assertEquals(View.INVISIBLE, spot.getVisibility());
+        // Rubbing the empty place of the hidden spot, through the window, scores nothing.
+        touch(spot, MotionEvent.ACTION_DOWN, spot.getWidth() * 0.45f, spot.getHeight() * 0.45f);
+        scratch(spot, Integer.MAX_VALUE, true);
+        touch(spot, MotionEvent.ACTION_UP, 1, 1);
         assertEquals("01", text(speed, R.id.textViewScore));
         idle(40000);
         HelpActivity success = Screens.next();
@@ -291,7 +298,7 @@ public class PlayTest {
             spot.layout(0, 0, size[0], size[1]);
             spot.reset();
             erased[0] = 0;
-            scratch(spot, size[2] - 1);
+            scratch(spot, size[2] - 1, false);
             move(spot, 1 + spot.getResources().getDimension(R.dimen.speed_stroke_size) / 2, 1);
             move(spot, size[0] * 0.95f, size[1] * 0.95f);
             assertFalse(spot.isSolved());
@@ -508,12 +515,16 @@ public class PlayTest {
         }
     }
 
-    /** Rubs the spot at points a stroke apart, row by row, inside its scratchable nine tenths. */
-    private static void scratch(SpotView spot, int points) {
+    /** Rubs the spot at points a stroke apart, row by row, inside its scratchable nine tenths (straight to it, or through its window). */
+    private static void scratch(SpotView spot, int points, boolean window) {
         float step = spot.getResources().getDimension(R.dimen.speed_stroke_size);
         for (float y = 1; y < spot.getHeight() * 0.9f && points > 0; y += step) {
             for (float x = 1; x < spot.getWidth() * 0.9f && points > 0; x += step, points--) {
-                move(spot, x, y);
+                if (window) {
+                    touch(spot, MotionEvent.ACTION_MOVE, x, y);
+                } else {
+                    move(spot, x, y);
+                }
             }
         }
     }
