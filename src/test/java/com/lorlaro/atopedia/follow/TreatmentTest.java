@@ -234,6 +234,17 @@ public class TreatmentTest {
     }
 
     @Test
+    public void monthViewShowsTheDoseOfTheMonthsLastDay() {
+        ActivityController<FollowActivity> follow = openTreatments();
+        Calendar today = day(0);
+        int toMonthEnd = today.getActualMaximum(Calendar.DAY_OF_MONTH) - today.get(Calendar.DAY_OF_MONTH);
+        store("Fin", toMonthEnd, new Duration(DateUnit.DAY, 1), new Frequency(DateUnit.DAY, 1), false);
+        follow.get().findViewById(R.id.buttonCalendar).performClick();
+        idle();
+        assertNotNull(monthIcon(follow.get(), day(toMonthEnd)).getTag());
+    }
+
+    @Test
     public void daysRepeatAtTheFrequencyUntilTheDurationEnds() {
         assertEquals("[01/01, 02/01, 03/01] to 03/01/2025 23:59", days(new Frequency(DateUnit.DAY, 1), new Duration(DateUnit.DAY, 3)));
         assertEquals("[01/01, 03/01, 05/01, 07/01] to 07/01/2025 23:59", days(new Frequency(DateUnit.DAY, 2), new Duration(DateUnit.WEEK, 1)));

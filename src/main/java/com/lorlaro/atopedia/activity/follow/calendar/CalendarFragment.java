@@ -331,9 +331,8 @@ public class CalendarFragment extends BaseFragment {
 
 		Calendar end = (Calendar) start.clone();
 		end.add(Calendar.MONTH, 1);
-		// Unlike loadEvents, end here is 00:00 at the start of the month's last day, not one
-		// minute before the next month.
-		end.add(Calendar.DAY_OF_YEAR, -1);
+		// As in loadEvents, end is the last day at 23:59, one minute before the next month begins.
+		end.add(Calendar.MINUTE, -1);
 
 		List<c> treatments = new ArrayList<c>();
 
