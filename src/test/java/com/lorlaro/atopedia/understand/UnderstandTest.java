@@ -137,6 +137,14 @@ public class UnderstandTest {
         frames(article);
         assertEquals(0, pager.getCurrentItem());
         assertTrue(AtopediaDataStore.getInstance().isExpertArticleRead(202));
+        article.findViewById(R.id.buttonNext).performClick();
+        frames(article);
+        ImageView picture = article.findViewById(R.id.imageViewIcon);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(1f, picture.getAlpha(), 0);
+        assertEquals(255, picture.getImageAlpha());
+        article.findViewById(R.id.buttonPrevious).performClick();
+        frames(article);
         swipe(pager, 0.8f, 0.1f);
         frames(article);
         assertEquals(1, pager.getCurrentItem());

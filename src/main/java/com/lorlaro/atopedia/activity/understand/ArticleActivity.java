@@ -281,7 +281,7 @@ public class ArticleActivity extends BaseActivity
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
-                    iconImage.setAlpha(1);
+                    iconImage.setAlpha(1f);
                 }
 
                 @Override
