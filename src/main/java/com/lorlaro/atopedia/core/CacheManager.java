@@ -155,7 +155,8 @@ public class CacheManager {
         }
 
         // Check if the photo Uri come from temporary photo or not.
-        boolean newPhoto = !photoUri.getPath().equalsIgnoreCase(publicPhotoFile.getPath());
+        // Without external storage there is no public file, so the photo cannot come from it.
+        boolean newPhoto = publicPhotoFile == null || !photoUri.getPath().equalsIgnoreCase(publicPhotoFile.getPath());
         if (newPhoto) {
             try {
                 // Get the image and the opened file.
@@ -461,12 +462,19 @@ public class CacheManager {
     
     public void deletePersonDir(long personId) {
         File file = getPersonDir(personId);
+        // A directory is deleted only once it is empty, so its data file and photos go first.
+        for (File child : file.listFiles()) {
+            child.delete();
+        }
         file.delete();
         AppUtils.logDebug("Delete directory on path : " + file.toString());
     }
     
     public void deleteContactsDir() {
         File file = getContactsCacheDir();
+        for (File child : file.listFiles()) {
+            child.delete();
+        }
         file.delete();
         AppUtils.logDebug("Delete directory on path : " + file.toString());
     }

@@ -63,10 +63,12 @@ public class NotificationScheduler {
 		// reads this extra back with the same "ddMMyyHH" pattern.
 		String sCalendarString = DateHelper.formatDate(cal.getTime(), "ddMMyyHH");
 		// Example: 5 March 2024 at 08:00 gives "05032408", so reqCode is 5032408 plus the
-		// notification id. The same treatment and hour always give the same code. This lets
-		// cancelTreatment rebuild a matching PendingIntent, since extras are not compared.
+		// notification id. The same treatment and hour always give the same code. Two treatments
+		// can share a code (ids 4 apart at 08:00 and 12:00), so the action names the treatment
+		// and the hour: extras are not compared, and cancelTreatment rebuilds a matching intent.
 		int reqCode = Integer.valueOf(sCalendarString).intValue() + treatment.getNotificationId();
 		Intent alarmIntent = new Intent(context, AlarmReceiver.class);
+		alarmIntent.setAction(treatment.getId() + "_" + sCalendarString);
 		alarmIntent.putExtra("EXTRAS_PERSON", person);
 		alarmIntent.putExtra("EXTRAS_TREATMENT", treatment);
 		alarmIntent.putExtra("EXTRAS_CALENDAR_DATE", sCalendarString);

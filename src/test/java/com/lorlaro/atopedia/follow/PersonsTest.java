@@ -1,6 +1,7 @@
 package com.lorlaro.atopedia.follow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -217,6 +219,8 @@ public class PersonsTest {
         ((EditText) form.findViewById(R.id.editTextName)).setText("Léa Martin");
         File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
         writeImage(picked, Color.GREEN);
+        // Without external storage the gallery photo still comes in.
+        new File(Environment.getExternalStorageDirectory(), "SkinDiary").createNewFile();
         form.findViewById(R.id.imageButtonPhoto).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent gallery = shadowOf(form).getNextStartedActivityForResult().intent;
@@ -226,6 +230,7 @@ public class PersonsTest {
         resume(persons);
         assertEquals("Léa Martin", text(cell(persons, 0), R.id.buttonName));
         assertEquals(Color.GREEN, centerPixel(cell(persons, 0).findViewById(R.id.imageViewPhoto)));
+        File personDir = new File(store.getPersons().get(0).getUrlPhoto()).getParentFile();
 
         form = Screens.click(persons, R.id.buttonName);
         form.findViewById(R.id.buttonDelete).performClick();
@@ -235,6 +240,7 @@ public class PersonsTest {
         resume(persons);
         assertEquals(1, ((GridView) persons.findViewById(R.id.gridView)).getCount());
         assertEquals(0, alarms());
+        assertFalse(personDir.exists());
         Screens.restart();
         assertTrue(AtopediaDataStore.getInstance().getPersons().isEmpty());
     }

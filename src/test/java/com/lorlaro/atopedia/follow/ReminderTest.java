@@ -92,6 +92,10 @@ public class ReminderTest {
         store("Cachet", 1, new Duration(DateUnit.DAY, 1), new Frequency(DateUnit.HOUR, 6), true);
         store("Passé", -5, new Duration(DateUnit.DAY, 3), new Frequency(DateUnit.DAY, 1), true);
         assertEquals(Arrays.asList(slot(1, 8), slot(1, 12), slot(2, 12)), times());
+        // Treatment 5 at 08:00 gets the request code of treatment 1 at 12:00, and keeps its own alarm.
+        store("Crème", 1, new Duration(DateUnit.DAY, 1), new Frequency(DateUnit.DAY, 1), false);
+        store("Bain", 1, new Duration(DateUnit.DAY, 1), new Frequency(DateUnit.DAY, 1), true);
+        assertEquals(Arrays.asList(slot(1, 8), slot(1, 8), slot(1, 12), slot(2, 12)), times());
         ScheduledAlarm noon = alarms().get(times(alarms()).indexOf(slot(1, 12)));
         assertEquals(new SimpleDateFormat("ddMMyy").format(day(1).getTime()) + "12",
                 shadowOf(noon.operation).getSavedIntent().getStringExtra("EXTRAS_CALENDAR_DATE"));
@@ -102,6 +106,10 @@ public class ReminderTest {
         NotificationScheduler.getInstance().createPendingIntent(RuntimeEnvironment.getApplication(), person(), person().getTreatments().get(0), yesterday).send();
         Screens.idle();
         assertEquals(0, shadowOf(notifications()).getAllNotifications().size());
+        // One that rings minutes late, within its hour, posts.
+        NotificationScheduler.getInstance().createPendingIntent(RuntimeEnvironment.getApplication(), person(), person().getTreatments().get(0), Calendar.getInstance()).send();
+        Screens.idle();
+        assertEquals(1, shadowOf(notifications()).getAllNotifications().size());
     }
 
     @Test

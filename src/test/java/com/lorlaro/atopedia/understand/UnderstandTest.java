@@ -173,6 +173,10 @@ public class UnderstandTest {
             waitFor(() -> rows.getCount() > 0);
             assertEquals(host.equals("understandexpert") ? 2 : 3, rows.getCount());
         }
+        // A deeplink that no screen handles opens home.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        OneSignal.openNotification(new JSONObject().put("deeplink", "nowhere://x"));
+        assertEquals(HomeActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

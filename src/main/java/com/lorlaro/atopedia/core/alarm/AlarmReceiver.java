@@ -52,16 +52,16 @@ public class AlarmReceiver extends BroadcastReceiver {
 				&& intent.getExtras().containsKey("EXTRAS_CALENDAR_DATE")
 				){
 
-			String now = DateHelper.formatDate(new Date(), "ddMMyyHHmm");
+			// Both times are read to the hour, the precision of the stored alarm time.
+			String now = DateHelper.formatDate(new Date(), "ddMMyyHH");
 			String notif = (String) intent.getExtras().get("EXTRAS_CALENDAR_DATE");
 
-			Date dNow = DateHelper.parseDate(now, "ddMMyyHHmm");
-			// The stored time has no minutes, so it stands for minute 00 of that hour.
+			Date dNow = DateHelper.parseDate(now, "ddMMyyHH");
 			Date dNotif = DateHelper.parseDate(notif, "ddMMyyHH");
 
 			AppUtils.logDebug("now="+now+" "+dNow.toString()+" notif="+notif+" "+dNotif.toString());
 
-			// Example: an 08:00 alarm handled at 08:00 is shown. If it is handled at 08:01, it is
+			// Example: an 08:00 alarm handled at 08:59 is shown. If it is handled at 09:00, it is
 			// dropped as stale.
 			if(!dNotif.before(dNow)){
 
@@ -119,10 +119,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 		} else {
 			notificationIntent.setFlags(0);
 		}
-		// Request code 0 is the same for every treatment, so CANCEL_CURRENT replaces any earlier
-		// content intent with this one.
+		// Request code 0 is the same for every treatment, so UPDATE_CURRENT keeps the content
+		// intent of notifications already shown working.
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,
-				PendingIntent.FLAG_CANCEL_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
 		.setSmallIcon(R.drawable.ic_notification_mini)

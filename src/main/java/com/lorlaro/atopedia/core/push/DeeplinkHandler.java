@@ -1,5 +1,6 @@
 package com.lorlaro.atopedia.core.push;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -47,7 +48,12 @@ public class DeeplinkHandler implements OneSignal.e {
                 // home.
                 Intent intent1 = new Intent(context, HomeActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                context.startActivities(new Intent[]{intent1, intent});
+                // A deeplink that no screen handles opens home alone.
+                try {
+                    context.startActivities(new Intent[]{intent1, intent});
+                } catch (ActivityNotFoundException e) {
+                    context.startActivity(intent1);
+                }
             }
         }
     }
