@@ -77,8 +77,12 @@ public class PlayTest {
         Activity play = play();
         Screens.screenshot(play, "play-menu.png");
         assertTrue(Screens.click(play, R.id.buttonUnderThree) instanceof CacheCacheActivity);
-        assertTrue(Screens.click(play, R.id.buttonThreeSeven) instanceof SpeedActivity);
-        assertTrue(Screens.click(play, R.id.buttonOverSeven) instanceof SpeedActivity);
+        Activity speed = Screens.click(play, R.id.buttonThreeSeven);
+        assertTrue(speed instanceof SpeedActivity);
+        assertEquals(2, speed.getIntent().getIntExtra("EXTRAS_YEAR", 0));
+        speed = Screens.click(play, R.id.buttonOverSeven);
+        assertTrue(speed instanceof SpeedActivity);
+        assertEquals(3, speed.getIntent().getIntExtra("EXTRAS_YEAR", 0));
     }
 
     @Test

@@ -115,19 +115,22 @@ public class PlayActivity extends BaseActivity {
 			case R.id.buttonUnderThree:
 				// Phone buttons launch a game directly. The tag is the game number read by
 				// buttonGameClicked: 3, hide and seek, for under three, and 5, speed, otherwise.
-				// It must be set before the call.
+				// It must be set before the call, as must the age class sent as EXTRAS_YEAR.
+				ageGroup = 1;
 				view.setTag(3);
 				buttonGameClicked(view);
 				bundle.putString("Age", getString(R.string.play_underThree));
 				break;
 				
 			case R.id.buttonThreeSeven:
+				ageGroup = 2;
 				view.setTag(5);
 				buttonGameClicked(view);
 				bundle.putString("Age", getString(R.string.play_betweenThreeAndSeven));
 				break;
 				
 			case R.id.buttonOverSeven:
+				ageGroup = 3;
 				view.setTag(5);
 				buttonGameClicked(view);
 				bundle.putString("Age", getString(R.string.play_overSeven));
