@@ -284,6 +284,12 @@ public class PlayTest {
         idle(40000);
         HelpActivity success = Screens.next();
         assertEquals("Tu as effacé 1 plaque d'eczéma.", text(success, R.id.textViewText));
+        // Backing out of the result screen leaves the game over: no result screen comes again.
+        success.onBackPressed();
+        answer(speed, success);
+        speed.onResume();
+        idle(3000);
+        assertNull(started());
     }
 
     @Test

@@ -102,8 +102,11 @@ public class SpeedActivity extends BaseActivity implements SpotListener {
 	public void onResume() {
 		super.onResume();
 		// Also runs right after onCreate, which already started the timer. startTimer cancels the
-		// earlier pending tick, so the countdown is not doubled.
-		startTimer();
+		// earlier pending tick, so the countdown is not doubled. Once the time is over (-1) the
+		// timer stays stopped, so backing out of the result screen does not end the game again.
+		if (timeLeft >= 0) {
+			startTimer();
+		}
 	}
 
 	/**
