@@ -308,6 +308,10 @@ public class PlayTest {
             spot.layout(0, 0, size[0], size[1]);
             spot.reset();
             erased[0] = 0;
+            // A disabled spot (hidden, or animating in or out) takes no point.
+            scratch(spot, size[2], false);
+            assertFalse(spot.isSolved());
+            spot.setEnabled(true);
             scratch(spot, size[2] - 1, false);
             move(spot, 1 + spot.getResources().getDimension(R.dimen.speed_stroke_size) / 2, 1);
             move(spot, size[0] * 0.95f, size[1] * 0.95f);

@@ -415,8 +415,8 @@ public class SpotView extends RelativeLayout {
 
 		}
 		else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-			// Don't scratch anymore when the spot was erased
-			if (!isSolved()) {
+			// Don't scratch a disabled spot (animating in or out, or hidden), nor one already erased
+			if (isEnabled() && !isSolved()) {
 				// Only a point center scratched
 				PointF point = new PointF(eventX, eventY);
 
