@@ -295,9 +295,9 @@ public class MemoryActivity extends BaseActivity implements View.OnClickListener
     public void onClick(View view) {
         int tag = (Integer) view.getTag();
         AppUtils.logDebug("Click Card position=" + tag + " view=" + view);
-        // Clicks are ignored while two cards await comparison, and only face-down cards (state 0)
-        // can be turned.
-        if (Collections.frequency(cardStates, -1) != 2) {
+        // Clicks are ignored while the board is disabled (deal, comparison, matched pair) or two
+        // cards await comparison, and only face-down cards (state 0) can be turned.
+        if (contentLayout.isEnabled() && Collections.frequency(cardStates, -1) != 2) {
             if (tag >= 0 && tag < cardStates.size()) {
                 if (tag >= cardStates.size() || cardStates.get(tag) == 0) {
                     cardStates.set(tag, -1);
