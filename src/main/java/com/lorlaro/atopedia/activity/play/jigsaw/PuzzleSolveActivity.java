@@ -384,7 +384,9 @@ public class PuzzleSolveActivity extends BaseActivity {
                     onMove = new TouchPoint(v.getX(), v.getY());
 
                     break;
-
+                case MotionEvent.ACTION_CANCEL:
+                    selectedPiece = null;
+                    break;
 
             }
 
