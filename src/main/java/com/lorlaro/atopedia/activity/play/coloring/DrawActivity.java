@@ -109,8 +109,8 @@ public class DrawActivity extends BaseActivity implements AdapterView.OnItemClic
 	}
 	
 	/**
-	 * Restart button: wipes the strokes from the drawing layer; the picture underneath is left as
-	 * is.
+	 * Restart button: wipes the strokes from the drawing layer; the picture's lines over it are
+	 * left as is.
 	 */
 	@Override
 	public void buttonOtherClicked(View view) {
