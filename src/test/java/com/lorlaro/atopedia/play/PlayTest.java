@@ -77,8 +77,12 @@ public class PlayTest {
         Activity play = play();
         Screens.screenshot(play, "play-menu.png");
         assertTrue(Screens.click(play, R.id.buttonUnderThree) instanceof CacheCacheActivity);
-        assertTrue(Screens.click(play, R.id.buttonThreeSeven) instanceof SpeedActivity);
-        assertTrue(Screens.click(play, R.id.buttonOverSeven) instanceof SpeedActivity);
+        Activity speed = Screens.click(play, R.id.buttonThreeSeven);
+        assertTrue(speed instanceof SpeedActivity);
+        assertEquals(2, speed.getIntent().getIntExtra("EXTRAS_YEAR", 0));
+        speed = Screens.click(play, R.id.buttonOverSeven);
+        assertTrue(speed instanceof SpeedActivity);
+        assertEquals(3, speed.getIntent().getIntExtra("EXTRAS_YEAR", 0));
     }
 
     @Test
@@ -280,6 +284,12 @@ public class PlayTest {
         idle(40000);
         HelpActivity success = Screens.next();
         assertEquals("Tu as effacé 1 plaque d'eczéma.", text(success, R.id.textViewText));
+        // Backing out of the result screen leaves the game over: no result screen comes again.
+        success.onBackPressed();
+        answer(speed, success);
+        speed.onResume();
+        idle(3000);
+        assertNull(started());
     }
 
     @Test
@@ -298,6 +308,10 @@ public class PlayTest {
             spot.layout(0, 0, size[0], size[1]);
             spot.reset();
             erased[0] = 0;
+            // A disabled spot (hidden, or animating in or out) takes no point.
+            scratch(spot, size[2], false);
+            assertFalse(spot.isSolved());
+            spot.setEnabled(true);
             scratch(spot, size[2] - 1, false);
             move(spot, 1 + spot.getResources().getDimension(R.dimen.speed_stroke_size) / 2, 1);
             move(spot, size[0] * 0.95f, size[1] * 0.95f);
