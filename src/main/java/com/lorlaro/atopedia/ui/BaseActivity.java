@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.PorterDuff.Mode;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -193,7 +194,7 @@ public class BaseActivity extends Activity {
 			if (this.getClass().getPackage().getName()
 					.startsWith("com.lorlaro.atopedia.activity.play")) {
 				textViewTitle.setTypeface(FontType.ITALIC.getTypeFace());
-				textViewTitle.setTextSize(getResources().getDimensionPixelSize(
+				textViewTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(
 						R.dimen.play_actionbar_title_textsize));
 			}
 		}
@@ -213,7 +214,7 @@ public class BaseActivity extends Activity {
 			if (this.getClass().getPackage().getName()
 					.startsWith("com.lorlaro.atopedia.activity.play")) {
 				subtitleView.setTypeface(FontType.ITALIC.getTypeFace());
-				subtitleView.setTextSize(getResources().getDimensionPixelSize(
+				subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(
 						R.dimen.play_actionbar_text_textsize));
 			}
 			subtitleView.setPadding(left, top, right, bottom);

@@ -310,6 +310,16 @@ public class PlayTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
+    public void playTitleAndSubtitleKeepTheirPixelSizesOnADenseScreen() {
+        Activity play = play();
+        assertEquals(play.getResources().getDimensionPixelSize(R.dimen.play_actionbar_title_textsize),
+                ((TextView) play.findViewById(R.id.textViewActionBarTitle)).getTextSize(), 0);
+        assertEquals(play.getResources().getDimensionPixelSize(R.dimen.play_actionbar_text_textsize),
+                ((TextView) play.findViewById(R.id.textViewActionBarSubtitle)).getTextSize(), 0);
+    }
+
+    @Test
     @Config(qualifiers = TABLET)
     public void eachGameShowsItsHelp() {
         Activity play = play();
