@@ -400,6 +400,13 @@ public class BaseActivity extends Activity {
 					showResult(photo);
 				}
 
+				@Override
+				protected void onCancelled(Bitmap photo) {
+					// A load cancelled before its background step ran has no view yet.
+					if (imageView != null)
+						showResult(photo);
+				}
+
 				protected Bitmap decodeImage(Object... params) {
 					Bitmap bitmap = null;
 					// params must come in the order path, mini flag, placeholder and view, as

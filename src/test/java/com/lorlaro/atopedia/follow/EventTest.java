@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -25,6 +26,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -40,6 +42,7 @@ import com.lorlaro.atopedia.core.data.event.Event;
 import com.lorlaro.atopedia.core.data.treatment.DateUnit;
 import com.lorlaro.atopedia.core.data.treatment.Duration;
 import com.lorlaro.atopedia.core.util.DateHelper;
+import com.lorlaro.atopedia.ui.BaseActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -159,6 +162,17 @@ public class EventTest {
         EventFlow.touch(pager, pager.getWidth() * 0.1f, pager.getHeight() / 2f, pager.getWidth() * 0.8f);
         assertEquals("Photo 1 sur 2", text(gallery, R.id.textViewStep));
         assertEquals(Color.RED, middle(pager));
+    }
+
+    @Test
+    public void photoLoadStoppedBeforeItShowsLeavesThePlaceholder() throws Exception {
+        EventFlow.person(2020);
+        BaseActivity follow = (BaseActivity) EventFlow.follow(R.id.imageButtonList);
+        ImageView photo = new ImageView(follow);
+        follow.loadMiniPhoto(image("a.png", Color.RED).getPath(), R.drawable.button_photo_blue, R.drawable.button_photo_white, photo);
+        new Instrumentation().callActivityOnStop(follow); // the decoded photo has not been handed over yet
+        settle();
+        assertEquals(R.drawable.button_photo_white, shadowOf(photo.getDrawable()).getCreatedFromResId());
     }
 
     @Test
