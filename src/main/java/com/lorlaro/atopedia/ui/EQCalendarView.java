@@ -459,9 +459,9 @@ public class EQCalendarView extends RelativeLayout {
         begin.setTime(actualCalendar.getTime());
 
         begin.set(Calendar.DAY_OF_MONTH, 1);
-        // Row is the week number of the day minus that of the 1st of its month, so the 1st itself
-        // is row 0.
-        int y = actualCalendar.get(Calendar.WEEK_OF_YEAR) - begin.get(Calendar.WEEK_OF_YEAR);
+        // Row is the week of the month of the day minus that of the 1st, so the 1st itself is
+        // row 0.
+        int y = actualCalendar.get(Calendar.WEEK_OF_MONTH) - begin.get(Calendar.WEEK_OF_MONTH);
 
         // Horizontal point is the right edge of the day's column minus half the icon width. += on
         // an int truncates the float sum.
@@ -559,21 +559,21 @@ public class EQCalendarView extends RelativeLayout {
                 }
 
                 if(k < events.size()){
-                    while(k < events.size() && iterator.get(Calendar.DAY_OF_YEAR) > events.get(k).b().get(Calendar.DAY_OF_YEAR)){
+                    while(k < events.size() && iterator.get(Calendar.YEAR)*1000 + iterator.get(Calendar.DAY_OF_YEAR) > events.get(k).b().get(Calendar.YEAR)*1000 + events.get(k).b().get(Calendar.DAY_OF_YEAR)){
                         k++;
                     }
 
                     if(k < events.size()){
                         // Every remaining event is checked, because ordering by b() says nothing
-                        // about a(). A day matches when its day of year lies between a() and b(),
-                        // inclusive.
+                        // about a(). A day matches when its year and day of year lie between a()
+                        // and b(), inclusive.
                         for(int j = k; j < events.size(); j++){
 
                             c event = events.get(j);
 
-                            int x = iterator.get(Calendar.DAY_OF_YEAR);
-                            int min = event.a().get(Calendar.DAY_OF_YEAR);
-                            int max = event.b().get(Calendar.DAY_OF_YEAR);
+                            int x = iterator.get(Calendar.YEAR)*1000 + iterator.get(Calendar.DAY_OF_YEAR);
+                            int min = event.a().get(Calendar.YEAR)*1000 + event.a().get(Calendar.DAY_OF_YEAR);
+                            int max = event.b().get(Calendar.YEAR)*1000 + event.b().get(Calendar.DAY_OF_YEAR);
 
                             if(x >= min && x <= max){
                                 List<c> evs_ = (List<c>) ib_.getTag();
@@ -773,8 +773,8 @@ public class EQCalendarView extends RelativeLayout {
 
                             GridLayout.LayoutParams params = (GridLayout.LayoutParams) ll_.getLayoutParams();
 
-                            params.width = (int) Math.ceil(w/gridLayout.getColumnCount());
-                            params.height = (int) Math.ceil(h/gridLayout.getRowCount());
+                            params.width = (int) Math.ceil(w/(float) gridLayout.getColumnCount());
+                            params.height = (int) Math.ceil(h/(float) gridLayout.getRowCount());
 
                             ll_.setLayoutParams(params);
                         }

@@ -22,6 +22,7 @@ import com.lorlaro.atopedia.core.data.Person;
 import com.lorlaro.atopedia.core.data.event.Event;
 import com.lorlaro.atopedia.core.data.treatment.DateUnit;
 import com.lorlaro.atopedia.core.data.treatment.Duration;
+import com.lorlaro.atopedia.ui.EQCalendarView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,6 +101,26 @@ public class CalendarTest {
         }
         assertEquals("SCORAD 20/03 09:00-20/03 10:00, Crise 06/03 08:00-06/03 10:00, Visite 05/03 10:00-05/03 11:00, "
                 + "Crise 28/02 00:00-28/02 23:59, Crise 29/02 00:00-29/02 23:59, Crise 01/03 00:00-01/03 23:59, ", blocks.toString());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
+    public void crisisOverTheYearsEndShowsOnBothDaysAndItsPopupInView() throws Exception {
+        crisis(EventFlow.person(2020), date(2024, Calendar.DECEMBER, 31, 23), "Légère", new Duration(DateUnit.HOUR, 3));
+        Activity follow = EventFlow.follow(R.id.imageButtonCalendar);
+        EQCalendarView view = follow.findViewById(R.id.monthView);
+        ListView list = follow.findViewById(R.id.listView);
+        Calendar month = Calendar.getInstance();
+        month.set(2025, Calendar.JANUARY, 1);
+        view.scrollToMonth(month);
+        EventFlow.settle();
+        assertTrue(icon(day((GridLayout) list.getChildAt(0), 1)) != null);
+        month.add(Calendar.MONTH, -1);
+        view.scrollToMonth(month);
+        EventFlow.settle();
+        tap(icon(day((GridLayout) list.getChildAt(0), 31)));
+        View popup = view.getChildAt(1);
+        assertTrue(popup.getTop() >= 0 && popup.getTop() < view.getHeight());
     }
 
     private static View day(GridLayout month, int day) {
