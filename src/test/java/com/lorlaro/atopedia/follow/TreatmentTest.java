@@ -257,6 +257,8 @@ public class TreatmentTest {
         assertEquals(60, treatment(new Frequency(DateUnit.MONTH, 1), new Duration(DateUnit.INFINITE, 1)).getDays().size());
         assertTrue(days(new Frequency(DateUnit.MONTH, 1), new Duration(DateUnit.INFINITE, 1)).endsWith("01/12] to 31/12/2029 23:59"));
         assertEquals(5 * 365 + 1, treatment(new Frequency(DateUnit.DAY, 1), new Duration(DateUnit.INFINITE, 1)).getDays().size());
+        // A frequency that does not move the date on keeps the start day alone.
+        assertEquals("[01/01] to 03/01/2025 23:59", days(new Frequency(DateUnit.DAY, 0), new Duration(DateUnit.DAY, 3)));
     }
 
     @Test

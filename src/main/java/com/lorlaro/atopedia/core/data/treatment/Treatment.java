@@ -46,10 +46,10 @@ public class Treatment implements Serializable, Comparable<Treatment> {
 	private static Treatment emptyTreatment;
 	
 	/**
-	 * Empty constructor
+	 * Empty constructor: the setters fill the end date and the days once their inputs are set.
 	 */
 	public Treatment() {
-
+		this.days = new ArrayList<Date>();
 	}
 
 	/**
@@ -303,6 +303,9 @@ public class Treatment implements Serializable, Comparable<Treatment> {
 	 * Get end date from start date and duration
 	 */
 	private void updateEndDate() {
+		if (this.startDate == null || this.duration == null) {
+			return;
+		}
 		Calendar calendar = DateHelper.getCalendar();
 		calendar.setTime(this.startDate);
 		
@@ -332,6 +335,9 @@ public class Treatment implements Serializable, Comparable<Treatment> {
 	 */
 	public void updateDays() {
 		this.days.clear();
+		if (this.startDate == null || this.endDate == null || this.frequency == null) {
+			return;
+		}
 		
 		Calendar calendar = DateHelper.getCalendar();
 		calendar.clear();
@@ -356,7 +362,9 @@ public class Treatment implements Serializable, Comparable<Treatment> {
 			}
 			
 			current = calendar.getTime();
-		} while (current.before(this.endDate) || current.equals(this.endDate));
+			// A frequency that does not move the date forward (value 0 or less, INFINITE or no
+			// unit) keeps only the start day.
+		} while (current.after(this.days.get(this.days.size() - 1)) && (current.before(this.endDate) || current.equals(this.endDate)));
 
 		// Dates are added in ascending order already; getClosetDate relies on that order.
 		Collections.sort(this.days);
