@@ -47,6 +47,8 @@ public class Event implements Serializable, Comparable<Event> {
     private static Event instance;
 
     public Event() {
+        keys = new ArrayList<>();
+        data = new HashMap<>();
     }
 
     /**
@@ -239,6 +241,10 @@ public class Event implements Serializable, Comparable<Event> {
      * unit leaves end equal to start.
      */
     private void computeEndDate() {
+        // An event filled through its setters has no end date until it has a start date.
+        if (startDate == null) {
+            return;
+        }
         Calendar cal = DateHelper.getCalendar();
         cal.setTime(startDate);
         Duration rawDuration = (Duration) data.get("Dur\u00e9e de la crise");
