@@ -26,6 +26,7 @@ import com.lorlaro.atopedia.activity.follow.events.EventEditActivity;
 import com.lorlaro.atopedia.core.data.Person;
 import com.lorlaro.atopedia.core.data.treatment.DateUnit;
 import com.lorlaro.atopedia.core.data.treatment.Duration;
+import com.lorlaro.atopedia.core.util.DateHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -134,6 +135,15 @@ public class ChartTest {
         tap(follow.findViewById(R.id.imageButtonPrevious));
         assertEquals(View.INVISIBLE, follow.findViewById(R.id.imageButtonPrevious).getVisibility());
         assertEquals(90f, ((LineChart) chart).getData().j().get(0).getYVals().get(0).a(), 0);
+    }
+
+    /** The charts' month and period labels are capitalised at the letter after each dot or space, whatever the text holds. */
+    @Test
+    public void labelsCapitaliseTheLetterAfterEachDotOrSpace() {
+        assertEquals("Nov.Oct...Déc.", DateHelper.capitalizeAfterDots("nov.oct...déc."));
+        assertEquals("(bientôt).Fin", DateHelper.capitalizeAfterDots("(bientôt).fin"));
+        assertEquals("Une Nuit Et Quand ?", DateHelper.capitalizeWords("une nuit et quand ?"));
+        assertEquals("+2 Jours", DateHelper.capitalizeWords("+2 jours"));
     }
 
     /** The text of the marker that the chart draws now. */

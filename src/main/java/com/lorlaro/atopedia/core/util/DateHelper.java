@@ -229,7 +229,7 @@ public class DateHelper
         {
             // Example: "ok.fine" becomes "Ok.fine" here and "Ok.Fine" after the dot scan.
             String firstLetter = newDescription.substring(0, 1);
-            newDescription = newDescription.replaceFirst(firstLetter, firstLetter.toUpperCase());
+            newDescription = firstLetter.toUpperCase() + newDescription.substring(1);
             if(newDescription.contains("."))
             {
                 int lastDot = 0;
@@ -239,7 +239,7 @@ public class DateHelper
                     if(lastDot + 1 < newDescription.length())
                     {
                         String firstLetter1 = newDescription.substring(lastDot + 1, lastDot + 2);
-                        newDescription = newDescription.replaceFirst(firstLetter1, firstLetter1.toUpperCase());
+                        newDescription = newDescription.substring(0, lastDot + 1) + firstLetter1.toUpperCase() + newDescription.substring(lastDot + 2);
                     }
                     // Stepping past the dot keeps the next search from finding the same dot again.
                     lastDot++;
@@ -261,7 +261,7 @@ public class DateHelper
         {
             // Example: "hello world" becomes "Hello World".
             String firstLetter = newDescription.substring(0, 1);
-            newDescription = newDescription.replaceFirst(firstLetter, firstLetter.toUpperCase());
+            newDescription = firstLetter.toUpperCase() + newDescription.substring(1);
             if(newDescription.contains(" "))
             {
                 int lastSpace = 0;
@@ -272,7 +272,7 @@ public class DateHelper
                     if(lastSpace + 1 < newDescription.length())
                     {
                         String firstLetter1 = newDescription.substring(lastSpace + 1, lastSpace + 2);
-                        newDescription = newDescription.replaceFirst(firstLetter1, firstLetter1.toUpperCase());
+                        newDescription = newDescription.substring(0, lastSpace + 1) + firstLetter1.toUpperCase() + newDescription.substring(lastSpace + 2);
                     }
                     lastSpace++;
                 }
