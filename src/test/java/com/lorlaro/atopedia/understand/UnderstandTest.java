@@ -30,9 +30,11 @@ import com.lorlaro.atopedia.R;
 import com.lorlaro.atopedia.Screens;
 import com.lorlaro.atopedia.activity.HomeActivity;
 import com.lorlaro.atopedia.activity.understand.ArticleActivity;
+import com.lorlaro.atopedia.activity.understand.ArticleListAdapter;
 import com.lorlaro.atopedia.activity.understand.ArticlesActivity;
 import com.lorlaro.atopedia.core.AtopediaDataStore;
 import com.lorlaro.atopedia.core.WebRequestManager;
+import com.lorlaro.atopedia.core.data.article.Article;
 import com.lorlaro.atopedia.core.data.global.FontType;
 import com.lorlaro.atopedia.core.webservice.EQWSCache;
 import com.lorlaro.atopedia.core.webservice.EQWSItem;
@@ -201,6 +203,15 @@ public class UnderstandTest {
         EQWSCache.getInstance().load(other);
         assertTrue(other.isFailedData());
         assertFalse(other.fromCache);
+    }
+
+    @Test
+    public void undatedArticlesComeLastInTheList() throws Exception {
+        AtopediaDataStore.getInstance().refreshArticles(new JSONObject("{\"articles\":[{\"art_id\":1,\"title\":\"Le bain\",\"publish_date\":2},"
+                + "{\"art_id\":2,\"title\":\"Sans date\"},{\"art_id\":3,\"title\":\"Hydrater\",\"publish_date\":3}]}"));
+        ArticleListAdapter list = new ArticleListAdapter(RuntimeEnvironment.getApplication());
+        assertEquals("Hydrater Le bain Sans date", ((Article) list.getItem(0)).getTitle() + " " + ((Article) list.getItem(1)).getTitle()
+                + " " + ((Article) list.getItem(2)).getTitle());
     }
 
     @Test

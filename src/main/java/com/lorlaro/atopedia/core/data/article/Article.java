@@ -85,7 +85,8 @@ public class Article implements Comparable, java.io.Serializable {
 
     /**
      * Equal ids give 0 before dates are looked at. Otherwise articles order by publish date,
-     * earlier first, with the title deciding ties. A null other gives 1.
+     * undated ones first, then earlier first, with the title deciding ties. A null other gives
+     * 1.
      */
     public int compareArticles(Article o) {
         int ret = 1;
@@ -95,10 +96,12 @@ public class Article implements Comparable, java.io.Serializable {
             } else if(o.getPublishDate() == null && getPublishDate() == null) {
                 ret = 0;
             } else if(o.getPublishDate() != null) {
-                if(publishDate.compareTo(o.getPublishDate()) == 0) {
+                if(publishDate == null) {
+                    ret = -1;
+                } else if(publishDate.compareTo(o.getPublishDate()) == 0) {
                     if(title.compareTo(o.getTitle()) == 0) {
                         ret = 0;
-                    } else if (title.compareTo(o.getTitle()) == -1) {
+                    } else if (title.compareTo(o.getTitle()) < 0) {
                         ret = 1;
                     } else {
                         ret = -1;
@@ -120,8 +123,8 @@ public class Article implements Comparable, java.io.Serializable {
     @Override
     public String toString() {
         StringBuilder strEvent = new StringBuilder();
-        strEvent.append("Article (").append(artId).append(") ").append(type.toString()).append("\n");
-        strEvent.append("[date] ").append(publishDate.toString()).append("\n");
+        strEvent.append("Article (").append(artId).append(") ").append(type).append("\n");
+        strEvent.append("[date] ").append(publishDate).append("\n");
         strEvent.append("[content] ").append(title).append("\n");
         strEvent.append("[content] ").append(subTitle).append("\n");
         strEvent.append("[content] ").append(text).append("\n");
