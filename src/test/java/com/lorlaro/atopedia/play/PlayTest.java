@@ -87,6 +87,13 @@ public class PlayTest {
         Activity select = Screens.click(play(), R.id.buttonGame1);
         GridView grid = select.findViewById(R.id.gridView);
         assertEquals(select.getAssets().list("coloring").length, grid.getCount());
+        // The thumbnails are the 800-pixel wide pictures read sampled down.
+        ImageView thumbnail = grid.getChildAt(0).findViewById(R.id.imageView);
+        for (int i = 0; i < 100 && thumbnail.getDrawable() == null; i++) {
+            Thread.sleep(20);
+            idle(20);
+        }
+        assertTrue(((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth() < 800);
         tap(grid.getChildAt(1));
         DrawActivity draw = Screens.next();
         assertEquals("coloring/coloriage_2.png", draw.getIntent().getStringExtra("EXTRAS_GAME"));

@@ -184,8 +184,17 @@ public class AppUtils
         // First decode with inJustDecodeBounds=true to check dimensions
         options.inJustDecodeBounds = true;
         // With inJustDecodeBounds set, only outWidth and outHeight are filled and no pixel memory
-        // is allocated.
-        BitmapFactory.decodeFile(filePath, options);
+        // is allocated. The path is an asset path, read like the decode below.
+        try
+        {
+            InputStream bounds = AtopediaApplication.getInstance().getAssets().open(filePath);
+            BitmapFactory.decodeStream(bounds, null, options);
+            bounds.close();
+        }
+        catch(IOException e)
+        {
+            logException(e);
+        }
         // Calculate inSampleSize
         final int height = options.outHeight;
         final int width = options.outWidth;
@@ -265,17 +274,13 @@ public class AppUtils
      */
     public static void writeInternalFile(String fileName, String fileContent)
     {
-        OutputStream os;
-        try
+        // MODE_PRIVATE replaces any existing content rather than appending. Closing the writer
+        // flushes the encoded bytes into the stream before the stream itself is closed, also when
+        // the write fails.
+        try(OutputStream os = AtopediaApplication.getInstance().openFileOutput(fileName, Context.MODE_PRIVATE);
+            OutputStreamWriter writer = new OutputStreamWriter(os, "UTF-8"))
         {
-            // MODE_PRIVATE replaces any existing content rather than appending.
-            os = AtopediaApplication.getInstance().openFileOutput(fileName, Context.MODE_PRIVATE);
-            OutputStreamWriter writer = new OutputStreamWriter(os, "UTF-8");
             writer.write(fileContent);
-            // Closing the writer flushes the encoded bytes into the stream before the stream
-            // itself is closed.
-            writer.close();
-            os.close();
         }
         catch(Exception e)
         {
