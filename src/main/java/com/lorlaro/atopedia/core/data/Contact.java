@@ -78,14 +78,14 @@ public class Contact implements Serializable, Comparable<Contact> {
 
     @Override
     public int compareTo(Contact o) {
-        // A null other gives 1. Otherwise contacts order by name. If this name is null, the result
-        // is 0; if only the other name is null, the result stays 1.
+        // A null other gives 1. Otherwise contacts order by name. If only this name is null, the
+        // result is -1; if only the other name is null, the result stays 1.
         int ret = 1;
         if (o != null) {
             if (o.getName() == null && name == null) {
                 ret = 0;
             } else if (o.getName() != null) {
-                ret = name == null ? 0 : name.compareTo(o.getName());
+                ret = name == null ? -1 : name.compareTo(o.getName());
             }
         }
         return ret;
