@@ -95,6 +95,16 @@ public class ContactsTest {
     }
 
     @Test
+    public void addContactAfterACameraAnswerWithoutTemporaryFile() throws Exception {
+        ViewGroup root = (ViewGroup) contacts().findViewById(R.id.listView).getParent().getParent();
+        ContactActivity form = tap(root.getChildAt(root.getChildCount() - 1));
+        PersonsTest.cameraWithoutTemporaryFile(form);
+        fill(form, "SAMU", "", "", "");
+        form.findViewById(R.id.buttonAdd).performClick();
+        assertNull(AtopediaDataStore.getInstance().getContacts().get(0).getUrlPhoto());
+    }
+
+    @Test
     public void editAndDeleteContact() throws Exception {
         AtopediaDataStore.getInstance().addContact("Pharmacie", "0123456789", "", "", null);
         ContactsActivity contacts = contacts();

@@ -1,6 +1,7 @@
 package com.lorlaro.atopedia.follow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -201,6 +203,26 @@ public class PersonsTest {
         assertEquals("Léa", stored.getName());
         assertEquals(new SimpleDateFormat("dd/MM/yyyy").parse("14/05/2019"), stored.getBirthDate());
         assertEquals(Color.RED, BitmapFactory.decodeFile(stored.getUrlPhoto()).getPixel(0, 0));
+    }
+
+    /** The camera answers OK while the public photo folder is a plain file, so no temporary photo file could be made. */
+    static void cameraWithoutTemporaryFile(Activity form) throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "SkinDiary");
+        assertTrue(folder.createNewFile());
+        form.findViewById(R.id.imageButtonPhoto).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        Screens.idle();
+    }
+
+    @Test
+    public void addPersonAfterACameraAnswerWithoutTemporaryFile() throws Exception {
+        PersonActivity form = tap(((ViewGroup) cell(persons(), 0)).getChildAt(0));
+        cameraWithoutTemporaryFile(form);
+        ((EditText) form.findViewById(R.id.editTextName)).setText("Léa");
+        pickBirthDate(form, 2019, Calendar.MAY, 14);
+        form.findViewById(R.id.buttonAdd).performClick();
+        assertNull(AtopediaDataStore.getInstance().getPersons().get(0).getUrlPhoto());
     }
 
     @Test

@@ -299,7 +299,8 @@ public class PersonActivity extends DialogActivity {
         else if (requestCode == 42354 && resultCode == Activity.RESULT_OK) {
             AppUtils.logDebug("Take photo with succes");
             File photo = CacheManager.getInstance().getTemporaryPhoto();
-            chosenImageUri = Uri.fromFile(photo);
+            if (ValidationUtils.isNotEmpty(photo))
+                chosenImageUri = Uri.fromFile(photo);
         }
 
         //On décode la photo, si elle existe

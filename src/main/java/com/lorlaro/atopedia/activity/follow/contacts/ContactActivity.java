@@ -205,7 +205,10 @@ public class ContactActivity extends DialogActivity {
             AppUtils.logDebug("Take photo with succes");
             // The camera wrote into the temporary file passed as EXTRA_OUTPUT, so the result is
             // read from there.
-            uri = Uri.fromFile(CacheManager.getInstance().getTemporaryPhoto());
+            File cacheFile = CacheManager.getInstance().getTemporaryPhoto();
+            if (ValidationUtils.isNotEmpty(cacheFile)) {
+                uri = Uri.fromFile(cacheFile);
+            }
         }
 
         if (ValidationUtils.isNotEmpty(uri)) {
