@@ -84,13 +84,14 @@ public class ChartTest {
         crisis(person, date(YEAR, 0, 28, 10), "Légère", new Duration(DateUnit.WEEK, 1)); // to 4 February
         crisis(person, date(YEAR, 2, 15, 23), "Sévère", new Duration(DateUnit.HOUR, 2)); // to 16 March, 01:00
         crisis(person, date(YEAR, 4, 1, 10), "Légère", new Duration(DateUnit.MONTH, 1)); // to 1 June
+        crisis(person, date(YEAR - 2, 11, 20, 10), "Légère", new Duration(DateUnit.MONTH, 14)); // over last year, to 20 February
         Activity follow = EventFlow.follow(R.id.imageButtonFollow);
         tap(follow.findViewById(R.id.buttonFollow));
         BarChart chart = (BarChart) follow.findViewById(R.id.barChart);
         Screens.screenshot(follow, "chart-crisis.png");
-        assertEquals("2 1 2 0 1 1 0 0 0 0 0 0 / 1 0 2 0 1 0 0 0 0 0 0 0", heights(chart));
+        assertEquals("2 1 2 0 1 1 0 0 0 0 0 0 / 1 1 2 0 1 0 0 0 0 0 0 0", heights(chart));
         tap(follow.findViewById(R.id.imageButtonPrevious));
-        assertEquals("0 0 0 0 0 0 0 0 0 0 0 0 / 0 0 0 0 0 0 0 0 0 0 0 2", heights(chart));
+        assertEquals("1 1 1 1 1 1 1 1 1 1 1 1 / 1 1 1 1 1 1 1 1 1 1 1 2", heights(chart));
     }
 
     /** The bar heights, first halves then second halves, January to December. */

@@ -277,8 +277,8 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
 		
 		for(Event event : person.getEvents())
 		{
-			// Only crises that start or end in the shown year are counted.
-			if(event.getType().equalsIgnoreCase("Crise") && (event.getStartDate().getYear() + 1900 == currentYear || event.getEndDate().getYear() + 1900 == currentYear))
+			// Only crises that overlap the shown year are counted.
+			if(event.getType().equalsIgnoreCase("Crise") && (event.getStartDate().getYear() + 1900 <= currentYear && event.getEndDate().getYear() + 1900 >= currentYear))
 			{
 				AppUtils.logDebug(event.toString());
 				
