@@ -113,6 +113,7 @@ public class ChartTest {
         scorad(person, date(YEAR - 1, 2, 3, 8), 90);
         EventFlow.add(person, "Autre", "", date(YEAR, 2, 4, 8), new Object[0]);
         scorad(person, date(YEAR, 4, 28, 8), 40);
+        EventFlow.add(person, "SCORAD", "", date(YEAR, 6, 3, 8), new Object[] {"Score", null}); // no score: no point in July
         Activity follow = EventFlow.follow(R.id.imageButtonScorad);
         EventEditActivity edit = Screens.click(follow, R.id.buttonAdd);
         tap(edit.findViewById(R.id.buttonType));

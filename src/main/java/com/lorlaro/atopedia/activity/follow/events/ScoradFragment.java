@@ -273,6 +273,10 @@ public class ScoradFragment extends BaseFragment implements View.OnClickListener
 						value += (Integer) scorad;
 					}
 				}
+                // A month without any Integer score gets no point.
+                if (index == 0) {
+                    continue;
+                }
 
                 // Integer division truncates, so scores of 25 and 30 give 55 / 2 = 27.
                 Entry entry = new Entry(value / index, monthIndex);
