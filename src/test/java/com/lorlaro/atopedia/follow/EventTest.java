@@ -144,6 +144,28 @@ public class EventTest {
     }
 
     @Test
+    public void detailShowsThePhotoRowOnceEditAddsAPhotoAndNotADeletedOne() throws Exception {
+        Person person = EventFlow.person(2020);
+        EventFlow.add(person, "Autre", "", date(2024, 4, 12, 9), new Object[0]);
+        ListView list = (ListView) EventFlow.follow(R.id.imageButtonList).findViewById(R.id.listView);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        EventDetailActivity detail = Screens.next();
+        settle();
+        assertEquals(View.GONE, detail.findViewById(R.id.layoutPhoto).getVisibility());
+        tap(EventFlow.withText(detail, "Modifier"));
+        EventEditActivity edit = Screens.next();
+        photo(edit, R.id.imageButtonPhoto1, 1, Color.RED);
+        photo(edit, R.id.imageButtonPhoto2, 1, Color.GREEN);
+        photo(edit, R.id.imageButtonPhoto2, 1, Color.BLUE); // replaced, then deleted
+        tap(edit.findViewById(R.id.imageButtonPhoto2));
+        choose(2);
+        tap(edit.findViewById(R.id.buttonEdit));
+        EventFlow.resume(detail);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.layoutPhoto).getVisibility());
+        assertFalse(detail.findViewById(R.id.imageButtonPhoto2).isEnabled());
+    }
+
+    @Test
     public void galleryOpensOnTheTappedPhotoAndSwipesToTheOthers() throws Exception {
         Person person = EventFlow.person(2020);
         EventFlow.add(person, "Autre", "", date(2024, 4, 12, 9), new Object[0], image("a.png", Color.RED), null, image("c.png", Color.BLUE));

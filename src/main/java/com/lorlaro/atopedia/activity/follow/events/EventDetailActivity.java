@@ -127,9 +127,11 @@ public class EventDetailActivity extends DialogActivity {
         loadMiniPhoto(event.getUrlPhoto3(), R.drawable.button_photo_white, R.drawable.button_photo_blue, photoButton3);
 
         // Only on phones, and only when all three photos are missing, is the photo row removed.
-        // Tablets always keep it.
+        // Tablets always keep it, and it comes back once a photo is added.
         if(!isTablet() && !photoButton1.isEnabled() && !photoButton2.isEnabled() && !photoButton3.isEnabled()) {
             photoLayout.setVisibility(View.GONE);
+        } else {
+            photoLayout.setVisibility(View.VISIBLE);
         }
     }
 

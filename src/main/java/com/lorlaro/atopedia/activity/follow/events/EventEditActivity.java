@@ -683,7 +683,9 @@ public class EventEditActivity extends DialogActivity {
                         Integer imageButtonTag = (Integer) finalImageButton.getTag(R.id.tagPhotoId);
                         // The slot is marked new only once a bitmap has loaded. A failed load
                         // leaves both lists unchanged and still hides the progress.
-                        newPhotoIds.add(imageButtonTag);
+                        if (!newPhotoIds.contains(imageButtonTag)) {
+                            newPhotoIds.add(imageButtonTag);
+                        }
                         deletedPhotoIds.remove(imageButtonTag);
                     }
                     hideProgress();
