@@ -1,6 +1,7 @@
 package com.lorlaro.atopedia.follow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +34,7 @@ import com.lorlaro.atopedia.Screens;
 import com.lorlaro.atopedia.activity.follow.FollowActivity;
 import com.lorlaro.atopedia.activity.follow.calendar.CalendarFragment;
 import com.lorlaro.atopedia.activity.follow.treatments.TreatmentDetailActivity;
+import com.lorlaro.atopedia.activity.follow.treatments.TreatmentEditActivity;
 import com.lorlaro.atopedia.core.AtopediaDataStore;
 import com.lorlaro.atopedia.core.data.Person;
 import com.lorlaro.atopedia.core.data.treatment.DateUnit;
@@ -242,6 +244,31 @@ public class TreatmentTest {
         follow.get().findViewById(R.id.buttonCalendar).performClick();
         idle();
         assertNotNull(monthIcon(follow.get(), day(toMonthEnd)).getTag());
+    }
+
+    @Test
+    public void monthHoldsOnlyItsOwnDaysOfATreatmentFromThePreviousMonth() {
+        ActivityController<FollowActivity> follow = openTreatments();
+        Calendar start = Calendar.getInstance();
+        start.clear();
+        start.set(2024, Calendar.FEBRUARY, 25);
+        AtopediaDataStore.getInstance().addTreatment(person().getId(), "Long", null, 0, 1, start.getTime(), new Duration(DateUnit.DAY, 10), new Frequency(DateUnit.DAY, 1), false);
+        follow.get().findViewById(R.id.buttonCalendar).performClick();
+        idle();
+        CalendarFragment calendar = (CalendarFragment) follow.get().getFragmentManager().findFragmentByTag("current");
+        assertEquals(5, calendar.loadTreatments(2024, Calendar.MARCH).size()); // 1 to 5 March
+    }
+
+    @Test
+    public void editAsksForTheFormThatANewTypeCleared() {
+        openTreatments();
+        store("Dexeryl", 1, new Duration(DateUnit.DAY, 3), new Frequency(DateUnit.DAY, 1), false);
+        Activity edit = Screens.start(new Intent(RuntimeEnvironment.getApplication(), TreatmentEditActivity.class).putExtra("EXTRAS_TREATMENT_ID", 1L));
+        choose(edit, R.id.buttonType, 1);
+        assertEquals("", text(edit.getWindow().getDecorView(), R.id.buttonForm));
+        press(edit, "Enregistrer");
+        assertEquals(edit.getString(R.string.error_empty_form), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(edit.isFinishing());
     }
 
     @Test

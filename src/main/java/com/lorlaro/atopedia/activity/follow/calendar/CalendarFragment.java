@@ -343,6 +343,10 @@ public class CalendarFragment extends BaseFragment {
 				AppUtils.logDebug("Treatment to filter : " + treatment);
 				for (Date date : treatment.getDays()) {
 					AppUtils.logDebug("Treatment to filter : name=" + treatment.getName() + " date=" + date.toString());
+					// Days before the month belong to an earlier month's list.
+					if (date.before(start.getTime())) {
+						continue;
+					}
 					// With a non-empty multiple, each of MORNING, NOON and EVENING adds its own
 					// one-hour block at 08:00, 12:00 and 18:00. Otherwise the day gets a single
 					// block at 08:00.

@@ -564,26 +564,24 @@ public class TreatmentEditActivity extends DialogActivity
     		return;
     	}
     	
-    	// The completeness check runs only when adding. When editing, the tags were filled from
-    	// the stored treatment in onCreate.
-    	if (!ValidationUtils.isNotEmpty(treatment)){
-    		boolean testType = ValidationUtils.isNotEmpty(typeButton.getTag());
-        	boolean testForm = ValidationUtils.isNotEmpty(formButton.getTag());
-        	boolean testStart = ValidationUtils.isNotEmpty(startButton.getTag());
-        	boolean testFrequency = ValidationUtils.isNotEmpty(frequencyButton.getTag());
-        	if (ValidationUtils.isNotEmpty(multipleLayout.getParent())){
-        		boolean testMultiple = ValidationUtils.isNotEmpty(multipleButton.getTag());
-        	}
-        	boolean testDuration = ValidationUtils.isNotEmpty(durationButton.getTag());
-        	if (!testType || !testForm || !testStart || !testFrequency || !testDuration){
-        		showAlert(R.string.alertview_title_warning, R.string.error_empty_form);
-        		return;
-        	}
+    	// The completeness check runs when adding and when editing, because a new type clears the
+    	// form tag.
+    	boolean testType = ValidationUtils.isNotEmpty(typeButton.getTag());
+    	boolean testForm = ValidationUtils.isNotEmpty(formButton.getTag());
+    	boolean testStart = ValidationUtils.isNotEmpty(startButton.getTag());
+    	boolean testFrequency = ValidationUtils.isNotEmpty(frequencyButton.getTag());
+    	if (ValidationUtils.isNotEmpty(multipleLayout.getParent())){
+    		boolean testMultiple = ValidationUtils.isNotEmpty(multipleButton.getTag());
+    	}
+    	boolean testDuration = ValidationUtils.isNotEmpty(durationButton.getTag());
+    	if (!testType || !testForm || !testStart || !testFrequency || !testDuration){
+    		showAlert(R.string.alertview_title_warning, R.string.error_empty_form);
+    		return;
     	}
     	
     	String comment = commentField.getText().toString();
     	
-    	// These casts need every tag to be set. The check above guarantees that only in add mode.
+    	// These casts need every tag to be set, which the check above guarantees.
     	int type = (Integer) typeButton.getTag();
     	int form = (Integer) formButton.getTag();
     	Date start = (Date) startButton.getTag();
