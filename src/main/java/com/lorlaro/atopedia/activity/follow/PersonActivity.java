@@ -57,8 +57,8 @@ public class PersonActivity extends DialogActivity {
     //VARIABLES
     private Person person;
     /**
-     * photoSelected and photoDeleted are never both true: every path that sets one clears the
-     * other.
+     * photoDeleted stays set while a new photo is picked, so deleting that new photo keeps the
+     * stored one deleted. On validation photoSelected wins.
      */
     private boolean photoSelected;
     private boolean photoDeleted;
@@ -258,13 +258,12 @@ public class PersonActivity extends DialogActivity {
                     else {
                         //Si la photo est une nouvelle selection
                         if (photoSelected) {
-                            //On réaffiche la bonne photo
-                            Bitmap photo = CacheManager.getInstance().loadScaledBitmap(person.getUrlPhoto());
+                            //On réaffiche la bonne photo, sauf si elle a été supprimée
+                            Bitmap photo = photoDeleted ? null : CacheManager.getInstance().loadScaledBitmap(person.getUrlPhoto());
                             if (ValidationUtils.isNotEmpty(photo))
                                 photoButton.setImageBitmap(photo);
                             else
                                 photoButton.setImageResource(R.drawable.button_photo_white);
-                            photoDeleted = false;
                             photoSelected = false;
                         }
                         //Sinon, on efface la photo
@@ -364,7 +363,6 @@ public class PersonActivity extends DialogActivity {
                     {
                         photoButton.setImageBitmap(photo);
                         photoSelected = true;
-                        photoDeleted = false;
                     }
 
                     //On cache la barre de chargement

@@ -167,15 +167,14 @@ public class ContactActivity extends DialogActivity {
                                 photoChanged = false;
                                 photoDeleted = false;
                             } else if (photoChanged) {
-                                // Reset to original contact photo
-                                Bitmap bitmap = CacheManager.getInstance().loadScaledBitmap(contact.getUrlPhoto());
+                                // Reset to original contact photo, unless it was deleted
+                                Bitmap bitmap = photoDeleted ? null : CacheManager.getInstance().loadScaledBitmap(contact.getUrlPhoto());
                                 if (ValidationUtils.isNotEmpty(bitmap)) {
                                     photoButton.setImageBitmap(bitmap);
                                 } else {
                                     photoButton.setImageResource(R.drawable.button_photo_white);
                                 }
                                 photoChanged = false;
-                                photoDeleted = false;
                             } else {
                                 // Delete photo
                                 photoButton.setImageResource(R.drawable.button_photo_white);
@@ -246,7 +245,6 @@ public class ContactActivity extends DialogActivity {
                     if (ValidationUtils.isNotEmpty(bitmap)) {
                         photoButton.setImageBitmap(bitmap);
                         photoChanged = true;
-                        photoDeleted = false;
                     }
                     hideProgress();
                 }

@@ -590,14 +590,14 @@ public class EventEditActivity extends DialogActivity {
                         newPhotoIds.remove(id);
                         deletedPhotoIds.remove(id);
                     } else if (newPhotoIds.contains(id)) {
-                        Bitmap photoFile = CacheManager.getInstance().loadBitmap((String) button.getTag(R.id.tagPhotoUrl));
+                        // The stored photo comes back, unless it was deleted before.
+                        Bitmap photoFile = deletedPhotoIds.contains(id) ? null : CacheManager.getInstance().loadBitmap((String) button.getTag(R.id.tagPhotoUrl));
                         if (ValidationUtils.isNotEmpty(photoFile)) {
                             button.setImageBitmap(photoFile);
                         } else {
                             button.setImageResource(R.drawable.button_photo_blue);
                         }
                         newPhotoIds.remove(id);
-                        deletedPhotoIds.remove(id);
                     } else {
                         // A stored photo is removed: the slot is marked deleted so save writes an
                         // empty string for it.
@@ -682,11 +682,11 @@ public class EventEditActivity extends DialogActivity {
                         finalImageButton.setImageBitmap(pBitmap);
                         Integer imageButtonTag = (Integer) finalImageButton.getTag(R.id.tagPhotoId);
                         // The slot is marked new only once a bitmap has loaded. A failed load
-                        // leaves both lists unchanged and still hides the progress.
+                        // leaves the list unchanged and still hides the progress. A deletion of
+                        // the stored photo stays marked, and the new photo wins over it on save.
                         if (!newPhotoIds.contains(imageButtonTag)) {
                             newPhotoIds.add(imageButtonTag);
                         }
-                        deletedPhotoIds.remove(imageButtonTag);
                     }
                     hideProgress();
                 }
