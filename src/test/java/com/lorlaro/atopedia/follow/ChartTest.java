@@ -85,13 +85,14 @@ public class ChartTest {
         crisis(person, date(YEAR, 0, 28, 10), "Légère", new Duration(DateUnit.WEEK, 1)); // to 4 February
         crisis(person, date(YEAR, 2, 15, 23), "Sévère", new Duration(DateUnit.HOUR, 2)); // to 16 March, 01:00
         crisis(person, date(YEAR, 4, 1, 10), "Légère", new Duration(DateUnit.MONTH, 1)); // to 1 June
+        crisis(person, date(YEAR - 2, 11, 20, 10), "Légère", new Duration(DateUnit.MONTH, 14)); // over last year, to 20 February
         Activity follow = EventFlow.follow(R.id.imageButtonFollow);
         tap(follow.findViewById(R.id.buttonFollow));
         BarChart chart = (BarChart) follow.findViewById(R.id.barChart);
         Screens.screenshot(follow, "chart-crisis.png");
-        assertEquals("2 1 2 0 1 1 0 0 0 0 0 0 / 1 0 2 0 1 0 0 0 0 0 0 0", heights(chart));
+        assertEquals("2 1 2 0 1 1 0 0 0 0 0 0 / 1 1 2 0 1 0 0 0 0 0 0 0", heights(chart));
         tap(follow.findViewById(R.id.imageButtonPrevious));
-        assertEquals("0 0 0 0 0 0 0 0 0 0 0 0 / 0 0 0 0 0 0 0 0 0 0 0 2", heights(chart));
+        assertEquals("1 1 1 1 1 1 1 1 1 1 1 1 / 1 1 1 1 1 1 1 1 1 1 1 2", heights(chart));
     }
 
     /** The bar heights, first halves then second halves, January to December. */
@@ -113,6 +114,7 @@ public class ChartTest {
         scorad(person, date(YEAR - 1, 2, 3, 8), 90);
         EventFlow.add(person, "Autre", "", date(YEAR, 2, 4, 8), new Object[0]);
         scorad(person, date(YEAR, 4, 28, 8), 40);
+        EventFlow.add(person, "SCORAD", "", date(YEAR, 6, 3, 8), new Object[] {"Score", null}); // no score: no point in July
         Activity follow = EventFlow.follow(R.id.imageButtonScorad);
         EventEditActivity edit = Screens.click(follow, R.id.buttonAdd);
         tap(edit.findViewById(R.id.buttonType));

@@ -40,7 +40,8 @@ public class ContactActivity extends DialogActivity {
     private Contact contact;
 
     /**
-     * Set when the saved photo is to be removed on save. Never true together with photoChanged.
+     * Set when the saved photo is to be removed on save. It stays set while a new photo is picked,
+     * which photoChanged then saves instead.
      */
     private boolean photoDeleted;
     /**
@@ -167,15 +168,14 @@ public class ContactActivity extends DialogActivity {
                                 photoChanged = false;
                                 photoDeleted = false;
                             } else if (photoChanged) {
-                                // Reset to original contact photo
-                                Bitmap bitmap = CacheManager.getInstance().loadScaledBitmap(contact.getUrlPhoto());
+                                // Reset to original contact photo, unless it was deleted
+                                Bitmap bitmap = photoDeleted ? null : CacheManager.getInstance().loadScaledBitmap(contact.getUrlPhoto());
                                 if (ValidationUtils.isNotEmpty(bitmap)) {
                                     photoButton.setImageBitmap(bitmap);
                                 } else {
                                     photoButton.setImageResource(R.drawable.button_photo_white);
                                 }
                                 photoChanged = false;
-                                photoDeleted = false;
                             } else {
                                 // Delete photo
                                 photoButton.setImageResource(R.drawable.button_photo_white);
@@ -205,7 +205,10 @@ public class ContactActivity extends DialogActivity {
             AppUtils.logDebug("Take photo with succes");
             // The camera wrote into the temporary file passed as EXTRA_OUTPUT, so the result is
             // read from there.
-            uri = Uri.fromFile(CacheManager.getInstance().getTemporaryPhoto());
+            File cacheFile = CacheManager.getInstance().getTemporaryPhoto();
+            if (ValidationUtils.isNotEmpty(cacheFile)) {
+                uri = Uri.fromFile(cacheFile);
+            }
         }
 
         if (ValidationUtils.isNotEmpty(uri)) {
@@ -243,7 +246,6 @@ public class ContactActivity extends DialogActivity {
                     if (ValidationUtils.isNotEmpty(bitmap)) {
                         photoButton.setImageBitmap(bitmap);
                         photoChanged = true;
-                        photoDeleted = false;
                     }
                     hideProgress();
                 }
