@@ -116,9 +116,11 @@ public class TreatmentTest {
     @Test
     public void listOpensOnTheClosestComingDayOfAllTreatments() {
         ActivityController<FollowActivity> follow = openTreatments();
-        store("Long", 1, new Duration(DateUnit.MONTH, 1), new Frequency(DateUnit.DAY, 1), false);
         store("Court", 20, new Duration(DateUnit.DAY, 2), new Frequency(DateUnit.DAY, 1), false);
         store("Fini", -10, new Duration(DateUnit.DAY, 3), new Frequency(DateUnit.DAY, 1), false);
+        // A coming day wins over a nearer past one.
+        assertEquals(3, firstGroup(reopenList(follow)));
+        store("Long", 1, new Duration(DateUnit.MONTH, 1), new Frequency(DateUnit.DAY, 1), false);
         ExpandableListView list = reopenList(follow);
         assertEquals(3, firstGroup(list));
         assertEquals("Demain", text(list.getChildAt(0), R.id.textViewDate));

@@ -227,7 +227,8 @@ public class Person implements Serializable, Comparable<Person> {
                     closestList.clear();
                     closestDate = closest;
                     closestList.add(treatment);
-                } else if (Math.abs(closestDate.getTime() - dateCurrent.getTime()) >
+                } else if ((closestDate.before(dateCurrent) || !closest.before(dateCurrent)) // a past day never wins over a coming one
+                        && Math.abs(closestDate.getTime() - dateCurrent.getTime()) >
                         Math.abs(closest.getTime() - dateCurrent.getTime())) {
                     closestList.clear();
                     closestDate = closest;
