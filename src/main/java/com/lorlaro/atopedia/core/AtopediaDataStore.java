@@ -169,7 +169,8 @@ public class AtopediaDataStore
       String idsString = AppUtils.readInternalFile(AppSettings.READ_ATOPEDIA);
       if (ValidationUtils.isNotEmpty(idsString)) {
         // Expects the format written by markArticleRead through Arrays.toString. The first
-        // character and the last two are stripped before splitting on ", ". A non-numeric entry
+        // character and the last two ("]" and the newline that readInternalFile adds after each
+        // line) are stripped before splitting on ", ". A non-numeric entry
         // makes Integer.parseInt throw, which is not caught and escapes loadData and the
         // constructor.
         String[] ids = idsString.substring(1, idsString.length() - 2).split(", ");
