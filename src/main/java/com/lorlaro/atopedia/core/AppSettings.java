@@ -14,15 +14,14 @@ import org.json.JSONObject;
  */
 public class AppSettings {
     /**
-     * Define whether the popular atopedia articles are read at least once.
+     * Define whether AppUtils writes debug logs and exceptions.
      */
-    public static boolean      atopediaSynced   = false;
+    public static boolean      logEnabled   = false;
 
     /**
-     * Define whether the pending articles from Espace expert are read at least
-     * once.
+     * Define whether each debug log also shows the native heap size.
      */
-    public static boolean      expertSynced     = false;
+    public static boolean      logHeapSize     = false;
 
     /**
      * The Atopedia Web service URL.
@@ -58,15 +57,15 @@ public class AppSettings {
     public static final String READ_EXPERT           = AppUtils.md5Hash("FILE_READ_EXPERT");
 
     /**
-     * Array of pending atopedia articles IDs already read.
+     * Array of event types and their form fields (json/events.json).
      */
-    public static JSONArray    atopediaReadArticles  = new JSONArray();
+    public static JSONArray    events  = new JSONArray();
     /**
-     * Array of pending expert articles IDs already read.
+     * Array of treatment types and their forms (json/treatments.json).
      */
-    public static JSONArray    expertReadArticles    = new JSONArray();
+    public static JSONArray    treatments    = new JSONArray();
 
-    // Asynchronous Web Requests
+    // Translations of the JSON keys (json/model_<lang>.json)
 
-    public static JSONObject   pendingRequests       = new JSONObject();
+    public static JSONObject   translation       = new JSONObject();
 }

@@ -224,19 +224,19 @@ public class AtopediaDataStore
 
     // Reset before parsing so a parse failure leaves an empty array rather than the previous
     // content.
-    AppSettings.expertReadArticles = new JSONArray();
+    AppSettings.treatments = new JSONArray();
     try {
       String jsonString = AppUtils.readAssetText("json/treatments.json");
-      AppSettings.expertReadArticles = new JSONArray(jsonString);
+      AppSettings.treatments = new JSONArray(jsonString);
     }
     catch (JSONException jex) {
       AppUtils.logException(jex);
     }
 
-    AppSettings.atopediaReadArticles = new JSONArray();
+    AppSettings.events = new JSONArray();
     try {
       String jsonString = AppUtils.readAssetText("json/events.json");
-      AppSettings.atopediaReadArticles = new JSONArray(jsonString);
+      AppSettings.events = new JSONArray(jsonString);
     }
     catch (JSONException jex) {
       AppUtils.logException(jex);
@@ -259,14 +259,14 @@ public class AtopediaDataStore
     AppUtils.logDebug("Language change : " + localeText);
 
     // Reset first so a failed parse leaves an empty object, not stale data.
-    AppSettings.pendingRequests = new JSONObject();
+    AppSettings.translation = new JSONObject();
     try {
       String modelPath = "json/model.json";
       // Inserts the language before the extension, e.g. "json/model.json" with "fr" gives
       // "json/model_fr.json".
       modelPath = modelPath.substring(0, modelPath.indexOf(".")) + "_" + localeText + modelPath.substring(modelPath.indexOf("."), modelPath.length());
       String jsonString = AppUtils.readAssetText(modelPath);
-      AppSettings.pendingRequests = new JSONObject(jsonString);
+      AppSettings.translation = new JSONObject(jsonString);
     }
     catch (JSONException jex) {
       AppUtils.logException(jex);

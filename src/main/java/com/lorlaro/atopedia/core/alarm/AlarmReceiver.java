@@ -44,8 +44,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 		AppUtils.logDebug("Receive a notification with extras : "+intent.getExtras().keySet());
 		AppUtils.logDebug("Extras : "+intent.getExtras().get("EXTRAS_CALENDAR_DATE"));
 		AppUtils.logDebug("DataManager : persons="+(AtopediaDataStore.getInstance().getPersons() == null ? "null" : AtopediaDataStore.getInstance().getPersons().size()));
-		AppUtils.logDebug("DataManager : treatments="+(AppSettings.expertReadArticles == null ? "null" : AppSettings.expertReadArticles.length()));
-		AppUtils.logDebug("DataManager : translation="+(AppSettings.pendingRequests == null ? "null" : AppSettings.pendingRequests.length()));
+		AppUtils.logDebug("DataManager : treatments="+(AppSettings.treatments == null ? "null" : AppSettings.treatments.length()));
+		AppUtils.logDebug("DataManager : translation="+(AppSettings.translation == null ? "null" : AppSettings.translation.length()));
 
 		if(intent.getExtras() != null && intent.getExtras().containsKey("EXTRAS_PERSON")
 				&& intent.getExtras().containsKey("EXTRAS_TREATMENT")

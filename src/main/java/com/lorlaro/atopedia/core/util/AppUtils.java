@@ -42,22 +42,22 @@ import java.security.NoSuchAlgorithmException;
 public class AppUtils
 {
     /**
-     * Display information log if {@link AppSettings#atopediaSynced} is true
+     * Display information log if {@link AppSettings#logEnabled} is true
      *
      * @param message {@link String} message - message to logcat
      */
     public static final void logDebug(String message)
     {
-        // All debug logging is off unless atopediaSynced is set. expertSynced adds the native heap
+        // All debug logging is off unless logEnabled is set. logHeapSize adds the native heap
         // figure to each line.
-        if(AppSettings.atopediaSynced)
+        if(AppSettings.logEnabled)
         {
             // Frame 0 is this method and frame 1 is its caller, whose class and method name are
             // logged.
             StackTraceElement stackTrace[] = (new Throwable()).fillInStackTrace().getStackTrace();
             String className = stackTrace[1].getClassName();
             String methodName = stackTrace[1].getMethodName();
-            if(!AppSettings.expertSynced)
+            if(!AppSettings.logHeapSize)
             {
                 Log.v("AtopediaApplication", "[" + className + "] - (" + methodName + ") " + message);
             }
@@ -70,14 +70,14 @@ public class AppUtils
     }
 
     /**
-     * handle exception, if {@link AppSettings#atopediaSynced} is true only
+     * handle exception, if {@link AppSettings#logEnabled} is true only
      *
      * @param e {@link java.lang.Exception} occurred
      */
     public static void logException(Exception e)
     {
         // When the flag is off, exceptions passed here leave no trace.
-        if(AppSettings.atopediaSynced)
+        if(AppSettings.logEnabled)
         {
             e.printStackTrace();
         }

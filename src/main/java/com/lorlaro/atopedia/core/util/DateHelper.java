@@ -206,9 +206,9 @@ public class DateHelper
         // Falls back to the key itself when the map is absent, lacks the key, or holds an empty
         // value for it.
         String localizedString = key;
-        if(ValidationUtils.isNotEmpty(AppSettings.pendingRequests) && AppSettings.pendingRequests.has(localizedString))
+        if(ValidationUtils.isNotEmpty(AppSettings.translation) && AppSettings.translation.has(localizedString))
         {
-            String val = AppSettings.pendingRequests.optString(key);
+            String val = AppSettings.translation.optString(key);
             if(ValidationUtils.isNotEmpty(val))
             {
                 localizedString = val;

@@ -76,9 +76,9 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
 		severityLevels = new ArrayList<String>();
 			
 		// On les parcourt, en ne gardant que les entrées relatives aux crises
-		for (int i = 0; i < AppSettings.atopediaReadArticles.length(); i++)
+		for (int i = 0; i < AppSettings.events.length(); i++)
 		{
-			JSONObject obj = AppSettings.atopediaReadArticles.optJSONObject(i);
+			JSONObject obj = AppSettings.events.optJSONObject(i);
 			
 			// Severity labels are kept in reading order, duplicates included. A label's position
 			// in this list is the value stored per crisis and gives the Y-axis order.

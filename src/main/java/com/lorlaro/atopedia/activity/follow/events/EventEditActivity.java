@@ -157,14 +157,14 @@ public class EventEditActivity extends DialogActivity {
             loadMiniPhoto(editedEvent.getUrlPhoto3(), R.drawable.button_photo_white, R.drawable.button_photo_blue, photoButton3);
             // Create form
             trimContentViews(2, 4);
-            addFieldsFromJson(type, AppSettings.atopediaReadArticles);
+            addFieldsFromJson(type, AppSettings.events);
         }
 
     }
 
     public void buttonTypeClicked(View pView) {
         // Create choice
-        JSONArray types = AppSettings.atopediaReadArticles;
+        JSONArray types = AppSettings.events;
         final List<String> typeKeys = new ArrayList<>();
         for (int i = 0; i < types.length(); i++) {
             JSONObject currentValue = types.optJSONObject(i);
@@ -186,7 +186,7 @@ public class EventEditActivity extends DialogActivity {
                 typeButton.setTag(typeKeys.get(i));
                 // Create form
                 trimContentViews(2, 4);
-                addFieldsFromJson(typeKeys.get(i), AppSettings.atopediaReadArticles);
+                addFieldsFromJson(typeKeys.get(i), AppSettings.events);
             }
         });
     }

@@ -141,11 +141,11 @@ public class TreatmentEditActivity extends DialogActivity
             int selectedType = treatment.getTreatmentType();
             int selectedForm = treatment.getTreatmentForm();
             
-            // Forms for each type come from AppSettings.expertReadArticles. The type index selects
+            // Forms for each type come from AppSettings.treatments. The type index selects
             // a JSON array, and the form index selects a label in it. If either index is out of
             // range, the form button is left empty.
-            if (ValidationUtils.isNotEmpty(AppSettings.expertReadArticles) && selectedType >= 0  && selectedType < AppSettings.expertReadArticles.length()){
-            	JSONArray array = AppSettings.expertReadArticles.optJSONArray(selectedType);
+            if (ValidationUtils.isNotEmpty(AppSettings.treatments) && selectedType >= 0  && selectedType < AppSettings.treatments.length()){
+            	JSONArray array = AppSettings.treatments.optJSONArray(selectedType);
             	if (selectedForm >= 0 && selectedForm < array.length()){
             		String selectedFormString = DateHelper.getLocalizedString(array.optString(selectedForm));
     				formButton.setText(selectedFormString);
@@ -216,8 +216,8 @@ public class TreatmentEditActivity extends DialogActivity
 				if (ValidationUtils.isNotEmpty(formButton.getTag())){
 					// keep the selected form only if it still belongs to the new type
 					boolean formMatches = false;
-					if (ValidationUtils.isNotEmpty(AppSettings.expertReadArticles) && which >= 0  && which < AppSettings.expertReadArticles.length()){
-		            	JSONArray array = AppSettings.expertReadArticles.optJSONArray(which);
+					if (ValidationUtils.isNotEmpty(AppSettings.treatments) && which >= 0  && which < AppSettings.treatments.length()){
+		            	JSONArray array = AppSettings.treatments.optJSONArray(which);
 		            	String displayType = DateHelper.getLocalizedString(array.optString((Integer) formButton.getTag()));
 		            	formMatches = displayType.equalsIgnoreCase(formButton.getText().toString());
 		            }
@@ -236,9 +236,9 @@ public class TreatmentEditActivity extends DialogActivity
     	hideKeyboard();
     	if (ValidationUtils.isNotEmpty(typeButton.getTag())){
     		int type = (Integer) typeButton.getTag();
-    		if (ValidationUtils.isNotEmpty(AppSettings.expertReadArticles) && type >= 0  && type < AppSettings.expertReadArticles.length()){
+    		if (ValidationUtils.isNotEmpty(AppSettings.treatments) && type >= 0  && type < AppSettings.treatments.length()){
             	final List<String> stringList = new ArrayList<String>();
-            	JSONArray array = AppSettings.expertReadArticles.optJSONArray(type);
+            	JSONArray array = AppSettings.treatments.optJSONArray(type);
             	for (int i = 0 ; i < array.length() ; i++){
             		String displayType = DateHelper.getLocalizedString(array.optString(i));
             		stringList.add(displayType);

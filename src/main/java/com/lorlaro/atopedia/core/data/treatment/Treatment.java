@@ -433,7 +433,7 @@ public class Treatment implements Serializable, Comparable<Treatment> {
 		StringBuilder builder = new StringBuilder();
 		
 		// Add treatment form label first
-		JSONArray treatments = AppSettings.expertReadArticles;
+		JSONArray treatments = AppSettings.treatments;
 		// treatmentType picks a row of the settings array and treatmentForm an entry within it.
 		// Out-of-range indexes add no label, and the name then starts with a space.
 		if (ValidationUtils.isNotEmpty(treatments) && this.treatmentType >= 0 && this.treatmentType < treatments.length()) {
