@@ -36,9 +36,9 @@ public class BarChart extends Chart<BarData> {
     }
 
     private RectF bar(int setIndex, Entry entry) {
-        float width = GROUP_WIDTH / Math.max(data.c(), 1);
-        float left = entry.f() - GROUP_WIDTH / 2 + setIndex * width;
-        RectF rect = new RectF(px(left), py(entry.a() * phaseY), px(left + width), py(Math.max(0f, axisLeft.min)));
+        float width = GROUP_WIDTH / Math.max(data.getDataSetCount(), 1);
+        float left = entry.getXIndex() - GROUP_WIDTH / 2 + setIndex * width;
+        RectF rect = new RectF(px(left), py(entry.getVal() * phaseY), px(left + width), py(Math.max(0f, axisLeft.min)));
         rect.sort();
         return rect;
     }
@@ -53,11 +53,11 @@ public class BarChart extends Chart<BarData> {
     @Override
     protected void drawData(Canvas canvas) {
         paint.setStyle(Paint.Style.FILL);
-        for (int s = 0; s < data.c(); s++) {
-            BarDataSet set = data.j().get(s);
+        for (int s = 0; s < data.getDataSetCount(); s++) {
+            BarDataSet set = data.getDataSets().get(s);
             int[] colors = set.getColors();
             for (BarEntry entry : set.getYVals()) {
-                paint.setColor(colors[Math.max(0, Math.min((int) entry.a(), colors.length - 1))]);
+                paint.setColor(colors[Math.max(0, Math.min((int) entry.getVal(), colors.length - 1))]);
                 canvas.drawRoundRect(bar(s, entry), set.cornerRadius, set.cornerRadius, paint);
             }
         }

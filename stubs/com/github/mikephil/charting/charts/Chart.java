@@ -125,7 +125,7 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         this.data = data;
         this.highlighted = null;
         if (logEnabled) {
-            Log.i(LOG_TAG, "Data set: " + (data == null ? "none" : data.c() + " sets, " + data.k() + " x values"));
+            Log.i(LOG_TAG, "Data set: " + (data == null ? "none" : data.getDataSetCount() + " sets, " + data.getXValCount() + " x values"));
         }
         invalidate();
     }
@@ -143,7 +143,7 @@ public abstract class Chart<T extends ChartData<?>> extends View {
     }
 
     /** The value axis on the given side. */
-    public YAxis b(YAxis.AxisDependency side) {
+    public YAxis getAxis(YAxis.AxisDependency side) {
         return side == YAxis.AxisDependency.LEFT ? axisLeft : axisRight;
     }
 
@@ -209,14 +209,14 @@ public abstract class Chart<T extends ChartData<?>> extends View {
     }
 
     /** The smallest zoom on each axis (1 = the whole chart fits the view). */
-    public void b(float minScaleX, float minScaleY) {
+    public void setScaleMinima(float minScaleX, float minScaleY) {
         this.minZoomX = minScaleX;
         this.minZoomY = minScaleY;
         zoom(1f, 1f);
     }
 
     /** Grows the values from 0 to their height over the duration. */
-    public void b(int durationMillis) {
+    public void animateY(int durationMillis) {
         ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
         animator.setDuration(durationMillis);
         animator.addUpdateListener(a -> {
@@ -248,8 +248,8 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         int nearestSet = -1;
         float bestDx = Float.MAX_VALUE, bestDy = Float.MAX_VALUE;
         if (hasEntries() && content.contains(x, y)) {
-            for (int s = 0; s < data.c(); s++) {
-                for (Entry entry : data.j().get(s).getYVals()) {
+            for (int s = 0; s < data.getDataSetCount(); s++) {
+                for (Entry entry : data.getDataSets().get(s).getYVals()) {
                     PointF p = point(s, entry);
                     float dx = Math.abs(p.x - x), dy = Math.abs(p.y - y);
                     if (dx < bestDx || (dx == bestDx && dy < bestDy)) {
@@ -264,7 +264,7 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         highlighted = nearest == highlighted ? null : nearest;
         highlightedSet = nearestSet;
         if (logEnabled) {
-            Log.i(LOG_TAG, "Highlighted: " + (highlighted == null ? "none" : "set " + highlightedSet + ", x index " + highlighted.f()));
+            Log.i(LOG_TAG, "Highlighted: " + (highlighted == null ? "none" : "set " + highlightedSet + ", x index " + highlighted.getXIndex()));
         }
         invalidate();
     }
@@ -275,7 +275,7 @@ public abstract class Chart<T extends ChartData<?>> extends View {
 
     private boolean hasEntries() {
         if (data != null) {
-            for (DataSet<? extends Entry> set : data.j()) {
+            for (DataSet<? extends Entry> set : data.getDataSets()) {
                 if (!set.getYVals().isEmpty()) {
                     return true;
                 }
@@ -326,7 +326,7 @@ public abstract class Chart<T extends ChartData<?>> extends View {
             }
             return;
         }
-        if (highlighted != null && (highlightedSet >= data.c() || !data.j().get(highlightedSet).getYVals().contains(highlighted))) {
+        if (highlighted != null && (highlightedSet >= data.getDataSetCount() || !data.getDataSets().get(highlightedSet).getYVals().contains(highlighted))) {
             highlighted = null;
         }
         layoutContent();
@@ -369,15 +369,15 @@ public abstract class Chart<T extends ChartData<?>> extends View {
     /** Sets the axis ranges from the data, then the content rectangle from the room the labels and legend take. */
     private void layoutContent() {
         float dataMin = Float.MAX_VALUE, dataMax = -Float.MAX_VALUE;
-        for (DataSet<? extends Entry> set : data.j()) {
+        for (DataSet<? extends Entry> set : data.getDataSets()) {
             for (Entry entry : set.getYVals()) {
-                dataMin = Math.min(dataMin, entry.a());
-                dataMax = Math.max(dataMax, entry.a());
+                dataMin = Math.min(dataMin, entry.getVal());
+                dataMax = Math.max(dataMax, entry.getVal());
             }
         }
         axisLeft.computeRange(dataMin, dataMax);
         axisRight.computeRange(dataMin, dataMax);
-        float[] range = xRange(data.k());
+        float[] range = xRange(data.getXValCount());
         xMin = range[0];
         xMax = range[1];
 
@@ -399,11 +399,11 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         }
         content.left += yLabels(null, axisLeft, true);
         content.right -= yLabels(null, axisRight, false);
-        if (xAxis.enabled && data.k() > 0) {
+        if (xAxis.enabled && data.getXValCount() > 0) {
             // Room for the first and last x labels, centred on the edges in a line chart.
             textPaint(xAxis);
             content.left = Math.max(content.left, paint.measureText(data.getXVals().get(0)) / 2);
-            content.right = Math.min(content.right, getWidth() - paint.measureText(data.getXVals().get(data.k() - 1)) / 2);
+            content.right = Math.min(content.right, getWidth() - paint.measureText(data.getXVals().get(data.getXValCount() - 1)) / 2);
         }
 
         panX = Math.max(content.width() * (1 - zoomX), Math.min(0, panX));
@@ -466,7 +466,7 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         if (xAxis.enabled && xAxis.drawGridLines) {
             int step = xLabelStep();
             linePaint(xAxis.gridColor);
-            for (int i = 0; i < data.k(); i += step) {
+            for (int i = 0; i < data.getXValCount(); i += step) {
                 canvas.drawLine(px(i), content.top, px(i), content.bottom, paint);
             }
         }
@@ -495,13 +495,13 @@ public abstract class Chart<T extends ChartData<?>> extends View {
     }
 
     private void drawValues(Canvas canvas) {
-        for (int s = 0; s < data.c(); s++) {
-            DataSet<? extends Entry> set = data.j().get(s);
+        for (int s = 0; s < data.getDataSetCount(); s++) {
+            DataSet<? extends Entry> set = data.getDataSets().get(s);
             if (set.isDrawValuesEnabled()) {
                 textPaint(legend).setTextAlign(Paint.Align.CENTER);
                 for (Entry entry : set.getYVals()) {
                     PointF p = point(s, entry);
-                    canvas.drawText(String.format(entry.a() == Math.rint(entry.a()) ? "%.0f" : "%.1f", entry.a()), p.x, p.y - 4 * density, paint);
+                    canvas.drawText(String.format(entry.getVal() == Math.rint(entry.getVal()) ? "%.0f" : "%.1f", entry.getVal()), p.x, p.y - 4 * density, paint);
                 }
             }
         }
@@ -514,7 +514,7 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         }
         textPaint(legend).setTextAlign(Paint.Align.LEFT);
         float form = 8 * density, x = content.left, y = getHeight() - 5 * density - paint.descent();
-        for (DataSet<? extends Entry> set : data.j()) {
+        for (DataSet<? extends Entry> set : data.getDataSets()) {
             for (int color : set.getColors()) {
                 paint.setColor(color);
                 canvas.drawRect(x, y - form, x + form, y, paint);

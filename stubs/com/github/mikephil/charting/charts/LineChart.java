@@ -32,13 +32,13 @@ public class LineChart extends Chart<LineData> {
 
     @Override
     protected PointF point(int setIndex, Entry entry) {
-        return new PointF(px(entry.f()), py(entry.a() * phaseY));
+        return new PointF(px(entry.getXIndex()), py(entry.getVal() * phaseY));
     }
 
     @Override
     protected void drawData(Canvas canvas) {
-        for (int s = 0; s < data.c(); s++) {
-            LineDataSet set = data.j().get(s);
+        for (int s = 0; s < data.getDataSetCount(); s++) {
+            LineDataSet set = data.getDataSets().get(s);
             List<Entry> entries = set.getYVals();
             if (entries.isEmpty()) {
                 continue;
@@ -56,8 +56,8 @@ public class LineChart extends Chart<LineData> {
                 // Closed down to 0 (or the bottom of the axis if it is above 0).
                 float base = py(Math.max(0f, axisLeft.min));
                 Path fill = new Path(line);
-                fill.lineTo(px(entries.get(entries.size() - 1).f()), base);
-                fill.lineTo(px(entries.get(0).f()), base);
+                fill.lineTo(px(entries.get(entries.size() - 1).getXIndex()), base);
+                fill.lineTo(px(entries.get(0).getXIndex()), base);
                 fill.close();
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(set.fillColor);

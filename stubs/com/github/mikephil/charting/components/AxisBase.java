@@ -9,20 +9,20 @@ public abstract class AxisBase extends ComponentBase {
     public int gridColor = Color.LTGRAY, axisLineColor = Color.GRAY;
 
     /** Whether the axis line runs along the chart's edge. */
-    public void a(boolean drawAxisLine) {
+    public void setDrawAxisLine(boolean drawAxisLine) {
         this.drawAxisLine = drawAxisLine;
     }
 
     /** Whether grid lines cross the chart at each label. */
-    public void b(boolean drawGridLines) {
+    public void setDrawGridLines(boolean drawGridLines) {
         this.drawGridLines = drawGridLines;
     }
 
-    public void a(int gridColor) {
+    public void setGridColor(int gridColor) {
         this.gridColor = gridColor;
     }
 
-    public void b(int axisLineColor) {
+    public void setAxisLineColor(int axisLineColor) {
         this.axisLineColor = axisLineColor;
     }
 }

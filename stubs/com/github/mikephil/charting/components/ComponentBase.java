@@ -13,16 +13,16 @@ public abstract class ComponentBase {
     public Typeface typeface;
 
     /** Shows or hides the component. */
-    public void c(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 
     /** Text size in dp. */
-    public void a(float textSize) {
+    public void setTextSize(float textSize) {
         this.textSize = textSize;
     }
 
-    public void c(int textColor) {
+    public void setTextColor(int textColor) {
         this.textColor = textColor;
     }
 

@@ -13,7 +13,7 @@ public class XAxis extends AxisBase {
     }
 
     /** Whether the first and last labels are pushed inside the chart instead of centred on their x. */
-    public void d(boolean avoidFirstLastClipping) {
+    public void setAvoidFirstLastClipping(boolean avoidFirstLastClipping) {
         this.avoidFirstLastClipping = avoidFirstLastClipping;
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the MPAndroidChart-style chart library, written from its callers: a value axis, its range and labels.
 package com.github.mikephil.charting.components;
 
-import com.github.mikephil.charting.f.i;
+import com.github.mikephil.charting.utils.ValueFormatter;
 
 public class YAxis extends AxisBase {
 
@@ -14,33 +14,33 @@ public class YAxis extends AxisBase {
     public int labelCount = 6;
     public float min, max = 1f;
     private float customMax = Float.NaN;
-    private i formatter;
+    private ValueFormatter formatter;
 
     public void setPosition(YAxisLabelPosition position) {
         this.position = position;
     }
 
-    public void setValueFormatter(i formatter) {
+    public void setValueFormatter(ValueFormatter formatter) {
         this.formatter = formatter;
     }
 
     /** Whether the range always holds 0. */
-    public void d(boolean startAtZero) {
+    public void setStartAtZero(boolean startAtZero) {
         this.startAtZero = startAtZero;
     }
 
     /** The top of the range, instead of the largest value. */
-    public void b(float axisMaxValue) {
+    public void setAxisMaxValue(float axisMaxValue) {
         this.customMax = axisMaxValue;
     }
 
     /** The top of the range. */
-    public float w() {
+    public float getAxisMaxValue() {
         return Float.isNaN(customMax) ? max : customMax;
     }
 
     /** Labels are drawn at labelCount + 1 evenly spaced values, bottom to top. */
-    public void d(int labelCount) {
+    public void setLabelCount(int labelCount) {
         this.labelCount = labelCount;
     }
 
@@ -59,7 +59,7 @@ public class YAxis extends AxisBase {
 
     public String label(float value) {
         if (formatter != null) {
-            return formatter.a(value);
+            return formatter.getFormattedValue(value);
         }
         return value == Math.rint(value) ? String.valueOf((int) value) : String.format("%.1f", value);
     }

@@ -12,7 +12,7 @@ public class BarDataSet extends DataSet<BarEntry> {
     }
 
     /** Radius of the bars' rounded corners, in pixels. */
-    public void a(float cornerRadius) {
+    public void setBarCornerRadius(float cornerRadius) {
         this.cornerRadius = cornerRadius;
     }
 }

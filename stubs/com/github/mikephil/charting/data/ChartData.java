@@ -19,27 +19,27 @@ public abstract class ChartData<D extends DataSet<? extends Entry>> {
     }
 
     /** The data sets. */
-    public List<D> j() {
+    public List<D> getDataSets() {
         return dataSets;
     }
 
     /** Adds a data set. */
-    public void a(D set) {
+    public void addDataSet(D set) {
         dataSets.add(set);
     }
 
     /** Removes a data set. */
-    public boolean b(D set) {
+    public boolean removeDataSet(D set) {
         return dataSets.remove(set);
     }
 
     /** The number of data sets. */
-    public int c() {
+    public int getDataSetCount() {
         return dataSets.size();
     }
 
     /** The number of x labels. */
-    public int k() {
+    public int getXValCount() {
         return xVals.size();
     }
 }

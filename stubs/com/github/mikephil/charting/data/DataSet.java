@@ -35,17 +35,17 @@ public abstract class DataSet<T extends Entry> {
     }
 
     /** One colour for the whole set. */
-    public void c(int color) {
+    public void setColor(int color) {
         this.colors = new int[] { color };
     }
 
     /** Several colours (their use depends on the chart). */
-    public void a(int[] colors) {
+    public void setColors(int[] colors) {
         this.colors = colors;
     }
 
     /** Whether each entry's value is written beside it. */
-    public void a(boolean drawValues) {
+    public void setDrawValues(boolean drawValues) {
         this.drawValues = drawValues;
     }
 }

@@ -13,7 +13,7 @@ public class Entry {
     }
 
     /** The value. */
-    public float a() {
+    public float getVal() {
         return val;
     }
 
@@ -22,12 +22,12 @@ public class Entry {
     }
 
     /** The x index (position of the x label). */
-    public int f() {
+    public int getXIndex() {
         return xIndex;
     }
 
     /** The object attached to the entry. */
-    public Object g() {
+    public Object getData() {
         return data;
     }
 

@@ -16,32 +16,32 @@ public class LineDataSet extends DataSet<Entry> {
     }
 
     /** Line width in pixels. */
-    public void a(float lineWidth) {
+    public void setLineWidth(float lineWidth) {
         this.lineWidth = lineWidth;
     }
 
     /** Point circle radius in pixels. */
-    public void b(float circleRadius) {
+    public void setCircleSize(float circleRadius) {
         this.circleRadius = circleRadius;
     }
 
     /** Whether the area under the line is filled. */
-    public void b(boolean drawFilled) {
+    public void setDrawFilled(boolean drawFilled) {
         this.drawFilled = drawFilled;
     }
 
     /** Point circle colour. */
-    public void f(int circleColor) {
+    public void setCircleColor(int circleColor) {
         this.circleColor = circleColor;
     }
 
     /** Fill colour (its alpha is replaced by the fill alpha). */
-    public void g(int fillColor) {
+    public void setFillColor(int fillColor) {
         this.fillColor = fillColor;
     }
 
     /** Fill alpha, 0 to 255. */
-    public void h(int fillAlpha) {
+    public void setFillAlpha(int fillAlpha) {
         this.fillAlpha = fillAlpha;
     }
 }

@@ -98,10 +98,10 @@ public class ChartTest {
     /** The bar heights, first halves then second halves, January to December. */
     private static String heights(BarChart chart) {
         StringBuilder heights = new StringBuilder();
-        for (BarDataSet set : chart.getData().j()) {
+        for (BarDataSet set : chart.getData().getDataSets()) {
             heights.append(heights.length() > 0 ? "/ " : "");
             for (BarEntry entry : set.getYVals()) {
-                heights.append((int) entry.a()).append(' ');
+                heights.append((int) entry.getVal()).append(' ');
             }
         }
         return heights.toString().trim();
@@ -128,15 +128,15 @@ public class ChartTest {
         View chart = follow.findViewById(R.id.lineChart);
         Screens.screenshot(follow, "chart-scorad.png");
 
-        List<Entry> points = ((LineChart) chart).getData().j().get(0).getYVals(); // the average in March is cut to an integer
-        assertEquals("25.0 in 2, 40.0 in 4", points.get(0).a() + " in " + points.get(0).f() + ", " + points.get(1).a() + " in " + points.get(1).f());
+        List<Entry> points = ((LineChart) chart).getData().getDataSets().get(0).getYVals(); // the average in March is cut to an integer
+        assertEquals("25.0 in 2, 40.0 in 4", points.get(0).getVal() + " in " + points.get(0).getXIndex() + ", " + points.get(1).getVal() + " in " + points.get(1).getXIndex());
         int[] may = find(chart, BLUE);
         EventFlow.touch(chart, may[0], may[1] + 3, 0);
         assertEquals("Mai " + YEAR + "\n40", marker(chart));
         Screens.screenshot(follow, "chart-scorad-marker.png");
         tap(follow.findViewById(R.id.imageButtonPrevious));
         assertEquals(View.INVISIBLE, follow.findViewById(R.id.imageButtonPrevious).getVisibility());
-        assertEquals(90f, ((LineChart) chart).getData().j().get(0).getYVals().get(0).a(), 0);
+        assertEquals(90f, ((LineChart) chart).getData().getDataSets().get(0).getYVals().get(0).getVal(), 0);
     }
 
     /** The charts' month and period labels are capitalised at the letter after each dot or space, whatever the text holds. */

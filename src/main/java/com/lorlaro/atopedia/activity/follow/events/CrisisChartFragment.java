@@ -18,7 +18,7 @@ import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.f.i;
+import com.github.mikephil.charting.utils.ValueFormatter;
 import com.lorlaro.atopedia.R;
 import com.lorlaro.atopedia.core.AppSettings;
 import com.lorlaro.atopedia.core.AtopediaDataStore;
@@ -135,7 +135,7 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
     	
 		barChart.setHighlightIndicatorEnabled(false);
 		barChart.setScaleEnabled(false);
-		barChart.b(1f, 1f);
+		barChart.setScaleMinima(1f, 1f);
 		barChart.setPinchZoom(false);
 		barChart.setDoubleTapToZoomEnabled(false);
 		barChart.setDragEnabled(false);
@@ -146,47 +146,47 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
         XAxis xAxis = barChart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         xAxis.setTypeface(FontType.LIGHT.getTypeFace());
-        xAxis.c(colorBlue);
+        xAxis.setTextColor(colorBlue);
         if(activity.isTablet())
         {
-        	xAxis.a(18f);
+        	xAxis.setTextSize(18f);
         }
         else
         {
-        	xAxis.a(12f);
+        	xAxis.setTextSize(12f);
         }
-        xAxis.b(false); // hide vertical lines
-        xAxis.a(true);
-        xAxis.a(colorGray);
-        xAxis.b(colorGray);
-        xAxis.d(false);
+        xAxis.setDrawGridLines(false); // hide vertical lines
+        xAxis.setDrawAxisLine(true);
+        xAxis.setGridColor(colorGray);
+        xAxis.setAxisLineColor(colorGray);
+        xAxis.setAvoidFirstLastClipping(false);
 		
         // Settings de la axis y (axe des graduations)
-		YAxis leftAxis = barChart.b(YAxis.AxisDependency.LEFT);
+		YAxis leftAxis = barChart.getAxis(YAxis.AxisDependency.LEFT);
 		leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
 		leftAxis.setTypeface(FontType.LIGHT.getTypeFace());
-		leftAxis.c(colorGray);
+		leftAxis.setTextColor(colorGray);
 		if(activity.isTablet())
         {
-        	leftAxis.a(18f);
+        	leftAxis.setTextSize(18f);
         }
         else
         {
-        	leftAxis.a(12f);
+        	leftAxis.setTextSize(12f);
         }
-		leftAxis.b(false);
-		leftAxis.a(true);
-		leftAxis.a(colorGray);
-		leftAxis.b(colorGray);
-		leftAxis.d(true);
+		leftAxis.setDrawGridLines(false);
+		leftAxis.setDrawAxisLine(true);
+		leftAxis.setGridColor(colorGray);
+		leftAxis.setAxisLineColor(colorGray);
+		leftAxis.setStartAtZero(true);
 		// Both are set from 1 + the number of levels, which is the largest height a bar can reach
 		// (highest index + 1).
-		leftAxis.b((float) (1+severityLevels.size()));
-		leftAxis.d(1+severityLevels.size());
-		leftAxis.setValueFormatter(new i() {
+		leftAxis.setAxisMaxValue(1+severityLevels.size());
+		leftAxis.setLabelCount(1+severityLevels.size());
+		leftAxis.setValueFormatter(new ValueFormatter() {
 
 			@Override
-			public String a(float value)
+			public String getFormattedValue(float value)
 			{
 				// Axis value v shows label v-1. With 3 levels, 1 shows levels[0] and 3 shows
 				// levels[2]. 0 is the no-crisis height and any value past the list shows blank.
@@ -205,8 +205,8 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
 			
 		});
 		// Axe droite de valeurs - on le cache
-        YAxis rightAxis = barChart.b(YAxis.AxisDependency.RIGHT);
-        rightAxis.c(false);
+        YAxis rightAxis = barChart.getAxis(YAxis.AxisDependency.RIGHT);
+        rightAxis.setEnabled(false);
         
         // Data
     	ArrayList<BarEntry> yValues1 = new ArrayList<BarEntry>();
@@ -236,7 +236,7 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
 
         if(!activity.isTablet())
         {
-        	barChart.getLegend().c(false);
+        	barChart.getLegend().setEnabled(false);
         }
         
         // Refresh ui controls
@@ -415,29 +415,29 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
     	float bar_radius = getResources().getDimensionPixelSize(R.dimen.follow_bar_radius);
     	
     	BarDataSet leftSet = new BarDataSet(yValues1, "1");
-    	leftSet.a(colors);
-		leftSet.a(bar_radius);
-		leftSet.a(false);
+    	leftSet.setColors(colors);
+		leftSet.setBarCornerRadius(bar_radius);
+		leftSet.setDrawValues(false);
 		
 		BarDataSet rightSet = new BarDataSet(yValues2, "2");
-    	rightSet.a(colors);
-		rightSet.a(bar_radius);
-		rightSet.a(false);
+    	rightSet.setColors(colors);
+		rightSet.setBarCornerRadius(bar_radius);
+		rightSet.setDrawValues(false);
 
     	// Avec Animation :
 		ArrayList<BarDataSet> existingSets = new ArrayList<BarDataSet>();
     	// Copied before removing so the data's own list is not changed while it is being iterated.
-    	existingSets.addAll(((BarData) barChart.getData()).j());
+    	existingSets.addAll(barChart.getData().getDataSets());
     	
     	for(BarDataSet set : existingSets)
     	{
-    		((BarData) barChart.getData()).b(set);
+    		barChart.getData().removeDataSet(set);
     	}
     	
-    	((BarData) barChart.getData()).a(leftSet);
-    	((BarData) barChart.getData()).a(rightSet);
-    	barChart.b(400);
-    	AppUtils.logDebug("Count=" + barChart.getData().c());
+    	barChart.getData().addDataSet(leftSet);
+    	barChart.getData().addDataSet(rightSet);
+    	barChart.animateY(400);
+    	AppUtils.logDebug("Count=" + barChart.getData().getDataSetCount());
 	}
 	
 	/**
@@ -466,10 +466,10 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
 		public void refreshContent(Entry ce, int i)
 		{
 			entry = ce;
-			AppUtils.logDebug("i=" + i + " entry=" + ce.f() + " val=" + ce.a());
+			AppUtils.logDebug("i=" + i + " entry=" + ce.getXIndex() + " val=" + ce.getVal());
 			
 			// Only heights 1..size have a label. Empty bars hide the content.
-			if(ce.a() < 1 || ce.a() > severityLevels.size())
+			if(ce.getVal() < 1 || ce.getVal() > severityLevels.size())
 			{
 				contentLayout.setVisibility(View.INVISIBLE);
 			}
@@ -488,7 +488,7 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
 				if (i == 0)
 				{
 					calendarStart.set(Calendar.YEAR, currentYear);
-					calendarStart.set(Calendar.MONTH, ce.f());
+					calendarStart.set(Calendar.MONTH, ce.getXIndex());
 					calendarStart.set(Calendar.DAY_OF_MONTH, 1);
 					
 					calendarEnd.setTime(calendarStart.getTime());
@@ -497,7 +497,7 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
 				else
 				{
 					calendarStart.set(Calendar.YEAR, currentYear);
-					calendarStart.set(Calendar.MONTH, ce.f());
+					calendarStart.set(Calendar.MONTH, ce.getXIndex());
 					calendarStart.set(Calendar.DAY_OF_MONTH, 16);
 					
 					calendarEnd.setTime(calendarStart.getTime());
@@ -514,14 +514,14 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
 				String textData = String.format(getString(R.string.format_period), dataFrom, dataTo);
 
 				@SuppressWarnings("unchecked")
-				List<Integer> severitiesList = (List<Integer>) ce.g();
+				List<Integer> severitiesList = (List<Integer>) ce.getData();
 				
 				String textSeverities = "";
 				
 				// Filtre par nombre de severities de meme niveaux
 				if(severitiesList.size() < 2)
 				{
-					textSeverities = DateHelper.getLocalizedString("Crise") + " " + severityLevels.get((int) ce.a() - 1);
+					textSeverities = DateHelper.getLocalizedString("Crise") + " " + severityLevels.get((int) ce.getVal() - 1);
 				}
 				else
 				{
@@ -556,9 +556,9 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
 			
 			if(ValidationUtils.isNotEmpty(entry))
 			{
-				if(entry.f() >= barChart.getData().k() -1)
+				if(entry.getXIndex() >= barChart.getData().getXValCount() -1)
 					offset = (int) (-getWidth() + margin);
-				else if(entry.f() <= 0)
+				else if(entry.getXIndex() <= 0)
 					offset = (int) (-margin);
 			}
 			

@@ -16,7 +16,7 @@ import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
-import com.github.mikephil.charting.f.i;
+import com.github.mikephil.charting.utils.ValueFormatter;
 import com.lorlaro.atopedia.R;
 import com.lorlaro.atopedia.core.AtopediaDataStore;
 import com.lorlaro.atopedia.core.data.Person;
@@ -93,7 +93,7 @@ public class ScoradFragment extends BaseFragment implements View.OnClickListener
         this.chart.setHighlightIndicatorEnabled(false);
 
         this.chart.setScaleEnabled(false);
-        this.chart.b(1f, 1f);
+        this.chart.setScaleMinima(1f, 1f);
         this.chart.setPinchZoom(false);
         this.chart.setDoubleTapToZoomEnabled(false);
         this.chart.setDragEnabled(false);
@@ -101,50 +101,50 @@ public class ScoradFragment extends BaseFragment implements View.OnClickListener
         XAxis xAxis = this.chart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         xAxis.setTypeface(FontType.LIGHT.getTypeFace());
-        xAxis.c(darkColor);
+        xAxis.setTextColor(darkColor);
 
         BaseActivity activity = (BaseActivity) this.getActivity();
         if (activity.isTablet()) {
-            xAxis.a(18f);
+            xAxis.setTextSize(18f);
         } else {
-            xAxis.a(12f);
+            xAxis.setTextSize(12f);
         }
 
-        xAxis.b(false);
-        xAxis.a(true);
-        xAxis.a(lightColor);
-        xAxis.b(lightColor);
-        xAxis.d(false);
+        xAxis.setDrawGridLines(false);
+        xAxis.setDrawAxisLine(true);
+        xAxis.setGridColor(lightColor);
+        xAxis.setAxisLineColor(lightColor);
+        xAxis.setAvoidFirstLastClipping(false);
 
-        YAxis yAxis = this.chart.b(YAxis.AxisDependency.LEFT);
+        YAxis yAxis = this.chart.getAxis(YAxis.AxisDependency.LEFT);
         yAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
         yAxis.setTypeface(FontType.LIGHT.getTypeFace());
-        yAxis.c(lightColor);
+        yAxis.setTextColor(lightColor);
 
         activity = (BaseActivity) this.getActivity();
         if (activity.isTablet()) {
-            yAxis.a(18f);
+            yAxis.setTextSize(18f);
         } else {
-            yAxis.a(12f);
+            yAxis.setTextSize(12f);
         }
 
-        yAxis.b(false);
-        yAxis.a(true);
-        yAxis.a(lightColor);
-        yAxis.b(lightColor);
-        yAxis.d(true);
-        yAxis.b(100f);
-        yAxis.d(6);
+        yAxis.setDrawGridLines(false);
+        yAxis.setDrawAxisLine(true);
+        yAxis.setGridColor(lightColor);
+        yAxis.setAxisLineColor(lightColor);
+        yAxis.setStartAtZero(true);
+        yAxis.setAxisMaxValue(100f);
+        yAxis.setLabelCount(6);
 
         // Axis labels drop decimals, so 33.3 shows as "33".
-        yAxis.setValueFormatter(new i() {
+        yAxis.setValueFormatter(new ValueFormatter() {
 			@Override
-			public String a(float value) {
+			public String getFormattedValue(float value) {
 				return String.format("%.0f", value);
 			}
 		});
 
-        this.chart.b(YAxis.AxisDependency.RIGHT).c(false);
+        this.chart.getAxis(YAxis.AxisDependency.RIGHT).setEnabled(false);
 
         // Data
         final ArrayList<Entry> Yx = new ArrayList<Entry>();
@@ -285,8 +285,8 @@ public class ScoradFragment extends BaseFragment implements View.OnClickListener
                 entry.setData(value / index);
 
                 // On borne la moyenne au maximum de l'axe
-                if (value / index > this.chart.getAxisLeft().w()) {
-                    entry.setVal(this.chart.getAxisLeft().w());
+                if (value / index > this.chart.getAxisLeft().getAxisMaxValue()) {
+                    entry.setVal(this.chart.getAxisLeft().getAxisMaxValue());
                 }
 
                 Yx.add(entry);
@@ -296,29 +296,29 @@ public class ScoradFragment extends BaseFragment implements View.OnClickListener
 
         // Apparence du graphique
         final LineDataSet set = new LineDataSet(Yx, "");
-        set.c(this.getResources().getColor(R.color.atopedia_blue_dark));
+        set.setColor(this.getResources().getColor(R.color.atopedia_blue_dark));
 
-        set.f(this.getResources().getColor(R.color.atopedia_blue_dark));
-        set.g(0xB5D9F8);
-        set.h(200);
-        set.b(true);
-        set.a(false);
+        set.setCircleColor(this.getResources().getColor(R.color.atopedia_blue_dark));
+        set.setFillColor(0xB5D9F8);
+        set.setFillAlpha(200);
+        set.setDrawFilled(true);
+        set.setDrawValues(false);
 
-        set.a(this.getResources().getDimension(R.dimen.scorad_chart_width));
-        set.b(this.getResources().getDimension(R.dimen.scorad_chart_width));
+        set.setLineWidth(this.getResources().getDimension(R.dimen.scorad_chart_width));
+        set.setCircleSize(this.getResources().getDimension(R.dimen.scorad_chart_width));
 
         // Suppression des anciennes données et ajout des nouvelles
         ArrayList<LineDataSet> oldSets = new ArrayList<LineDataSet>();
         // Removal loops over a copy, so the loop never walks the collection it removes from.
-        oldSets.addAll(((LineData) this.chart.getData()).j());
+        oldSets.addAll(this.chart.getData().getDataSets());
 
         for (LineDataSet s : oldSets) {
-            ((LineData) this.chart.getData()).b(s);
+            this.chart.getData().removeDataSet(s);
         }
 
-        ((LineData) this.chart.getData()).a(set);
+        this.chart.getData().addDataSet(set);
 
-        this.chart.b(400);
+        this.chart.animateY(400);
     }
 
     //endregion
@@ -345,13 +345,13 @@ public class ScoradFragment extends BaseFragment implements View.OnClickListener
             final Calendar calendar = DateHelper.getCalendar();
             calendar.clear();
             calendar.set(Calendar.YEAR, ScoradFragment.this.selectedYear);
-            calendar.set(Calendar.MONTH, entry.f());
+            calendar.set(Calendar.MONTH, entry.getXIndex());
 
             final String format = DateHelper.formatDateRes(calendar.getTime(), R.string.format_date_mmmmyyyy);
             final String month = DateHelper.capitalizeAfterDots(format);
 
             // The cast needs the Integer that refresh() stores with every entry.
-            final String score = String.format("%d", (Integer) entry.g());
+            final String score = String.format("%d", (Integer) entry.getData());
 
             this.markerText.setText(month + '\n' + score);
         }
@@ -364,9 +364,9 @@ public class ScoradFragment extends BaseFragment implements View.OnClickListener
         @Override
         public int getXOffset() {
             if (ValidationUtils.isNotEmpty(this.selectedEntry)) {
-                if (this.selectedEntry.f() <= 0) {
+                if (this.selectedEntry.getXIndex() <= 0) {
                     return 0;
-                } else if (this.selectedEntry.f() >= ((LineData) ScoradFragment.this.chart.getData()).k() - 1) {
+                } else if (this.selectedEntry.getXIndex() >= ScoradFragment.this.chart.getData().getXValCount() - 1) {
                     return -this.getWidth();
                 }
             }
@@ -381,9 +381,9 @@ public class ScoradFragment extends BaseFragment implements View.OnClickListener
         @Override
         public int getYOffset() {
             if (ValidationUtils.isNotEmpty(this.selectedEntry)) {
-                if (this.selectedEntry.a() <= 0f) {
+                if (this.selectedEntry.getVal() <= 0f) {
                     return -this.getHeight();
-                } else if (this.selectedEntry.a() >= ScoradFragment.this.chart.getAxisLeft().w()) {
+                } else if (this.selectedEntry.getVal() >= ScoradFragment.this.chart.getAxisLeft().getAxisMaxValue()) {
                     return -this.getHeight();
                 }
             }
