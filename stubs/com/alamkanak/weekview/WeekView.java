@@ -25,33 +25,33 @@ import java.util.Map;
 /**
  * Day columns (numberOfVisibleDays of them) by hour, under a header row of dates and beside a column
  * of hour labels. The events of every month that the columns touch come from the month-change
- * listener, once per month until a() drops them. Dragging scrolls through the hours, a sideways
+ * listener, once per month until notifyDatasetChanged() drops them. Dragging scrolls through the hours, a sideways
  * fling moves by numberOfVisibleDays days, and a tap calls the event-click listener (tap on a block)
  * or the empty-view-click listener (tap elsewhere in the grid).
  */
 public class WeekView extends View {
 
     /** Month-change listener: the events of a month, month 0-based as in Calendar.MONTH. */
-    public interface f {
-        List<com.alamkanak.weekview.c> a(int year, int month);
+    public interface MonthChangeListener {
+        List<WeekViewEvent> onMonthChange(int year, int month);
     }
 
     /** Event-click listener: the tapped event and its block on screen. */
-    public interface c {
-        void a(com.alamkanak.weekview.c event, RectF eventRect);
+    public interface EventClickListener {
+        void onEventClick(WeekViewEvent event, RectF eventRect);
     }
 
     /** Empty-view-click listener: the day and time (to the minute) under the tap. */
-    public interface a {
-        void a(Calendar time);
+    public interface EmptyViewClickListener {
+        void onEmptyViewClicked(Calendar time);
     }
 
     private static final int DEFAULT_EVENT_COLOR = 0xFF59B1E6;
 
-    private f monthChangeListener;
-    private c eventClickListener;
-    private a emptyViewClickListener;
-    private com.alamkanak.weekview.a dateTimeInterpreter;
+    private MonthChangeListener monthChangeListener;
+    private EventClickListener eventClickListener;
+    private EmptyViewClickListener emptyViewClickListener;
+    private DateTimeInterpreter dateTimeInterpreter;
 
     private int numberOfVisibleDays = 7;
     private int firstDayOfWeek = Calendar.MONDAY;
@@ -61,7 +61,7 @@ public class WeekView extends View {
     private float hourScroll;
 
     /** Events of each month asked for, keyed by year * 12 + month. */
-    private final Map<Integer, List<com.alamkanak.weekview.c>> eventsByMonth = new HashMap<>();
+    private final Map<Integer, List<WeekViewEvent>> eventsByMonth = new HashMap<>();
 
     private final float hourHeight;
     private final float padding;
@@ -75,10 +75,10 @@ public class WeekView extends View {
 
     /** A block as laid out on screen. */
     private static class EventRect {
-        final com.alamkanak.weekview.c event;
+        final WeekViewEvent event;
         final RectF rect;
 
-        EventRect(com.alamkanak.weekview.c event, RectF rect) {
+        EventRect(WeekViewEvent event, RectF rect) {
             this.event = event;
             this.rect = rect;
         }
@@ -109,19 +109,19 @@ public class WeekView extends View {
         gestureDetector.setIsLongpressEnabled(false);
     }
 
-    public void setMonthChangeListener(f monthChangeListener) {
+    public void setMonthChangeListener(MonthChangeListener monthChangeListener) {
         this.monthChangeListener = monthChangeListener;
     }
 
-    public void setOnEventClickListener(c eventClickListener) {
+    public void setOnEventClickListener(EventClickListener eventClickListener) {
         this.eventClickListener = eventClickListener;
     }
 
-    public void setEmptyViewClickListener(a emptyViewClickListener) {
+    public void setEmptyViewClickListener(EmptyViewClickListener emptyViewClickListener) {
         this.emptyViewClickListener = emptyViewClickListener;
     }
 
-    public void setDateTimeInterpreter(com.alamkanak.weekview.a dateTimeInterpreter) {
+    public void setDateTimeInterpreter(DateTimeInterpreter dateTimeInterpreter) {
         this.dateTimeInterpreter = dateTimeInterpreter;
         invalidate();
     }
@@ -138,7 +138,7 @@ public class WeekView extends View {
         invalidate();
     }
 
-    /** With 7 visible days, a(Calendar) shows the week starting on this day (Calendar.MONDAY...). */
+    /** With 7 visible days, goToDate shows the week starting on this day (Calendar.MONDAY...). */
     public void setFirstDayOfWeek(int firstDayOfWeek) {
         this.firstDayOfWeek = firstDayOfWeek;
     }
@@ -153,21 +153,21 @@ public class WeekView extends View {
     }
 
     /** Refresh: drops the events, asks the listener again for the months shown, redraws. */
-    public void a() {
+    public void notifyDatasetChanged() {
         eventsByMonth.clear();
         visibleEvents();
         invalidate();
     }
 
     /** Scrolls so that the given hour (0-23) is at the top of the grid, as far as the grid allows. */
-    public void a(int hour) {
+    public void goToHour(int hour) {
         hourScroll = hour * hourHeight;
         clampScroll();
         invalidate();
     }
 
     /** Makes the date's day the leftmost column (with 7 days, the first day of its week). */
-    public void a(Calendar date) {
+    public void goToDate(Calendar date) {
         Calendar day = (Calendar) date.clone();
         toMidnight(day);
         if (numberOfVisibleDays == 7) {
@@ -279,7 +279,7 @@ public class WeekView extends View {
             EventRect eventRect = eventRects.get(k);
             if (eventRect.rect.contains(x, y)) {
                 if (eventClickListener != null) {
-                    eventClickListener.a(eventRect.event, eventRect.rect);
+                    eventClickListener.onEventClick(eventRect.event, eventRect.rect);
                 }
                 return;
             }
@@ -290,7 +290,7 @@ public class WeekView extends View {
             Calendar time = day(column);
             time.set(Calendar.HOUR_OF_DAY, minutes / 60);
             time.set(Calendar.MINUTE, minutes % 60);
-            emptyViewClickListener.a(time);
+            emptyViewClickListener.onEmptyViewClicked(time);
         }
     }
 
@@ -300,7 +300,7 @@ public class WeekView extends View {
      */
     private List<EventRect> layoutEvents() {
         List<EventRect> eventRects = new ArrayList<>();
-        List<com.alamkanak.weekview.c> events = visibleEvents();
+        List<WeekViewEvent> events = visibleEvents();
         float hourWidth = hourColumnWidth();
         float columnWidth = columnWidth();
         for (int i = 0; i < numberOfVisibleDays; i++) {
@@ -308,18 +308,18 @@ public class WeekView extends View {
             long from = dayStart.getTimeInMillis();
             long to = day(i + 1).getTimeInMillis();
 
-            List<com.alamkanak.weekview.c> dayEvents = new ArrayList<>();
-            for (com.alamkanak.weekview.c event : events) {
-                if (event.a().getTimeInMillis() < to && event.b().getTimeInMillis() > from) {
+            List<WeekViewEvent> dayEvents = new ArrayList<>();
+            for (WeekViewEvent event : events) {
+                if (event.getStartTime().getTimeInMillis() < to && event.getEndTime().getTimeInMillis() > from) {
                     dayEvents.add(event);
                 }
             }
-            dayEvents.sort((l, r) -> Long.compare(l.a().getTimeInMillis(), r.a().getTimeInMillis()));
+            dayEvents.sort((l, r) -> Long.compare(l.getStartTime().getTimeInMillis(), r.getStartTime().getTimeInMillis()));
 
             List<Long> laneEnds = new ArrayList<>();
             int[] lanes = new int[dayEvents.size()];
             for (int k = 0; k < dayEvents.size(); k++) {
-                long start = dayEvents.get(k).a().getTimeInMillis();
+                long start = dayEvents.get(k).getStartTime().getTimeInMillis();
                 int lane = 0;
                 while (lane < laneEnds.size() && laneEnds.get(lane) > start) {
                     lane++;
@@ -327,16 +327,16 @@ public class WeekView extends View {
                 if (lane == laneEnds.size()) {
                     laneEnds.add(0L);
                 }
-                laneEnds.set(lane, dayEvents.get(k).b().getTimeInMillis());
+                laneEnds.set(lane, dayEvents.get(k).getEndTime().getTimeInMillis());
                 lanes[k] = lane;
             }
 
             float laneWidth = columnWidth / Math.max(1, laneEnds.size());
             for (int k = 0; k < dayEvents.size(); k++) {
-                com.alamkanak.weekview.c event = dayEvents.get(k);
+                WeekViewEvent event = dayEvents.get(k);
                 // Minutes from this day's midnight, cut to the day.
-                int startMinute = event.a().getTimeInMillis() <= from ? 0 : event.a().get(Calendar.HOUR_OF_DAY) * 60 + event.a().get(Calendar.MINUTE);
-                int endMinute = event.b().getTimeInMillis() >= to ? 24 * 60 : event.b().get(Calendar.HOUR_OF_DAY) * 60 + event.b().get(Calendar.MINUTE);
+                int startMinute = event.getStartTime().getTimeInMillis() <= from ? 0 : event.getStartTime().get(Calendar.HOUR_OF_DAY) * 60 + event.getStartTime().get(Calendar.MINUTE);
+                int endMinute = event.getEndTime().getTimeInMillis() >= to ? 24 * 60 : event.getEndTime().get(Calendar.HOUR_OF_DAY) * 60 + event.getEndTime().get(Calendar.MINUTE);
                 float left = hourWidth + i * columnWidth + lanes[k] * laneWidth;
                 eventRects.add(new EventRect(event, new RectF(left + 1, minuteY(startMinute), left + laneWidth - 1, minuteY(endMinute))));
             }
@@ -348,8 +348,8 @@ public class WeekView extends View {
      * The events of every month that the visible days touch, asking the listener for months not yet
      * asked. An event that two months both return (same id and times) is kept once.
      */
-    private List<com.alamkanak.weekview.c> visibleEvents() {
-        List<com.alamkanak.weekview.c> events = new ArrayList<>();
+    private List<WeekViewEvent> visibleEvents() {
+        List<WeekViewEvent> events = new ArrayList<>();
         Calendar month = day(0);
         month.set(Calendar.DAY_OF_MONTH, 1);
         Calendar lastDay = day(numberOfVisibleDays - 1);
@@ -357,10 +357,10 @@ public class WeekView extends View {
             int key = month.get(Calendar.YEAR) * 12 + month.get(Calendar.MONTH);
             if (!eventsByMonth.containsKey(key)) {
                 eventsByMonth.put(key, monthChangeListener != null
-                        ? monthChangeListener.a(month.get(Calendar.YEAR), month.get(Calendar.MONTH))
-                        : new ArrayList<com.alamkanak.weekview.c>());
+                        ? monthChangeListener.onMonthChange(month.get(Calendar.YEAR), month.get(Calendar.MONTH))
+                        : new ArrayList<WeekViewEvent>());
             }
-            for (com.alamkanak.weekview.c event : eventsByMonth.get(key)) {
+            for (WeekViewEvent event : eventsByMonth.get(key)) {
                 if (!containsSameBlock(events, event)) {
                     events.add(event);
                 }
@@ -370,10 +370,10 @@ public class WeekView extends View {
         return events;
     }
 
-    private static boolean containsSameBlock(List<com.alamkanak.weekview.c> events, com.alamkanak.weekview.c event) {
-        for (com.alamkanak.weekview.c other : events) {
-            if (other.e() == event.e() && other.a().getTimeInMillis() == event.a().getTimeInMillis()
-                    && other.b().getTimeInMillis() == event.b().getTimeInMillis()) {
+    private static boolean containsSameBlock(List<WeekViewEvent> events, WeekViewEvent event) {
+        for (WeekViewEvent other : events) {
+            if (other.getId() == event.getId() && other.getStartTime().getTimeInMillis() == event.getStartTime().getTimeInMillis()
+                    && other.getEndTime().getTimeInMillis() == event.getEndTime().getTimeInMillis()) {
                 return true;
             }
         }
@@ -395,12 +395,12 @@ public class WeekView extends View {
     }
 
     private String dateLabel(Calendar day) {
-        return dateTimeInterpreter != null ? dateTimeInterpreter.a(day)
+        return dateTimeInterpreter != null ? dateTimeInterpreter.interpretDate(day)
                 : String.format(Locale.getDefault(), "%1$ta %1$te/%1$tm", day);
     }
 
     private String hourLabel(int hour) {
-        return dateTimeInterpreter != null ? dateTimeInterpreter.a(hour)
+        return dateTimeInterpreter != null ? dateTimeInterpreter.interpretTime(hour)
                 : String.format(Locale.getDefault(), "%02d:00", hour);
     }
 

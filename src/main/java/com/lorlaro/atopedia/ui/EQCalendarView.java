@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alamkanak.weekview.WeekView;
-import com.alamkanak.weekview.c;
+import com.alamkanak.weekview.WeekViewEvent;
 import com.lorlaro.atopedia.R;
 import com.lorlaro.atopedia.core.data.event.Event;
 import com.lorlaro.atopedia.core.data.global.FontType;
@@ -58,15 +58,15 @@ public class EQCalendarView extends RelativeLayout {
     /**
      * Keyed by the "yyyyMM" of a month. Each list is kept in the order b() time, then a() time.
      */
-    private Map<String, List<com.alamkanak.weekview.c>> eventsByMonth; // 3 mois au maximum -> Limite le vidage du cache
+    private Map<String, List<WeekViewEvent>> eventsByMonth; // 3 mois au maximum -> Limite le vidage du cache
 
     private HorizontalScrollView popupScrollView;
 
-    private WeekView.f monthChangeListener;
+    private WeekView.MonthChangeListener monthChangeListener;
 
-    private WeekView.c eventClickListener;
+    private WeekView.EventClickListener eventClickListener;
 
-    private WeekView.a emptyViewClickListener;
+    private WeekView.EmptyViewClickListener emptyViewClickListener;
 
     public EQCalendarView(Context context) {
         super(context);
@@ -86,7 +86,7 @@ public class EQCalendarView extends RelativeLayout {
     public void init(Context c){
         isEventModule = true; // On ouvre la classe en module event par défaut
 
-        eventsByMonth = new HashMap<String, List<c>>();
+        eventsByMonth = new HashMap<String, List<WeekViewEvent>>();
 
         adapter = new MonthAdapter(c);
 
@@ -145,15 +145,15 @@ public class EQCalendarView extends RelativeLayout {
         popupScrollView.addView(container);
     }
 
-    public void setMonthChangeListener(WeekView.f monthChangeListener){
+    public void setMonthChangeListener(WeekView.MonthChangeListener monthChangeListener){
         this.monthChangeListener = monthChangeListener;
     }
 
-    public void setOnEventClickListener(WeekView.c eventClickListener){
+    public void setOnEventClickListener(WeekView.EventClickListener eventClickListener){
         this.eventClickListener = eventClickListener;
     }
 
-    public void setEmptyViewClickListener(WeekView.a emptyViewClickListener){
+    public void setEmptyViewClickListener(WeekView.EmptyViewClickListener emptyViewClickListener){
         this.emptyViewClickListener = emptyViewClickListener;
     }
 
@@ -203,24 +203,24 @@ public class EQCalendarView extends RelativeLayout {
             // With no listener an empty list is still cached, so that month is not asked for again
             // until it is evicted.
             if(ValidationUtils.isNotEmpty(monthChangeListener)){
-                events.addAll(monthChangeListener.a(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH)));
+                events.addAll(monthChangeListener.onMonthChange(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH)));
             }
 
             // Order by b() time, then a() time. fillGrid walks the list assuming this order.
             Collections.sort(events, new Comparator(){
                 @Override
                 public int compare(Object lhs, Object rhs) {
-                    return compareEvents((c) lhs, (c) rhs);
+                    return compareEvents((WeekViewEvent) lhs, (WeekViewEvent) rhs);
                 }
 
-                public int compareEvents(c a, c b){
-                    long tas = a.b().getTimeInMillis();
-                    long tbs = b.b().getTimeInMillis();
+                public int compareEvents(WeekViewEvent a, WeekViewEvent b){
+                    long tas = a.getEndTime().getTimeInMillis();
+                    long tbs = b.getEndTime().getTimeInMillis();
 
                     int comparisonResult = tas > tbs ? 1 : (tas < tbs ? -1 : 0);
                     if(comparisonResult == 0){
-                        tas = a.a().getTimeInMillis();
-                        tbs = b.a().getTimeInMillis();
+                        tas = a.getStartTime().getTimeInMillis();
+                        tbs = b.getStartTime().getTimeInMillis();
 
                         comparisonResult = tas > tbs ? 1 : (tas < tbs ? -1 : 0);
                     }
@@ -274,7 +274,7 @@ public class EQCalendarView extends RelativeLayout {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                List<c> events = (List<c>) anchor.getTag();
+                List<WeekViewEvent> events = (List<WeekViewEvent>) anchor.getTag();
 
                 fillPopup(events);
 
@@ -335,7 +335,7 @@ public class EQCalendarView extends RelativeLayout {
      * Rebuilds the popup rows. A row is added only when f() returns an Event or a Treatment; other
      * entries get no row.
      */
-    public void fillPopup(List<c> events){
+    public void fillPopup(List<WeekViewEvent> events){
         // Resets the sideways scroll left over from the previous content.
         popupScrollView.scrollTo(0, 0);
 
@@ -343,7 +343,7 @@ public class EQCalendarView extends RelativeLayout {
         container.removeAllViews();
 
         LayoutInflater li = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        for(c event : events){
+        for(WeekViewEvent event : events){
             LinearLayout ll_ = (LinearLayout) li.inflate(R.layout.layout_popupview, container, false);
             ll_.setTag(event);
             ll_.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -355,7 +355,7 @@ public class EQCalendarView extends RelativeLayout {
                     // Without a listener the tap does nothing, and the popup stays open.
                     if(ValidationUtils.isNotEmpty(eventClickListener)){
                         hidePopup();
-                        eventClickListener.a((c) v.getTag(), null);
+                        eventClickListener.onEventClick((WeekViewEvent) v.getTag(), null);
                     }
                 }
             });
@@ -363,8 +363,8 @@ public class EQCalendarView extends RelativeLayout {
             TextView tv_ = (TextView) ll_.findViewById(R.id.textViewTitle);
             ImageView iv_ = (ImageView) ll_.findViewById(R.id.imageViewIcon);
 
-            if(event.f() instanceof Event){
-                Event e = (Event) event.f();
+            if(event.getData() instanceof Event){
+                Event e = (Event) event.getData();
 
                 tv_.setText(DateHelper.getLocalizedString(e.getType()));
                 iv_.setImageResource(e.getIcon());
@@ -372,8 +372,8 @@ public class EQCalendarView extends RelativeLayout {
                 container.addView(ll_);
             }
 
-            if(event.f() instanceof Treatment){
-                Treatment e = (Treatment) event.f();
+            if(event.getData() instanceof Treatment){
+                Treatment e = (Treatment) event.getData();
 
                 tv_.setText(e.getName());
                 iv_.setImageResource(e.getIcon());
@@ -551,7 +551,7 @@ public class EQCalendarView extends RelativeLayout {
                 ib_.setImageBitmap(null);
                 ib_.setTag(null);
 
-                List<c> events = new ArrayList<c>();
+                List<WeekViewEvent> events = new ArrayList<WeekViewEvent>();
 
                 String date = DateHelper.formatDate(iterator.getTime(), "yyyyMM");
                 if(eventsByMonth.containsKey(date)){
@@ -559,7 +559,7 @@ public class EQCalendarView extends RelativeLayout {
                 }
 
                 if(k < events.size()){
-                    while(k < events.size() && iterator.get(Calendar.YEAR)*1000 + iterator.get(Calendar.DAY_OF_YEAR) > events.get(k).b().get(Calendar.YEAR)*1000 + events.get(k).b().get(Calendar.DAY_OF_YEAR)){
+                    while(k < events.size() && iterator.get(Calendar.YEAR)*1000 + iterator.get(Calendar.DAY_OF_YEAR) > events.get(k).getEndTime().get(Calendar.YEAR)*1000 + events.get(k).getEndTime().get(Calendar.DAY_OF_YEAR)){
                         k++;
                     }
 
@@ -569,16 +569,16 @@ public class EQCalendarView extends RelativeLayout {
                         // and b(), inclusive.
                         for(int j = k; j < events.size(); j++){
 
-                            c event = events.get(j);
+                            WeekViewEvent event = events.get(j);
 
                             int x = iterator.get(Calendar.YEAR)*1000 + iterator.get(Calendar.DAY_OF_YEAR);
-                            int min = event.a().get(Calendar.YEAR)*1000 + event.a().get(Calendar.DAY_OF_YEAR);
-                            int max = event.b().get(Calendar.YEAR)*1000 + event.b().get(Calendar.DAY_OF_YEAR);
+                            int min = event.getStartTime().get(Calendar.YEAR)*1000 + event.getStartTime().get(Calendar.DAY_OF_YEAR);
+                            int max = event.getEndTime().get(Calendar.YEAR)*1000 + event.getEndTime().get(Calendar.DAY_OF_YEAR);
 
                             if(x >= min && x <= max){
-                                List<c> evs_ = (List<c>) ib_.getTag();
+                                List<WeekViewEvent> evs_ = (List<WeekViewEvent>) ib_.getTag();
                                 if(!ValidationUtils.isNotEmpty(evs_)){
-                                    evs_ = new ArrayList<c>();
+                                    evs_ = new ArrayList<WeekViewEvent>();
                                 }
 
                                 evs_.add(event);
@@ -729,7 +729,7 @@ public class EQCalendarView extends RelativeLayout {
                                 Calendar cal = (Calendar) view.getTag();
                                 // Null on cells outside the month.
                                 if(ValidationUtils.isNotEmpty(cal) && ValidationUtils.isNotEmpty(emptyViewClickListener)){
-                                    emptyViewClickListener.a(cal);
+                                    emptyViewClickListener.onEmptyViewClicked(cal);
                                 }
                             }
                         }

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.GridLayout;
 import android.widget.ListView;
 
-import com.alamkanak.weekview.c;
+import com.alamkanak.weekview.WeekViewEvent;
 import com.lorlaro.atopedia.R;
 import com.lorlaro.atopedia.Screens;
 import com.lorlaro.atopedia.activity.follow.calendar.CalendarFragment;
@@ -96,8 +96,8 @@ public class CalendarTest {
         tap(follow.findViewById(R.id.buttonCalendar));
         CalendarFragment calendar = (CalendarFragment) follow.getFragmentManager().findFragmentByTag("current");
         StringBuilder blocks = new StringBuilder();
-        for (c block : calendar.loadEvents(2024, 2)) {
-            blocks.append(String.format("%s %td/%<tm %<tR-%td/%<tm %<tR, ", ((Event) block.f()).getShortTitle(), block.a(), block.b()));
+        for (WeekViewEvent block : calendar.loadEvents(2024, 2)) {
+            blocks.append(String.format("%s %td/%<tm %<tR-%td/%<tm %<tR, ", ((Event) block.getData()).getShortTitle(), block.getStartTime(), block.getEndTime()));
         }
         assertEquals("SCORAD 20/03 09:00-20/03 10:00, Crise 06/03 08:00-06/03 10:00, Visite 05/03 10:00-05/03 11:00, "
                 + "Crise 28/02 00:00-28/02 23:59, Crise 29/02 00:00-29/02 23:59, Crise 01/03 00:00-01/03 23:59, ", blocks.toString());

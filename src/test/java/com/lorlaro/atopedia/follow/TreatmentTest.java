@@ -28,7 +28,7 @@ import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import com.alamkanak.weekview.c;
+import com.alamkanak.weekview.WeekViewEvent;
 import com.lorlaro.atopedia.R;
 import com.lorlaro.atopedia.Screens;
 import com.lorlaro.atopedia.activity.follow.FollowActivity;
@@ -211,9 +211,9 @@ public class TreatmentTest {
         CalendarFragment calendar = (CalendarFragment) follow.get().getFragmentManager().findFragmentByTag("current");
         Calendar today = day(0);
         StringBuilder blocks = new StringBuilder();
-        for (c block : calendar.monthChangeListener.a(today.get(Calendar.YEAR), today.get(Calendar.MONTH))) {
-            if (block.a().get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) {
-                blocks.append(String.format("%tR-%tR ", block.a(), block.b()));
+        for (WeekViewEvent block : calendar.monthChangeListener.onMonthChange(today.get(Calendar.YEAR), today.get(Calendar.MONTH))) {
+            if (block.getStartTime().get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) {
+                blocks.append(String.format("%tR-%tR ", block.getStartTime(), block.getEndTime()));
             }
         }
         assertEquals("08:00-09:00 12:00-13:00 18:00-19:00 ", blocks.toString());

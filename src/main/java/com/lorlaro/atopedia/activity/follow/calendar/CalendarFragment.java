@@ -8,8 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.alamkanak.weekview.DateTimeInterpreter;
 import com.alamkanak.weekview.WeekView;
-import com.alamkanak.weekview.c;
+import com.alamkanak.weekview.WeekViewEvent;
 import com.lorlaro.atopedia.R;
 import com.lorlaro.atopedia.activity.follow.events.EventDetailActivity;
 import com.lorlaro.atopedia.activity.follow.treatments.TreatmentDetailActivity;
@@ -112,7 +113,7 @@ public class CalendarFragment extends BaseFragment {
 		// Only the view currently visible is touched here. The hidden view is positioned again
 		// when its button is tapped.
 		if (ValidationUtils.isNotEmpty(weekView) && weekView.getVisibility() == View.VISIBLE) {
-			weekView.a();
+			weekView.notifyDatasetChanged();
 		}
 		if (ValidationUtils.isNotEmpty(monthView) && monthView.getVisibility() == View.VISIBLE) {
 			monthView.refresh();
@@ -152,8 +153,8 @@ public class CalendarFragment extends BaseFragment {
 					calendar.add(Calendar.DAY_OF_YEAR, (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? -6 : dayOfWeek));
 
 					weekView.setNumberOfVisibleDays(7);
-					weekView.a(calendar.get(Calendar.HOUR_OF_DAY));
-					weekView.a(calendar);
+					weekView.goToHour(calendar.get(Calendar.HOUR_OF_DAY));
+					weekView.goToDate(calendar);
 				}
 				if (v == dayButton && (weekView.getVisibility() != View.VISIBLE || weekView.getNumberOfVisibleDays() != 1)) {
 					monthView.setVisibility(View.GONE);
@@ -163,17 +164,17 @@ public class CalendarFragment extends BaseFragment {
 					calendar.setTime(selectedDate);
 
 					weekView.setNumberOfVisibleDays(1);
-					weekView.a(calendar.get(Calendar.HOUR_OF_DAY));
-					weekView.a(calendar);
+					weekView.goToHour(calendar.get(Calendar.HOUR_OF_DAY));
+					weekView.goToDate(calendar);
 				}
 			}
 		}
 	};
 
-	public WeekView.f monthChangeListener = new WeekView.f() {
+	public WeekView.MonthChangeListener monthChangeListener = new WeekView.MonthChangeListener() {
 
 		@Override
-		public List<c> a(int newYear, int newMonth) {
+		public List<WeekViewEvent> onMonthChange(int newYear, int newMonth) {
 			// Both views share this listener, so showEvents decides the data source for every
 			// mode.
 			return showEvents ? loadEvents(newYear, newMonth) : loadTreatments(newYear, newMonth);
@@ -181,10 +182,10 @@ public class CalendarFragment extends BaseFragment {
 
 	};
 
-	public WeekView.a emptyViewClickListener = new WeekView.a() {
+	public WeekView.EmptyViewClickListener emptyViewClickListener = new WeekView.EmptyViewClickListener() {
 
 		@Override
-		public void a(Calendar time) {
+		public void onEmptyViewClicked(Calendar time) {
 			// A tap on an empty slot moves one level down, from month to week and from week to
 			// day. In day view the tap does nothing.
 			if (monthButton.isSelected()) {
@@ -204,32 +205,32 @@ public class CalendarFragment extends BaseFragment {
 		}
 	};
 
-	public WeekView.c eventClickListener = new WeekView.c() {
+	public WeekView.EventClickListener eventClickListener = new WeekView.EventClickListener() {
 
 		@Override
-		public void a(c event, RectF eventRect) {
+		public void onEventClick(WeekViewEvent event, RectF eventRect) {
 			// Outside day view, tapping an entry only drills into that day. A detail screen opens
 			// only from day view, and showEvents picks which one.
 			if (!dayButton.isSelected()) {
 
 				// Switch to day view
-				selectedDate = event.a().getTime();
+				selectedDate = event.getStartTime().getTime();
 				viewModeClickListener.onClick(dayButton);
 			} else {
 				if (showEvents) {
 					Intent intent = new Intent(getActivity(), EventDetailActivity.class);
-					intent.putExtra("EXTRAS_EVENT_ID", event.e());
+					intent.putExtra("EXTRAS_EVENT_ID", event.getId());
 					getActivity().startActivity(intent);
 				} else {
 					Intent intent = new Intent(getActivity(), TreatmentDetailActivity.class);
-					intent.putExtra("EXTRAS_TREATMENT_ID", event.e());
+					intent.putExtra("EXTRAS_TREATMENT_ID", event.getId());
 					getActivity().startActivity(intent);
 				}
 			}
 		}
 	};
 
-	public List<c> loadEvents(int year, int month) {
+	public List<WeekViewEvent> loadEvents(int year, int month) {
 		Calendar start = (Calendar) DateHelper.getCalendar().clone();
 		start.clear();
 		start.set(Calendar.YEAR, year);
@@ -242,7 +243,7 @@ public class CalendarFragment extends BaseFragment {
 		// before the next month begins.
 		end.add(Calendar.MINUTE, -1);
 
-		List<c> events = new ArrayList<c>();
+		List<WeekViewEvent> events = new ArrayList<WeekViewEvent>();
 
 		for (Event event : AtopediaDataStore.getInstance().currentPerson.getEvents()) {
 			// An event is kept whenever its span overlaps the month at all. Events lying wholly
@@ -270,9 +271,9 @@ public class CalendarFragment extends BaseFragment {
 						Duration d = (Duration) event.getData().get("Durée de la crise");
 						if (d.getUnit() == DateUnit.HOUR) {
 
-							c weekEvent = new c(event.getId(), event.getTitle(), eventStart, eventEnd);
-							weekEvent.a(event);
-							weekEvent.a(getResources().getColor(R.color.atopedia_red));
+							WeekViewEvent weekEvent = new WeekViewEvent(event.getId(), event.getTitle(), eventStart, eventEnd);
+							weekEvent.setData(event);
+							weekEvent.setColor(getResources().getColor(R.color.atopedia_red));
 							events.add(weekEvent);
 
 						} else { // Days
@@ -292,9 +293,9 @@ public class CalendarFragment extends BaseFragment {
 								end1.add(Calendar.DAY_OF_YEAR, 1);
 								end1.add(Calendar.MINUTE, -1);
 
-								c weekEvent = new c(event.getId(), event.getTitle(), start1, end1);
-								weekEvent.a(event);
-								weekEvent.a(getResources().getColor(R.color.atopedia_red));
+								WeekViewEvent weekEvent = new WeekViewEvent(event.getId(), event.getTitle(), start1, end1);
+								weekEvent.setData(event);
+								weekEvent.setColor(getResources().getColor(R.color.atopedia_red));
 								events.add(weekEvent);
 
 								eventTmpCal.add(Calendar.DAY_OF_YEAR, +1);
@@ -303,14 +304,14 @@ public class CalendarFragment extends BaseFragment {
 					}
 
 				} else {
-					c weekEvent = new c(event.getId(), event.getTitle(), eventStart, eventEnd);
-					weekEvent.a(event);
+					WeekViewEvent weekEvent = new WeekViewEvent(event.getId(), event.getTitle(), eventStart, eventEnd);
+					weekEvent.setData(event);
 					if (event.getType().equalsIgnoreCase("Visite docteur")) {
-						weekEvent.a(getResources().getColor(R.color.atopedia_green));
+						weekEvent.setColor(getResources().getColor(R.color.atopedia_green));
 					} else if (event.getType().equalsIgnoreCase("SCORAD")) {
-						weekEvent.a(getResources().getColor(R.color.atopedia_blue_dark));
+						weekEvent.setColor(getResources().getColor(R.color.atopedia_blue_dark));
 					} else {
-						weekEvent.a(getResources().getColor(R.color.atopedia_blue_light));
+						weekEvent.setColor(getResources().getColor(R.color.atopedia_blue_light));
 					}
 					events.add(weekEvent);
 				}
@@ -321,7 +322,7 @@ public class CalendarFragment extends BaseFragment {
 		return events;
 	}
 
-	public List<c> loadTreatments(int year, int month) {
+	public List<WeekViewEvent> loadTreatments(int year, int month) {
 
 		Calendar start = (Calendar) DateHelper.getCalendar().clone();
 		start.clear();
@@ -334,7 +335,7 @@ public class CalendarFragment extends BaseFragment {
 		// As in loadEvents, end is the last day at 23:59, one minute before the next month begins.
 		end.add(Calendar.MINUTE, -1);
 
-		List<c> treatments = new ArrayList<c>();
+		List<WeekViewEvent> treatments = new ArrayList<WeekViewEvent>();
 
 		for (Treatment treatment : AtopediaDataStore.getInstance().currentPerson.getTreatments()) {
 			AppUtils.logDebug("Treatment person : " + treatment.getName());
@@ -378,9 +379,9 @@ public class CalendarFragment extends BaseFragment {
 							Calendar end1 = (Calendar) start1.clone();
 							end1.add(Calendar.HOUR_OF_DAY, 1);
 
-							c weekEvent = new c(treatment.getId(), treatment.getTitle(), start1, end1);
-							weekEvent.a(treatment);
-							weekEvent.a(getResources().getColor(R.color.atopedia_blue_light));
+							WeekViewEvent weekEvent = new WeekViewEvent(treatment.getId(), treatment.getTitle(), start1, end1);
+							weekEvent.setData(treatment);
+							weekEvent.setColor(getResources().getColor(R.color.atopedia_blue_light));
 							treatments.add(weekEvent);
 
 						}
@@ -395,9 +396,9 @@ public class CalendarFragment extends BaseFragment {
 							Calendar end1 = (Calendar) start1.clone();
 							end1.add(Calendar.HOUR_OF_DAY, 1);
 
-							c weekEvent = new c(treatment.getId(), treatment.getTitle(), start1, end1);
-							weekEvent.a(treatment);
-							weekEvent.a(getResources().getColor(R.color.atopedia_blue_light));
+							WeekViewEvent weekEvent = new WeekViewEvent(treatment.getId(), treatment.getTitle(), start1, end1);
+							weekEvent.setData(treatment);
+							weekEvent.setColor(getResources().getColor(R.color.atopedia_blue_light));
 							treatments.add(weekEvent);
 
 						}
@@ -412,9 +413,9 @@ public class CalendarFragment extends BaseFragment {
 							Calendar end1 = (Calendar) start1.clone();
 							end1.add(Calendar.HOUR_OF_DAY, 1);
 
-							c weekEvent = new c(treatment.getId(), treatment.getTitle(), start1, end1);
-							weekEvent.a(treatment);
-							weekEvent.a(getResources().getColor(R.color.atopedia_blue_light));
+							WeekViewEvent weekEvent = new WeekViewEvent(treatment.getId(), treatment.getTitle(), start1, end1);
+							weekEvent.setData(treatment);
+							weekEvent.setColor(getResources().getColor(R.color.atopedia_blue_light));
 							treatments.add(weekEvent);
 						}
 
@@ -433,9 +434,9 @@ public class CalendarFragment extends BaseFragment {
 							break;
 						}
 
-						c weekEvent = new c(treatment.getId(), treatment.getTitle(), tmpCal, endCal);
-						weekEvent.a(treatment);
-						weekEvent.a(getResources().getColor(R.color.atopedia_blue_light));
+						WeekViewEvent weekEvent = new WeekViewEvent(treatment.getId(), treatment.getTitle(), tmpCal, endCal);
+						weekEvent.setData(treatment);
+						weekEvent.setColor(getResources().getColor(R.color.atopedia_blue_light));
 						treatments.add(weekEvent);
 					}
 
@@ -449,10 +450,10 @@ public class CalendarFragment extends BaseFragment {
 		return treatments;
 	}
 
-	public com.alamkanak.weekview.a dateTimeInterpreter = new com.alamkanak.weekview.a() {
+	public DateTimeInterpreter dateTimeInterpreter = new DateTimeInterpreter() {
 
 		@Override
-		public String a(Calendar date) {
+		public String interpretDate(Calendar date) {
 			// The host activity must be a BaseActivity, or this cast throws.
 			if (((BaseActivity) getActivity()).isTablet()) {
 				return DateHelper.formatDateRes(date.getTime(), R.string.format_date_eeeddmmm);
@@ -462,7 +463,7 @@ public class CalendarFragment extends BaseFragment {
 		}
 
 		@Override
-		public String a(int hour) {
+		public String interpretTime(int hour) {
 			Calendar cal = DateHelper.getCalendar();
 			// Clearing the calendar leaves only the hour set, so the hh:mm label does not depend
 			// on the current date or minute.

@@ -7,7 +7,7 @@ import java.util.Calendar;
  * One block of the week view: an id, a name, start and end times, a colour and an object the caller
  * attaches to it. The calendars are kept as given, not copied.
  */
-public class c {
+public class WeekViewEvent {
 
     final long id;
     final String name;
@@ -16,7 +16,7 @@ public class c {
     int color;
     Object data;
 
-    public c(long id, String name, Calendar startTime, Calendar endTime) {
+    public WeekViewEvent(long id, String name, Calendar startTime, Calendar endTime) {
         this.id = id;
         this.name = name;
         this.startTime = startTime;
@@ -24,32 +24,32 @@ public class c {
     }
 
     /** Start time. */
-    public Calendar a() {
+    public Calendar getStartTime() {
         return startTime;
     }
 
     /** End time. */
-    public Calendar b() {
+    public Calendar getEndTime() {
         return endTime;
     }
 
     /** Id given to the constructor. */
-    public long e() {
+    public long getId() {
         return id;
     }
 
     /** Attached object. */
-    public Object f() {
+    public Object getData() {
         return data;
     }
 
     /** Colour of the block (0 draws the view's default colour). */
-    public void a(int color) {
+    public void setColor(int color) {
         this.color = color;
     }
 
     /** Attaches an object. */
-    public void a(Object data) {
+    public void setData(Object data) {
         this.data = data;
     }
 }

@@ -4,11 +4,11 @@ package com.alamkanak.weekview;
 import java.util.Calendar;
 
 /** Gives the week view the texts of its labels. */
-public interface a {
+public interface DateTimeInterpreter {
 
     /** Header label of a day column (the calendar is that day at midnight). */
-    String a(Calendar date);
+    String interpretDate(Calendar date);
 
     /** Label of an hour row, hour 0 to 23. */
-    String a(int hour);
+    String interpretTime(int hour);
 }
