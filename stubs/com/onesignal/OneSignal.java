@@ -13,15 +13,15 @@ import java.util.Map;
 public class OneSignal {
 
     /** Handler of an opened notification. */
-    public interface e {
-        void a(v result);
+    public interface NotificationOpenedHandler {
+        void notificationOpened(OSNotificationOpenResult result);
     }
 
     public static final Map<String, String> tags = new HashMap<>();
 
-    private static e openedHandler;
+    private static NotificationOpenedHandler openedHandler;
 
-    public static void setNotificationOpenedHandler(e handler) {
+    public static void setNotificationOpenedHandler(NotificationOpenedHandler handler) {
         openedHandler = handler;
     }
 
@@ -32,7 +32,7 @@ public class OneSignal {
 
     public static void openNotification(JSONObject additionalData) {
         if (openedHandler != null) {
-            openedHandler.a(new v(additionalData));
+            openedHandler.notificationOpened(new OSNotificationOpenResult(additionalData));
         }
     }
 }

@@ -6,6 +6,7 @@ import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -324,7 +325,7 @@ public class ArticleActivity extends BaseActivity
         }
     }
 
-    private class ArticlePagerAdapter extends android.support.c.a.d
+    private class ArticlePagerAdapter extends FragmentPagerAdapter
     {
 
         public ArticlePagerAdapter(FragmentManager fm)
@@ -337,7 +338,7 @@ public class ArticleActivity extends BaseActivity
          * page position, not an article id.
          */
         @Override
-        public Fragment a(int position)
+        public Fragment getItem(int position)
         {
             ArticleFragment currentFragment = new ArticleFragment();
             currentFragment.setFadeView(iconLayout);
@@ -351,7 +352,7 @@ public class ArticleActivity extends BaseActivity
         }
 
         @Override
-        public int b()
+        public int getCount()
         {
             return articles.size();
         }

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.onesignal.OneSignal;
-import com.onesignal.v;
+import com.onesignal.OSNotificationOpenResult;
 import com.lorlaro.atopedia.activity.HomeActivity;
 import com.lorlaro.atopedia.core.AppSettings;
 
@@ -16,7 +16,7 @@ import org.json.JSONObject;
 /**
  * Opens the screen named by the "deeplink" value of a push notification.
  */
-public class DeeplinkHandler implements OneSignal.e {
+public class DeeplinkHandler implements OneSignal.NotificationOpenedHandler {
 
     private final Context context;
 
@@ -25,8 +25,8 @@ public class DeeplinkHandler implements OneSignal.e {
     }
 
     @Override
-    public void a(v result) {
-        JSONObject data = result.a.d.d;
+    public void notificationOpened(OSNotificationOpenResult result) {
+        JSONObject data = result.notification.payload.additionalData;
         if (data != null) {
             // Null default: without a "deeplink" key nothing is launched.
             String value = data.optString("deeplink", null);

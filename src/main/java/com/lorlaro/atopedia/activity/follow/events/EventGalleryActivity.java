@@ -5,7 +5,7 @@ import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.support.c.a.d;
+import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -134,7 +134,7 @@ public class EventGalleryActivity extends BaseActivity {
         EventGalleryActivity.this.finish();
     }
 
-    public class PhotoPagerAdapter extends d {
+    public class PhotoPagerAdapter extends FragmentPagerAdapter {
 
         public PhotoPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -142,7 +142,7 @@ public class EventGalleryActivity extends BaseActivity {
 
         /** Creates the page fragment showing the photo at the given position. */
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = new PhotoFragment();
             Bundle data = new Bundle();
             data.putString("EXTRAS_PHOTO", photoUrls.get(position));
@@ -152,7 +152,7 @@ public class EventGalleryActivity extends BaseActivity {
 
         /** Number of pages. */
         @Override
-        public int b() {
+        public int getCount() {
             return photoUrls.size();
         }
     }

@@ -1,6 +1,6 @@
 // Stand-in for support-v13's pager adapter of platform android.app.Fragment pages, written from
-// its callers: a(int) makes the page, b() counts them; pages are kept and re-attached by tag.
-package android.support.c.a;
+// its callers: getItem(int) makes the page, getCount() counts them; pages are kept and re-attached by tag.
+package android.support.v13.app;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
@@ -9,23 +9,16 @@ import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
-public abstract class d extends PagerAdapter {
+public abstract class FragmentPagerAdapter extends PagerAdapter {
 
     private final FragmentManager fragmentManager;
     private FragmentTransaction transaction;
 
-    public d(FragmentManager fragmentManager) {
+    public FragmentPagerAdapter(FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
     }
 
-    public abstract Fragment a(int position);
-
-    public abstract int b();
-
-    @Override
-    public int getCount() {
-        return b();
-    }
+    public abstract Fragment getItem(int position);
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
@@ -37,7 +30,7 @@ public abstract class d extends PagerAdapter {
         if (fragment != null) {
             transaction.attach(fragment);
         } else {
-            fragment = a(position);
+            fragment = getItem(position);
             transaction.add(container.getId(), fragment, tag);
         }
         return fragment;
