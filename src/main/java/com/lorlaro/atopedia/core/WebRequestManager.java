@@ -87,7 +87,7 @@ public class WebRequestManager {
    * The request is sent even when callback is null; both listeners then do nothing.
    */
   private void sendRequest(final EQWSItem item, final EQWSRequest.Callback callback){
-    Response.Listener<String> par1 = new Response.Listener<String>() {
+    Response.Listener<String> listener = new Response.Listener<String>() {
       @Override
       public void onResponse(String response) {
         handleSuccess(response);
@@ -111,7 +111,7 @@ public class WebRequestManager {
       }
     };
 
-    Response.ErrorListener par2 = new Response.ErrorListener() {
+    Response.ErrorListener errorListener = new Response.ErrorListener() {
       @Override
       public void onErrorResponse(VolleyError error) {
         if(callback != null){
@@ -128,7 +128,7 @@ public class WebRequestManager {
       }
     };
 
-    EQWSRequest request = new EQWSRequest(item, par1, par2);
+    EQWSRequest request = new EQWSRequest(item, listener, errorListener);
     requestQueue.add(request);
   }
 
