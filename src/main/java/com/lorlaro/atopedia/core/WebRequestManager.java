@@ -99,7 +99,7 @@ public class WebRequestManager {
           // Data flagged as failed is reported as a failure even though the HTTP call succeeded.
           // Only live, cache-enabled data is stored.
           if(!item.isFailedData()){
-            if(item.cacheEnabled && item.isLiveDate()){
+            if(item.cacheEnabled && item.isLiveData()){
               EQWSCache.getInstance().store(item);
             }
             callback.onSuccess(item);

@@ -155,7 +155,7 @@ public abstract class EQWSItem implements Serializable {
 }
 
 
-    public boolean isLiveDate() {
+    public boolean isLiveData() {
         // Only a 2xx response counts as live here, while isStatusSuccess also accepts 3xx.
         return !this.fromCache && ValidationUtils.isNotEmpty(this.data) && this.statusCode >= 200 && this.statusCode <= 299;
     }
