@@ -111,7 +111,7 @@ public abstract class EQWSItem implements Serializable {
         result.append("EQWebservices :").append(this.getClass().toString()).append("\n");
         result.append("[request] ")
                 .append((cacheEnabled) ? "cached " : "no-cache ")
-                .append((method == 0) ? "GET " : ((method == 1) ? "POST " : "method=" + method + " "))
+                .append((method == Request.Method.GET) ? "GET " : ((method == Request.Method.POST) ? "POST " : "method=" + method + " "))
                 .append(requestUrl + " " + params.toString()).append("\n");
         result.append("[response] ")
                 .append(statusCode + " ")
