@@ -66,7 +66,7 @@ public class CacheManager {
      */
     public Bitmap loadScaledBitmap(String filePath) {
         Bitmap bm = null;
-        if (!ValidationUtils.isNotEmpty((Object) filePath)) {
+        if (!ValidationUtils.isNotEmpty(filePath)) {
             return bm;
         }
 
@@ -110,7 +110,7 @@ public class CacheManager {
      */
     public Bitmap loadBitmap(String filePath) {
         Bitmap bm = null;
-        if (!ValidationUtils.isNotEmpty((Object) filePath)) {
+        if (!ValidationUtils.isNotEmpty(filePath)) {
             return bm;
         }
 
@@ -149,7 +149,7 @@ public class CacheManager {
         // Get private and public temporary photo.
         File publicPhotoFile = getInstance().getTemporaryPhoto();
         File privatePhotoFile = getInstance().getPrivateTemporaryPhoto();
-        if (ValidationUtils.isNotEmpty((Object) photoKey)) {
+        if (ValidationUtils.isNotEmpty(photoKey)) {
             publicPhotoFile = getInstance().getPhotoFile(photoKey);
             privatePhotoFile = getInstance().getPrivatePhotoFile(photoKey);
         }
@@ -284,7 +284,7 @@ public class CacheManager {
      * An empty path is ignored, and the result of delete is not checked.
      */
     public void deletePhoto(String filePath) {
-        if (ValidationUtils.isNotEmpty((Object) filePath)) {
+        if (ValidationUtils.isNotEmpty(filePath)) {
             File file = new File(filePath);
             file.delete();
             AppUtils.logDebug("Delete photo on path : " + file.toString());

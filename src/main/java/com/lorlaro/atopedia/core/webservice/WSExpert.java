@@ -31,7 +31,7 @@ public class WSExpert extends EQWSItem {
     public boolean processData(String output) {
 
         // Null or empty output clears raw and data so the item reads as failed.
-        if (!ValidationUtils.isNotEmpty((Object) output)) {
+        if (!ValidationUtils.isNotEmpty(output)) {
             this.raw = null;
             this.data = null;
             return false;
