@@ -40,17 +40,17 @@ public class WSAtopedia extends EQWSItem {
 
                 // These are required keys, not a whitelist: each one found is removed, and extra
                 // keys in the response are ignored.
-                ArrayList<String> keysAuthorized = new ArrayList<String>(
+                ArrayList<String> requiredKeys = new ArrayList<String>(
                         Arrays.asList("version", "articles"));
                 Iterator<?> keys = jsonObject.keys();
                  while( keys.hasNext() ){
                      String key = (String)keys.next();
-                     if(keysAuthorized.contains(key)){
-                         keysAuthorized.remove(key);
+                     if(requiredKeys.contains(key)){
+                         requiredKeys.remove(key);
                      }
                  }
                  // Any key left over means it was missing from the response, which is rejected.
-                 if(!ValidationUtils.isEmpty(keysAuthorized))
+                 if(!ValidationUtils.isEmpty(requiredKeys))
                  {
                      this.raw = null;
                      this.data = null;

@@ -44,17 +44,17 @@ public class WSExpert extends EQWSItem {
 
                 // Required keys: each one found is removed, and extra keys in the response do not
                 // cause rejection.
-                ArrayList<String> keysAuthorized = new ArrayList<String>(
+                ArrayList<String> requiredKeys = new ArrayList<String>(
                         Arrays.asList("version", "articles"));
                 Iterator<?> keys = jsonObject.keys();
                 while( keys.hasNext() ){
                     String key = (String)keys.next();
-                    if(keysAuthorized.contains(key)){
-                        keysAuthorized.remove(key);
+                    if(requiredKeys.contains(key)){
+                        requiredKeys.remove(key);
                     }
                 }
                 // A remaining key means the response lacked it, so raw and data are cleared.
-                if(!ValidationUtils.isEmpty(keysAuthorized))
+                if(!ValidationUtils.isEmpty(requiredKeys))
                 {
                     this.raw = null;
                     this.data = null;
