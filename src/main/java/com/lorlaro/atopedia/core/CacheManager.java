@@ -191,13 +191,13 @@ public class CacheManager {
                 int angle = 0;
                 // EXIF orientations 6, 3 and 8 map to 90, 180 and 270 degrees clockwise. Any other
                 // value, including mirrored ones, leaves the angle at 0.
-                if (orientation == 6) {
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                     angle = 90;
                 }
-                if (orientation == 3) {
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                     angle = 180;
                 }
-                if (orientation == 8) {
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                     angle = 270;
                 }
                 AppUtils.logDebug("Angle : " + angle);
