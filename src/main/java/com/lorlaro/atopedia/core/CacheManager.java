@@ -209,13 +209,13 @@ public class CacheManager {
 
                 // Get the size of screen (const attribute).
                 DisplayMetrics metrics = AtopediaApplication.getInstance().getResources().getDisplayMetrics();
-                // screenMaxSize holds the shorter screen side and screenMinSize the longer one.
-                float screenMaxSize = Math.min(metrics.widthPixels, metrics.heightPixels);
-                float screenMinSize = Math.max(metrics.widthPixels, metrics.heightPixels);
+                // screenMinSize holds the shorter screen side and screenMaxSize the longer one.
+                float screenMinSize = Math.min(metrics.widthPixels, metrics.heightPixels);
+                float screenMaxSize = Math.max(metrics.widthPixels, metrics.heightPixels);
 
                 // Compute the smaller scale between bitmap and screen
-                float scale = Math.min((float) Math.min(bounds.outWidth, bounds.outHeight) / screenMaxSize,
-                        (float) Math.max(bounds.outWidth, bounds.outHeight) / screenMinSize);
+                float scale = Math.min((float) Math.min(bounds.outWidth, bounds.outHeight) / screenMinSize,
+                        (float) Math.max(bounds.outWidth, bounds.outHeight) / screenMaxSize);
 
                 // Compute the best size (keep aspect ratio)
                 int outWidth = (int) (bounds.outWidth / scale);
