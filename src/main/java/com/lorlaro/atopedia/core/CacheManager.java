@@ -340,9 +340,9 @@ public class CacheManager {
      */
     public File getPrivatePhotoFile(String photoKey) {
         // Get application files directory
-        File cacheDir = AtopediaApplication.getInstance().getFilesDir();
+        File filesDir = AtopediaApplication.getInstance().getFilesDir();
         // Create file and switch private and public storage photos.
-        File photoFile = getOrCreateFile(cacheDir, photoKey);
+        File photoFile = getOrCreateFile(filesDir, photoKey);
         return photoFile;
     }
 
@@ -373,9 +373,9 @@ public class CacheManager {
         // Despite the log text, this directory is under the internal files directory.
         AppUtils.logDebug("Will create cache directory for contacts in sdcard.");
         // Get application files directory
-        File sdcardDir = AtopediaApplication.getInstance().getFilesDir();
+        File filesDir = AtopediaApplication.getInstance().getFilesDir();
 
-        File contactsDir = new File(sdcardDir, "Contacts");
+        File contactsDir = new File(filesDir, "Contacts");
 
         if (!contactsDir.exists()) {
             contactsDir.mkdirs();
@@ -434,17 +434,17 @@ public class CacheManager {
     public File getPersonDir(long personId) {
         AppUtils.logDebug("Will create cache directory for contacts in sdcard.");
         // Get application files directory
-        File sdcardDir = AtopediaApplication.getInstance().getFilesDir();
+        File filesDir = AtopediaApplication.getInstance().getFilesDir();
         
         // One directory per person, named by the hash of "person_number_<id>".
         String hashedName = AppUtils.md5Hash("person_number_" + personId);
-        File contactsDir = new File(sdcardDir, hashedName);
+        File personDir = new File(filesDir, hashedName);
 
-        if (!contactsDir.exists()) {
-            contactsDir.mkdirs();
+        if (!personDir.exists()) {
+            personDir.mkdirs();
             AppUtils.logDebug("Create once cache directory for contacts in sdcard.");
         }
-        return contactsDir;
+        return personDir;
     }
     
     public String getPersonPhotoName(long personId){
