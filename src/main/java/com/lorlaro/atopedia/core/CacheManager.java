@@ -326,8 +326,7 @@ public class CacheManager {
             photoDir.mkdirs();
         }
         // Create file and switch private and public storage photos.
-        File photoFile = getOrCreateFile(photoDir, photoKey);
-        return photoFile;
+        return getOrCreateFile(photoDir, photoKey);
     }
 
     public File getPrivateTemporaryPhoto() {
@@ -342,8 +341,7 @@ public class CacheManager {
         // Get application files directory
         File filesDir = AtopediaApplication.getInstance().getFilesDir();
         // Create file and switch private and public storage photos.
-        File photoFile = getOrCreateFile(filesDir, photoKey);
-        return photoFile;
+        return getOrCreateFile(filesDir, photoKey);
     }
 
     /**
