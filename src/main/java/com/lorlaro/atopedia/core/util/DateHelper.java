@@ -64,8 +64,7 @@ public class DateHelper
      */
     public static String formatDateRes(Date date, int resPath)
     {
-        String formatted = formatDate(date, AtopediaApplication.getInstance().getString(resPath));
-        return formatted;
+        return formatDate(date, AtopediaApplication.getInstance().getString(resPath));
     }
 
     /**
@@ -82,14 +81,12 @@ public class DateHelper
         {
             return "";
         }
-        String formatted = "";
         // Symbols and time zone are set again on every call because this formatter is shared with
         // parseDate.
         formatter.setDateFormatSymbols(formatSymbols);
         formatter.setTimeZone(timeZone);
         formatter.applyPattern(model);
-        formatted = formatter.format(date);
-        return formatted;
+        return formatter.format(date);
     }
 
     /**
