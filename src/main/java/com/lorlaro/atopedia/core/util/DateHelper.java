@@ -176,9 +176,9 @@ public class DateHelper
         // Server dates are read as GMT with English month and day names, whatever the app locale.
         // A fresh formatter per call leaves the shared one untouched.
         TimeZone srvTimeZone = TimeZone.getTimeZone("GMT");
-        DateFormatSymbols srvLocale = new DateFormatSymbols(Locale.ENGLISH);
+        DateFormatSymbols srvFormatSymbols = new DateFormatSymbols(Locale.ENGLISH);
         SimpleDateFormat srvFormatter = new SimpleDateFormat("", Locale.ENGLISH);
-        srvFormatter.setDateFormatSymbols(srvLocale);
+        srvFormatter.setDateFormatSymbols(srvFormatSymbols);
         srvFormatter.setTimeZone(srvTimeZone);
         srvFormatter.applyPattern(AtopediaApplication.getInstance().getString(R.string.format_date_server));
         try
