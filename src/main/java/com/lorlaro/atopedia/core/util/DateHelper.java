@@ -235,8 +235,8 @@ public class DateHelper
                     lastDot = newDescription.indexOf(".", lastDot);
                     if(lastDot + 1 < newDescription.length())
                     {
-                        String firstLetter1 = newDescription.substring(lastDot + 1, lastDot + 2);
-                        newDescription = newDescription.substring(0, lastDot + 1) + firstLetter1.toUpperCase() + newDescription.substring(lastDot + 2);
+                        String letterAfterDot = newDescription.substring(lastDot + 1, lastDot + 2);
+                        newDescription = newDescription.substring(0, lastDot + 1) + letterAfterDot.toUpperCase() + newDescription.substring(lastDot + 2);
                     }
                     // Stepping past the dot keeps the next search from finding the same dot again.
                     lastDot++;
@@ -268,8 +268,8 @@ public class DateHelper
                     // A trailing space has no following character, so only the index moves on.
                     if(lastSpace + 1 < newDescription.length())
                     {
-                        String firstLetter1 = newDescription.substring(lastSpace + 1, lastSpace + 2);
-                        newDescription = newDescription.substring(0, lastSpace + 1) + firstLetter1.toUpperCase() + newDescription.substring(lastSpace + 2);
+                        String letterAfterSpace = newDescription.substring(lastSpace + 1, lastSpace + 2);
+                        newDescription = newDescription.substring(0, lastSpace + 1) + letterAfterSpace.toUpperCase() + newDescription.substring(lastSpace + 2);
                     }
                     lastSpace++;
                 }
