@@ -46,13 +46,13 @@ public class DeeplinkHandler implements OneSignal.e {
                 // NEW_TASK is required to start an activity from a non-Activity context.
                 // startActivities places HomeActivity beneath the deeplink screen, so Back returns
                 // home.
-                Intent intent1 = new Intent(context, HomeActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                Intent homeIntent = new Intent(context, HomeActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 // A deeplink that no screen handles opens home alone.
                 try {
-                    context.startActivities(new Intent[]{intent1, intent});
+                    context.startActivities(new Intent[]{homeIntent, intent});
                 } catch (ActivityNotFoundException e) {
-                    context.startActivity(intent1);
+                    context.startActivity(homeIntent);
                 }
             }
         }
