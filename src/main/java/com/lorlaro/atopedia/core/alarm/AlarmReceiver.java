@@ -126,7 +126,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
 		.setSmallIcon(R.drawable.ic_notification_mini)
-		.setContentTitle((CharSequence) context.getString(R.string.notification_title))
+		.setContentTitle(context.getString(R.string.notification_title))
 		.setContentText(text)
 		.setAutoCancel(true)
 		.setContentIntent(contentIntent);
