@@ -598,12 +598,12 @@ public class AtopediaDataStore
     return has;
   }
 
-  public void addTreatment(long personId, String name, String description, int treatmentType, int frequencyType, Date startDate, Duration duration, Frequency frequency, boolean hasNotification) {
+  public void addTreatment(long personId, String name, String description, int treatmentType, int treatmentForm, Date startDate, Duration duration, Frequency frequency, boolean hasNotification) {
     int ind = persons.indexOf(Person.getEmpty(personId));
     // Silently does nothing when the person is unknown.
     if (ind >= 0) {
       Person person = persons.get(ind);
-      Treatment treatment = new Treatment(name, description, treatmentType, frequencyType, startDate, duration, frequency, hasNotification);
+      Treatment treatment = new Treatment(name, description, treatmentType, treatmentForm, startDate, duration, frequency, hasNotification);
       person.getTreatments().add(treatment);
       Collections.sort(person.getTreatments());
 
@@ -632,10 +632,10 @@ public class AtopediaDataStore
     }
   }
 
-  public void updateTreatment(long personId, long treatmentId, String name, String description, int treatmentType, int frequencyType, Date startDate, Duration duration, Frequency frequency, boolean hasNotification) {
+  public void updateTreatment(long personId, long treatmentId, String name, String description, int treatmentType, int treatmentForm, Date startDate, Duration duration, Frequency frequency, boolean hasNotification) {
     // An unknown treatment is added as new, and that also does nothing if the person is unknown.
     if (!hasTreatment(personId, treatmentId)) {
-      addTreatment(personId, name, description, treatmentType, frequencyType, startDate, duration, frequency, hasNotification);
+      addTreatment(personId, name, description, treatmentType, treatmentForm, startDate, duration, frequency, hasNotification);
     }
     else {
       int ind = persons.indexOf(Person.getEmpty(personId));
@@ -651,7 +651,7 @@ public class AtopediaDataStore
         treatment.setName(name);
         treatment.setComment(description);
         treatment.setTreatmentType(treatmentType);
-        treatment.setTreatmentForm(frequencyType);
+        treatment.setTreatmentForm(treatmentForm);
 
         treatment.setStartDate(startDate);
         treatment.setDuration(duration);
