@@ -445,8 +445,8 @@ public class AtopediaDataStore
         if (!ValidationUtils.isNotEmpty(contact.getUrlPhoto())) {             //add new local file
           File localPhotoFile = new File(photoUrl);
           File contactDir = CacheManager.getInstance().getContactsCacheDir();
-          String contactName = CacheManager.getInstance().getContactPhotoName(contact.getId());
-          File newLocalPhotoFile = new File(contactDir, contactName);
+          String contactPhotoName = CacheManager.getInstance().getContactPhotoName(contact.getId());
+          File newLocalPhotoFile = new File(contactDir, contactPhotoName);
           CacheManager.getInstance().renameFile(localPhotoFile, newLocalPhotoFile);
           photoUrl = newLocalPhotoFile.getPath();
         }
@@ -551,8 +551,8 @@ public class AtopediaDataStore
         if (!ValidationUtils.isNotEmpty(person.getUrlPhoto())) {             //add new local file
           File localPhotoFile = new File(photoUrl);
           File personDir = CacheManager.getInstance().getPersonDir(personId);
-          String personName = CacheManager.getInstance().getPersonPhotoName(person.getId());
-          File newLocalPhotoFile = new File(personDir, personName);
+          String personPhotoName = CacheManager.getInstance().getPersonPhotoName(person.getId());
+          File newLocalPhotoFile = new File(personDir, personPhotoName);
           CacheManager.getInstance().renameFile(localPhotoFile, newLocalPhotoFile);
           photoUrl = newLocalPhotoFile.getPath();
         }
@@ -767,8 +767,8 @@ public class AtopediaDataStore
               if (!ValidationUtils.isNotEmpty(oldPhotoUrl)) {                       //add new local file
                 File localPhotoFile = new File(photoUrl);
                 File personDir = CacheManager.getInstance().getPersonDir(personId);
-                String personName = CacheManager.getInstance().getPersonEventPhotoName(personId, event.getId(), i);
-                File newLocalPhotoFile = new File(personDir, personName);
+                String personEventPhotoName = CacheManager.getInstance().getPersonEventPhotoName(personId, event.getId(), i);
+                File newLocalPhotoFile = new File(personDir, personEventPhotoName);
                 CacheManager.getInstance().renameFile(localPhotoFile, newLocalPhotoFile);
                 photoUrl = newLocalPhotoFile.getPath();
               }
