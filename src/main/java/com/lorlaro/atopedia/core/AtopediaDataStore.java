@@ -252,8 +252,7 @@ public class AtopediaDataStore
     String localeText = context.getString(R.string.app_locale);
     // Keeps only the language part, e.g. "fr_FR" becomes "fr".
     if (localeText.contains("_")) {
-      String localCode = localeText.substring(0, localeText.indexOf("_"));
-      localeText = localCode;
+      localeText = localeText.substring(0, localeText.indexOf("_"));
     }
 
     AppUtils.logDebug("Language change : " + localeText);
