@@ -252,8 +252,7 @@ public class AtopediaDataStore
     String localeText = context.getString(R.string.app_locale);
     // Keeps only the language part, e.g. "fr_FR" becomes "fr".
     if (localeText.contains("_")) {
-      String localCode = localeText.substring(0, localeText.indexOf("_"));
-      localeText = localCode;
+      localeText = localeText.substring(0, localeText.indexOf("_"));
     }
 
     AppUtils.logDebug("Language change : " + localeText);
@@ -445,8 +444,8 @@ public class AtopediaDataStore
         if (!ValidationUtils.isNotEmpty(contact.getUrlPhoto())) {             //add new local file
           File localPhotoFile = new File(photoUrl);
           File contactDir = CacheManager.getInstance().getContactsCacheDir();
-          String contactName = CacheManager.getInstance().getContactPhotoName(contact.getId());
-          File newLocalPhotoFile = new File(contactDir, contactName);
+          String contactPhotoName = CacheManager.getInstance().getContactPhotoName(contact.getId());
+          File newLocalPhotoFile = new File(contactDir, contactPhotoName);
           CacheManager.getInstance().renameFile(localPhotoFile, newLocalPhotoFile);
           photoUrl = newLocalPhotoFile.getPath();
         }
@@ -551,8 +550,8 @@ public class AtopediaDataStore
         if (!ValidationUtils.isNotEmpty(person.getUrlPhoto())) {             //add new local file
           File localPhotoFile = new File(photoUrl);
           File personDir = CacheManager.getInstance().getPersonDir(personId);
-          String personName = CacheManager.getInstance().getPersonPhotoName(person.getId());
-          File newLocalPhotoFile = new File(personDir, personName);
+          String personPhotoName = CacheManager.getInstance().getPersonPhotoName(person.getId());
+          File newLocalPhotoFile = new File(personDir, personPhotoName);
           CacheManager.getInstance().renameFile(localPhotoFile, newLocalPhotoFile);
           photoUrl = newLocalPhotoFile.getPath();
         }
@@ -598,12 +597,12 @@ public class AtopediaDataStore
     return has;
   }
 
-  public void addTreatment(long personId, String name, String description, int treatmentType, int frequencyType, Date startDate, Duration duration, Frequency frequency, boolean hasNotification) {
+  public void addTreatment(long personId, String name, String description, int treatmentType, int treatmentForm, Date startDate, Duration duration, Frequency frequency, boolean hasNotification) {
     int ind = persons.indexOf(Person.getEmpty(personId));
     // Silently does nothing when the person is unknown.
     if (ind >= 0) {
       Person person = persons.get(ind);
-      Treatment treatment = new Treatment(name, description, treatmentType, frequencyType, startDate, duration, frequency, hasNotification);
+      Treatment treatment = new Treatment(name, description, treatmentType, treatmentForm, startDate, duration, frequency, hasNotification);
       person.getTreatments().add(treatment);
       Collections.sort(person.getTreatments());
 
@@ -632,10 +631,10 @@ public class AtopediaDataStore
     }
   }
 
-  public void updateTreatment(long personId, long treatmentId, String name, String description, int treatmentType, int frequencyType, Date startDate, Duration duration, Frequency frequency, boolean hasNotification) {
+  public void updateTreatment(long personId, long treatmentId, String name, String description, int treatmentType, int treatmentForm, Date startDate, Duration duration, Frequency frequency, boolean hasNotification) {
     // An unknown treatment is added as new, and that also does nothing if the person is unknown.
     if (!hasTreatment(personId, treatmentId)) {
-      addTreatment(personId, name, description, treatmentType, frequencyType, startDate, duration, frequency, hasNotification);
+      addTreatment(personId, name, description, treatmentType, treatmentForm, startDate, duration, frequency, hasNotification);
     }
     else {
       int ind = persons.indexOf(Person.getEmpty(personId));
@@ -651,7 +650,7 @@ public class AtopediaDataStore
         treatment.setName(name);
         treatment.setComment(description);
         treatment.setTreatmentType(treatmentType);
-        treatment.setTreatmentForm(frequencyType);
+        treatment.setTreatmentForm(treatmentForm);
 
         treatment.setStartDate(startDate);
         treatment.setDuration(duration);
@@ -767,8 +766,8 @@ public class AtopediaDataStore
               if (!ValidationUtils.isNotEmpty(oldPhotoUrl)) {                       //add new local file
                 File localPhotoFile = new File(photoUrl);
                 File personDir = CacheManager.getInstance().getPersonDir(personId);
-                String personName = CacheManager.getInstance().getPersonEventPhotoName(personId, event.getId(), i);
-                File newLocalPhotoFile = new File(personDir, personName);
+                String personEventPhotoName = CacheManager.getInstance().getPersonEventPhotoName(personId, event.getId(), i);
+                File newLocalPhotoFile = new File(personDir, personEventPhotoName);
                 CacheManager.getInstance().renameFile(localPhotoFile, newLocalPhotoFile);
                 photoUrl = newLocalPhotoFile.getPath();
               }

@@ -66,7 +66,7 @@ public class CacheManager {
      */
     public Bitmap loadScaledBitmap(String filePath) {
         Bitmap bm = null;
-        if (!ValidationUtils.isNotEmpty((Object) filePath)) {
+        if (!ValidationUtils.isNotEmpty(filePath)) {
             return bm;
         }
 
@@ -110,7 +110,7 @@ public class CacheManager {
      */
     public Bitmap loadBitmap(String filePath) {
         Bitmap bm = null;
-        if (!ValidationUtils.isNotEmpty((Object) filePath)) {
+        if (!ValidationUtils.isNotEmpty(filePath)) {
             return bm;
         }
 
@@ -149,7 +149,7 @@ public class CacheManager {
         // Get private and public temporary photo.
         File publicPhotoFile = getInstance().getTemporaryPhoto();
         File privatePhotoFile = getInstance().getPrivateTemporaryPhoto();
-        if (ValidationUtils.isNotEmpty((Object) photoKey)) {
+        if (ValidationUtils.isNotEmpty(photoKey)) {
             publicPhotoFile = getInstance().getPhotoFile(photoKey);
             privatePhotoFile = getInstance().getPrivatePhotoFile(photoKey);
         }
@@ -191,13 +191,13 @@ public class CacheManager {
                 int angle = 0;
                 // EXIF orientations 6, 3 and 8 map to 90, 180 and 270 degrees clockwise. Any other
                 // value, including mirrored ones, leaves the angle at 0.
-                if (orientation == 6) {
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                     angle = 90;
                 }
-                if (orientation == 3) {
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                     angle = 180;
                 }
-                if (orientation == 8) {
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                     angle = 270;
                 }
                 AppUtils.logDebug("Angle : " + angle);
@@ -209,13 +209,13 @@ public class CacheManager {
 
                 // Get the size of screen (const attribute).
                 DisplayMetrics metrics = AtopediaApplication.getInstance().getResources().getDisplayMetrics();
-                // screenMaxSize holds the shorter screen side and screenMinSize the longer one.
-                float screenMaxSize = Math.min(metrics.widthPixels, metrics.heightPixels);
-                float screenMinSize = Math.max(metrics.widthPixels, metrics.heightPixels);
+                // screenMinSize holds the shorter screen side and screenMaxSize the longer one.
+                float screenMinSize = Math.min(metrics.widthPixels, metrics.heightPixels);
+                float screenMaxSize = Math.max(metrics.widthPixels, metrics.heightPixels);
 
                 // Compute the smaller scale between bitmap and screen
-                float scale = Math.min((float) Math.min(bounds.outWidth, bounds.outHeight) / screenMaxSize,
-                        (float) Math.max(bounds.outWidth, bounds.outHeight) / screenMinSize);
+                float scale = Math.min((float) Math.min(bounds.outWidth, bounds.outHeight) / screenMinSize,
+                        (float) Math.max(bounds.outWidth, bounds.outHeight) / screenMaxSize);
 
                 // Compute the best size (keep aspect ratio)
                 int outWidth = (int) (bounds.outWidth / scale);
@@ -284,7 +284,7 @@ public class CacheManager {
      * An empty path is ignored, and the result of delete is not checked.
      */
     public void deletePhoto(String filePath) {
-        if (ValidationUtils.isNotEmpty((Object) filePath)) {
+        if (ValidationUtils.isNotEmpty(filePath)) {
             File file = new File(filePath);
             file.delete();
             AppUtils.logDebug("Delete photo on path : " + file.toString());
@@ -326,8 +326,7 @@ public class CacheManager {
             photoDir.mkdirs();
         }
         // Create file and switch private and public storage photos.
-        File photoFile = getOrCreateFile(photoDir, photoKey);
-        return photoFile;
+        return getOrCreateFile(photoDir, photoKey);
     }
 
     public File getPrivateTemporaryPhoto() {
@@ -340,10 +339,9 @@ public class CacheManager {
      */
     public File getPrivatePhotoFile(String photoKey) {
         // Get application files directory
-        File cacheDir = AtopediaApplication.getInstance().getFilesDir();
+        File filesDir = AtopediaApplication.getInstance().getFilesDir();
         // Create file and switch private and public storage photos.
-        File photoFile = getOrCreateFile(cacheDir, photoKey);
-        return photoFile;
+        return getOrCreateFile(filesDir, photoKey);
     }
 
     /**
@@ -373,9 +371,9 @@ public class CacheManager {
         // Despite the log text, this directory is under the internal files directory.
         AppUtils.logDebug("Will create cache directory for contacts in sdcard.");
         // Get application files directory
-        File sdcardDir = AtopediaApplication.getInstance().getFilesDir();
+        File filesDir = AtopediaApplication.getInstance().getFilesDir();
 
-        File contactsDir = new File(sdcardDir, "Contacts");
+        File contactsDir = new File(filesDir, "Contacts");
 
         if (!contactsDir.exists()) {
             contactsDir.mkdirs();
@@ -434,17 +432,17 @@ public class CacheManager {
     public File getPersonDir(long personId) {
         AppUtils.logDebug("Will create cache directory for contacts in sdcard.");
         // Get application files directory
-        File sdcardDir = AtopediaApplication.getInstance().getFilesDir();
+        File filesDir = AtopediaApplication.getInstance().getFilesDir();
         
         // One directory per person, named by the hash of "person_number_<id>".
         String hashedName = AppUtils.md5Hash("person_number_" + personId);
-        File contactsDir = new File(sdcardDir, hashedName);
+        File personDir = new File(filesDir, hashedName);
 
-        if (!contactsDir.exists()) {
-            contactsDir.mkdirs();
+        if (!personDir.exists()) {
+            personDir.mkdirs();
             AppUtils.logDebug("Create once cache directory for contacts in sdcard.");
         }
-        return contactsDir;
+        return personDir;
     }
     
     public String getPersonPhotoName(long personId){

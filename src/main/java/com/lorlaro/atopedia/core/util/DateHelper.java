@@ -64,8 +64,7 @@ public class DateHelper
      */
     public static String formatDateRes(Date date, int resPath)
     {
-        String formatted = formatDate(date, AtopediaApplication.getInstance().getString(resPath));
-        return formatted;
+        return formatDate(date, AtopediaApplication.getInstance().getString(resPath));
     }
 
     /**
@@ -82,14 +81,12 @@ public class DateHelper
         {
             return "";
         }
-        String formatted = "";
         // Symbols and time zone are set again on every call because this formatter is shared with
         // parseDate.
         formatter.setDateFormatSymbols(formatSymbols);
         formatter.setTimeZone(timeZone);
         formatter.applyPattern(model);
-        formatted = formatter.format(date);
-        return formatted;
+        return formatter.format(date);
     }
 
     /**
@@ -179,9 +176,9 @@ public class DateHelper
         // Server dates are read as GMT with English month and day names, whatever the app locale.
         // A fresh formatter per call leaves the shared one untouched.
         TimeZone srvTimeZone = TimeZone.getTimeZone("GMT");
-        DateFormatSymbols srvLocale = new DateFormatSymbols(Locale.ENGLISH);
+        DateFormatSymbols srvFormatSymbols = new DateFormatSymbols(Locale.ENGLISH);
         SimpleDateFormat srvFormatter = new SimpleDateFormat("", Locale.ENGLISH);
-        srvFormatter.setDateFormatSymbols(srvLocale);
+        srvFormatter.setDateFormatSymbols(srvFormatSymbols);
         srvFormatter.setTimeZone(srvTimeZone);
         srvFormatter.applyPattern(AtopediaApplication.getInstance().getString(R.string.format_date_server));
         try
@@ -238,8 +235,8 @@ public class DateHelper
                     lastDot = newDescription.indexOf(".", lastDot);
                     if(lastDot + 1 < newDescription.length())
                     {
-                        String firstLetter1 = newDescription.substring(lastDot + 1, lastDot + 2);
-                        newDescription = newDescription.substring(0, lastDot + 1) + firstLetter1.toUpperCase() + newDescription.substring(lastDot + 2);
+                        String letterAfterDot = newDescription.substring(lastDot + 1, lastDot + 2);
+                        newDescription = newDescription.substring(0, lastDot + 1) + letterAfterDot.toUpperCase() + newDescription.substring(lastDot + 2);
                     }
                     // Stepping past the dot keeps the next search from finding the same dot again.
                     lastDot++;
@@ -271,8 +268,8 @@ public class DateHelper
                     // A trailing space has no following character, so only the index moves on.
                     if(lastSpace + 1 < newDescription.length())
                     {
-                        String firstLetter1 = newDescription.substring(lastSpace + 1, lastSpace + 2);
-                        newDescription = newDescription.substring(0, lastSpace + 1) + firstLetter1.toUpperCase() + newDescription.substring(lastSpace + 2);
+                        String letterAfterSpace = newDescription.substring(lastSpace + 1, lastSpace + 2);
+                        newDescription = newDescription.substring(0, lastSpace + 1) + letterAfterSpace.toUpperCase() + newDescription.substring(lastSpace + 2);
                     }
                     lastSpace++;
                 }
