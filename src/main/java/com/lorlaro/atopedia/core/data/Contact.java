@@ -48,9 +48,9 @@ public class Contact implements Serializable, Comparable<Contact> {
     public Contact(String name, String phoneNumber, String email, String address, String urlPhoto) {
 
         String strIds = AtopediaDataStore.getInstance().getPreference("PREFS_CONTACTS_IDS");
-        if (ValidationUtils.isNotEmpty((Object) name)) {
+        if (ValidationUtils.isNotEmpty(name)) {
             id = 1;
-            if (ValidationUtils.isNotEmpty((Object) strIds)) {
+            if (ValidationUtils.isNotEmpty(strIds)) {
                 id = Long.parseLong(strIds) + 1;
             }
             AtopediaDataStore.getInstance().savePreference("PREFS_CONTACTS_IDS", id + "");

@@ -60,9 +60,9 @@ public class Person implements Serializable, Comparable<Person> {
     public Person(String name, Date birthDate, String urlPhoto) {
 
         String strIds = AtopediaDataStore.getInstance().getPreference("PREFS_PERSONS_IDS");
-        if (ValidationUtils.isNotEmpty((Object) name)) {
+        if (ValidationUtils.isNotEmpty(name)) {
             id = 1;
-            if (ValidationUtils.isNotEmpty((Object) strIds)) {
+            if (ValidationUtils.isNotEmpty(strIds)) {
                 id = Long.parseLong(strIds) + 1;
             }
             AtopediaDataStore.getInstance().savePreference("PREFS_PERSONS_IDS", id + "");

@@ -45,7 +45,7 @@ public class Article implements Comparable, java.io.Serializable {
         artId = artJSON.optInt("art_id", -1);
         // Without a non-negative art_id, the title's hash is used, so the same title always gives
         // the same id. An empty title keeps -1.
-        if (artId < 0 && ValidationUtils.isNotEmpty((Object) title)) {
+        if (artId < 0 && ValidationUtils.isNotEmpty(title)) {
             artId = title.hashCode();
         }
         imageUrl = artJSON.optString("image_url");

@@ -71,9 +71,9 @@ public class Event implements Serializable, Comparable<Event> {
     public Event(String type, String comment, Date startDate, List<String> keys, Map<String, Object> data,
                  String urlPhoto1, String urlPhoto2, String urlPhoto3) {
         String strIds = AtopediaDataStore.getInstance().getPreference("PREFS_EVENTS_IDS");
-        if (ValidationUtils.isNotEmpty((Object) type)) {
+        if (ValidationUtils.isNotEmpty(type)) {
             id = 1;
-            if (ValidationUtils.isNotEmpty((Object) strIds)) {
+            if (ValidationUtils.isNotEmpty(strIds)) {
                 id = Long.parseLong(strIds) + 1;
             }
             AtopediaDataStore.getInstance().savePreference("PREFS_EVENTS_IDS", id + "");

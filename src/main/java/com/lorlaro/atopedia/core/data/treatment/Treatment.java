@@ -69,8 +69,8 @@ public class Treatment implements Serializable, Comparable<Treatment> {
 		String id = AtopediaDataStore.getInstance().getPreference("PREFS_TREATMENTS_IDS");
 		// Only a named treatment takes a new id from the stored counter; otherwise id stays 0 and
 		// the counter is untouched. Example: stored "4" gives id 5, and "5" is saved back.
-		if (ValidationUtils.isNotEmpty((Object) name)) {
-			this.id = (ValidationUtils.isNotEmpty((Object) id)) ? Long.parseLong(id) + 1 : 1;
+		if (ValidationUtils.isNotEmpty(name)) {
+			this.id = (ValidationUtils.isNotEmpty(id)) ? Long.parseLong(id) + 1 : 1;
 			AtopediaDataStore.getInstance().savePreference("PREFS_TREATMENTS_IDS", "" + this.id);
 		}
 		
@@ -445,7 +445,7 @@ public class Treatment implements Serializable, Comparable<Treatment> {
 		}
 		
 		// Add custom name
-		if (ValidationUtils.isNotEmpty((Object) this.name)) {
+		if (ValidationUtils.isNotEmpty(this.name)) {
 			builder.append(" ");
 			builder.append(this.name);
 		}
