@@ -56,7 +56,7 @@ public class Article implements Comparable, java.io.Serializable {
         if (publish_date > 0) {
             Calendar dateTime = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             dateTime.set(Calendar.YEAR, 1970);
-            dateTime.set(Calendar.MONTH, 0);
+            dateTime.set(Calendar.MONTH, Calendar.JANUARY);
             dateTime.set(Calendar.DAY_OF_MONTH, 1);
             dateTime.set(Calendar.HOUR_OF_DAY, 0);
             dateTime.set(Calendar.MINUTE, 0);

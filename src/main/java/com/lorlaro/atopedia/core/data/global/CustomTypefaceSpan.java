@@ -51,7 +51,7 @@ public class CustomTypefaceSpan extends TypefaceSpan {
      */
     private static void applyTypefaceStyle(Paint paint, Typeface tf) {
         Typeface old = paint.getTypeface();
-        int oldStyle = old == null ? 0 : old.getStyle();
+        int oldStyle = old == null ? Typeface.NORMAL : old.getStyle();
         
         // Styles of the previous typeface that the new one lacks are faked
         int missing = oldStyle & ~tf.getStyle();
