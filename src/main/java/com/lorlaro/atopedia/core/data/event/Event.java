@@ -274,9 +274,9 @@ public class Event implements Serializable, Comparable<Event> {
             title = DateHelper.getLocalizedString(type) + " " + DateHelper.getLocalizedString(crisisType);
         } else if (type.equalsIgnoreCase("Visite docteur")) {
             String doctorSpecialist = (String) data.get("Sp\u00e9cialit\u00e9");
-            String doctorName = DateHelper.getLocalizedString(type);
+            String visitType = DateHelper.getLocalizedString(type);
             // The localized visit type must contain a space; only its first word is kept.
-            title = String.format("%s %s", doctorName.substring(0, doctorName.indexOf(" ")),
+            title = String.format("%s %s", visitType.substring(0, visitType.indexOf(" ")),
                     DateHelper.getLocalizedString(doctorSpecialist));
         } else {
             title = DateHelper.getLocalizedString(type);
@@ -298,9 +298,9 @@ public class Event implements Serializable, Comparable<Event> {
             subtitle = comment;
         } else if (!keys.isEmpty() && data.containsKey(keys.get(0))
                 && data.get(keys.get(0)) instanceof String) {
-                    String food = keys.get(0);
+                    String key = keys.get(0);
                     subtitle = DateHelper.getLocalizedString(
-                            (String) data.get(food));
+                            (String) data.get(key));
         } else {
             subtitle = comment;
         }
