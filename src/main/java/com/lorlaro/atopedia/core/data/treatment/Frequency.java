@@ -127,39 +127,39 @@ public class Frequency implements Serializable, Comparable<Frequency> {
 	public String getTitle() {
 		Context context = AtopediaApplication.getContext();
 		
-		int title = R.string.frequency_custom_day;
+		int titleResource = R.string.frequency_custom_day;
 		int unitResource = R.plurals.unit_day;
 		
 		if (this.unit == DateUnit.HOUR) {
-			title = R.string.frequency_custom_hour;
+			titleResource = R.string.frequency_custom_hour;
 			unitResource = R.plurals.unit_hour;
 		}
 		else if (this.unit == DateUnit.DAY) {
-			title = R.string.frequency_custom_day;
+			titleResource = R.string.frequency_custom_day;
 			unitResource = R.plurals.unit_day;
 		}
 		else if (this.unit == DateUnit.WEEK) {
-			title = R.string.frequency_custom_week;
+			titleResource = R.string.frequency_custom_week;
 			unitResource = R.plurals.unit_week;
 		}
 		else if (this.unit == DateUnit.MONTH) {
-			title = R.string.frequency_custom_month;
+			titleResource = R.string.frequency_custom_month;
 			unitResource = R.plurals.unit_month;
 		}
 		
-		String value;
+		String title;
 		// A zero value shows " ... " in place of the count.
 		if (this.value == 0) {
-			value = context.getString(title) + " ... " + context.getResources().getQuantityString(unitResource, 2);
+			title = context.getString(titleResource) + " ... " + context.getResources().getQuantityString(unitResource, 2);
 		}
 		else if (this.value == 1) {
-			value = context.getString(title) + " " + context.getResources().getQuantityString(unitResource, 2);
+			title = context.getString(titleResource) + " " + context.getResources().getQuantityString(unitResource, 2);
 		}
 		else {
-			value = context.getString(title) + " " + this.value + " " + context.getResources().getQuantityString(unitResource, this.value);
+			title = context.getString(titleResource) + " " + this.value + " " + context.getResources().getQuantityString(unitResource, this.value);
 		}
 		
-		return value;
+		return title;
 	}
 	
 	/**
