@@ -93,14 +93,14 @@ public class Contact implements Serializable, Comparable<Contact> {
 
     @Override
     public String toString() {
-        StringBuilder strPerson = new StringBuilder();
-        strPerson.append("Contact (").append(id).append(") ");
-        strPerson.append("[name] ").append(name).append(" ");
-        strPerson.append("[phone] ").append(phoneNumber).append(" ");
-        strPerson.append("[email] ").append(email).append(" ");
-        strPerson.append("[address] ").append(address).append(" ");
-        strPerson.append("[image] ").append(urlPhoto);
-        return strPerson.toString();
+        StringBuilder strContact = new StringBuilder();
+        strContact.append("Contact (").append(id).append(") ");
+        strContact.append("[name] ").append(name).append(" ");
+        strContact.append("[phone] ").append(phoneNumber).append(" ");
+        strContact.append("[email] ").append(email).append(" ");
+        strContact.append("[address] ").append(address).append(" ");
+        strContact.append("[image] ").append(urlPhoto);
+        return strContact.toString();
     }
 
     public void setId(long id) {

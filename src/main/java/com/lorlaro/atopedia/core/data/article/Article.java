@@ -122,14 +122,14 @@ public class Article implements Comparable, java.io.Serializable {
 
     @Override
     public String toString() {
-        StringBuilder strEvent = new StringBuilder();
-        strEvent.append("Article (").append(artId).append(") ").append(type).append("\n");
-        strEvent.append("[date] ").append(publishDate).append("\n");
-        strEvent.append("[content] ").append(title).append("\n");
-        strEvent.append("[content] ").append(subTitle).append("\n");
-        strEvent.append("[content] ").append(text).append("\n");
-        strEvent.append("[image] ").append(imageUrl);
-        return strEvent.toString();
+        StringBuilder strArticle = new StringBuilder();
+        strArticle.append("Article (").append(artId).append(") ").append(type).append("\n");
+        strArticle.append("[date] ").append(publishDate).append("\n");
+        strArticle.append("[content] ").append(title).append("\n");
+        strArticle.append("[content] ").append(subTitle).append("\n");
+        strArticle.append("[content] ").append(text).append("\n");
+        strArticle.append("[image] ").append(imageUrl);
+        return strArticle.toString();
     }
 
     public void setArtId(int artId) {
