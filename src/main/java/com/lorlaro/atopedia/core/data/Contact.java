@@ -48,9 +48,9 @@ public class Contact implements Serializable, Comparable<Contact> {
     public Contact(String name, String phoneNumber, String email, String address, String urlPhoto) {
 
         String strIds = AtopediaDataStore.getInstance().getPreference("PREFS_CONTACTS_IDS");
-        if (ValidationUtils.isNotEmpty((Object) name)) {
+        if (ValidationUtils.isNotEmpty(name)) {
             id = 1;
-            if (ValidationUtils.isNotEmpty((Object) strIds)) {
+            if (ValidationUtils.isNotEmpty(strIds)) {
                 id = Long.parseLong(strIds) + 1;
             }
             AtopediaDataStore.getInstance().savePreference("PREFS_CONTACTS_IDS", id + "");
@@ -93,14 +93,14 @@ public class Contact implements Serializable, Comparable<Contact> {
 
     @Override
     public String toString() {
-        StringBuilder strPerson = new StringBuilder();
-        strPerson.append("Contact (").append(id).append(") ");
-        strPerson.append("[name] ").append(name).append(" ");
-        strPerson.append("[phone] ").append(phoneNumber).append(" ");
-        strPerson.append("[email] ").append(email).append(" ");
-        strPerson.append("[address] ").append(address).append(" ");
-        strPerson.append("[image] ").append(urlPhoto);
-        return strPerson.toString();
+        StringBuilder strContact = new StringBuilder();
+        strContact.append("Contact (").append(id).append(") ");
+        strContact.append("[name] ").append(name).append(" ");
+        strContact.append("[phone] ").append(phoneNumber).append(" ");
+        strContact.append("[email] ").append(email).append(" ");
+        strContact.append("[address] ").append(address).append(" ");
+        strContact.append("[image] ").append(urlPhoto);
+        return strContact.toString();
     }
 
     public void setId(long id) {

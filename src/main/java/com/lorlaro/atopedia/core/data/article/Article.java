@@ -45,7 +45,7 @@ public class Article implements Comparable, java.io.Serializable {
         artId = artJSON.optInt("art_id", -1);
         // Without a non-negative art_id, the title's hash is used, so the same title always gives
         // the same id. An empty title keeps -1.
-        if (artId < 0 && ValidationUtils.isNotEmpty((Object) title)) {
+        if (artId < 0 && ValidationUtils.isNotEmpty(title)) {
             artId = title.hashCode();
         }
         imageUrl = artJSON.optString("image_url");
@@ -56,7 +56,7 @@ public class Article implements Comparable, java.io.Serializable {
         if (publish_date > 0) {
             Calendar dateTime = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             dateTime.set(Calendar.YEAR, 1970);
-            dateTime.set(Calendar.MONTH, 0);
+            dateTime.set(Calendar.MONTH, Calendar.JANUARY);
             dateTime.set(Calendar.DAY_OF_MONTH, 1);
             dateTime.set(Calendar.HOUR_OF_DAY, 0);
             dateTime.set(Calendar.MINUTE, 0);
@@ -122,14 +122,14 @@ public class Article implements Comparable, java.io.Serializable {
 
     @Override
     public String toString() {
-        StringBuilder strEvent = new StringBuilder();
-        strEvent.append("Article (").append(artId).append(") ").append(type).append("\n");
-        strEvent.append("[date] ").append(publishDate).append("\n");
-        strEvent.append("[content] ").append(title).append("\n");
-        strEvent.append("[content] ").append(subTitle).append("\n");
-        strEvent.append("[content] ").append(text).append("\n");
-        strEvent.append("[image] ").append(imageUrl);
-        return strEvent.toString();
+        StringBuilder strArticle = new StringBuilder();
+        strArticle.append("Article (").append(artId).append(") ").append(type).append("\n");
+        strArticle.append("[date] ").append(publishDate).append("\n");
+        strArticle.append("[content] ").append(title).append("\n");
+        strArticle.append("[content] ").append(subTitle).append("\n");
+        strArticle.append("[content] ").append(text).append("\n");
+        strArticle.append("[image] ").append(imageUrl);
+        return strArticle.toString();
     }
 
     public void setArtId(int artId) {
