@@ -374,7 +374,7 @@ public class BaseActivity extends Activity {
 		if (!ValidationUtils.isNotEmpty(imageView)) {
 			AppUtils.logDebug("Error in imageView");
 
-		} else if (!ValidationUtils.isNotEmpty((Object) path)) {
+		} else if (!ValidationUtils.isNotEmpty(path)) {
 			AppUtils.logDebug("Error in path (" + path + ")");
 
 			imageView.setImageResource(placeholderResId);

@@ -51,7 +51,7 @@ public class EQButton extends Button {
             TypedArray typedArray = context.obtainStyledAttributes(attrs,
                     new int[]{android.R.attr.fontFamily});
             String fontFamily = typedArray.getString(0);
-            if (ValidationUtils.isNotEmpty((Object) fontFamily)) {
+            if (ValidationUtils.isNotEmpty(fontFamily)) {
                 setFontFamily(context, fontFamily);
             }
             // The TypedArray must be recycled after use.
@@ -68,7 +68,7 @@ public class EQButton extends Button {
      */
     public boolean setFontFamily(Context context, String fontFamily) {
         // Returns false only when context or fontFamily is empty.
-        if (ValidationUtils.isNotEmpty(context) && ValidationUtils.isNotEmpty((Object) fontFamily)) {
+        if (ValidationUtils.isNotEmpty(context) && ValidationUtils.isNotEmpty(fontFamily)) {
             FontType fontType = FontType.LIGHT;
             try {
                 // The name is upper-cased to match the FontType constants, e.g. "light" matches

@@ -38,7 +38,7 @@ public class EQEditText extends EditText {
             });
 
             String fontFamilyName = a.getString(0);
-            if (ValidationUtils.isNotEmpty((Object) fontFamilyName)) {
+            if (ValidationUtils.isNotEmpty(fontFamilyName)) {
                 setFontByName(context, fontFamilyName);
             }
             a.recycle();
@@ -52,7 +52,7 @@ public class EQEditText extends EditText {
      */
     public boolean setFontByName(Context context, String fontName) {
         boolean success = false;
-        if (ValidationUtils.isNotEmpty(context) && ValidationUtils.isNotEmpty((Object) fontName)) {
+        if (ValidationUtils.isNotEmpty(context) && ValidationUtils.isNotEmpty(fontName)) {
 
             FontType type = FontType.LIGHT;
 

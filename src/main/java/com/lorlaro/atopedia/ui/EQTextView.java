@@ -29,7 +29,7 @@ public class EQTextView extends TextView {
 			TypedArray typedAttr = context.obtainStyledAttributes(attrs,
 					new int[] { android.R.attr.fontFamily });
 			String fontFamily = typedAttr.getString(0);
-			if (ValidationUtils.isNotEmpty((Object) fontFamily)) {
+			if (ValidationUtils.isNotEmpty(fontFamily)) {
 				applyFont(context, fontFamily);
 			}
 			// The TypedArray must be recycled after reading.
@@ -43,7 +43,7 @@ public class EQTextView extends TextView {
 	 */
 	public boolean applyFont(Context context, String fontFamily) {
 		boolean isConfigured = false;
-		if (ValidationUtils.isNotEmpty(context) && ValidationUtils.isNotEmpty((Object) fontFamily)) {
+		if (ValidationUtils.isNotEmpty(context) && ValidationUtils.isNotEmpty(fontFamily)) {
 			isConfigured = true;
 
 			FontType fontType = FontType.LIGHT;

@@ -58,7 +58,7 @@ public class EQWebView extends WebView {
 	}
 
 	public void reloadHtml() {
-		if (ValidationUtils.isNotEmpty((Object) html)) {
+		if (ValidationUtils.isNotEmpty(html)) {
 			// The html must contain a ".offset" rule closed by "}". The whole rule up to that
 			// brace is replaced with a computed padding.
 			int start = html.indexOf(".offset");

@@ -262,7 +262,7 @@ public class ArticleActivity extends BaseActivity
         String urlString = currentArticle.getImageUrl();
         // With a URL, no placeholder is shown while it loads; without one, the default drawable is
         // shown. The error image stays the default set in onCreate.
-        if (!ValidationUtils.isNotEmpty((Object) urlString)) {
+        if (!ValidationUtils.isNotEmpty(urlString)) {
             iconImage.setDefaultImageResId(R.drawable.ic_article_default);
         } else {
             iconImage.setDefaultImageResId(0);
@@ -401,14 +401,14 @@ public class ArticleActivity extends BaseActivity
 
             // Title and body each fall back to the error-data string when empty.
             String defaultText = getString(R.string.article_error_data);
-            String title = ValidationUtils.isNotEmpty((Object) article.getTitle()) ? article.getTitle() : defaultText;
+            String title = ValidationUtils.isNotEmpty(article.getTitle()) ? article.getTitle() : defaultText;
             String text = getString(R.string.article_error_data);
-            text = ValidationUtils.isNotEmpty((Object) article.getText()) ? article.getText() : text;
+            text = ValidationUtils.isNotEmpty(article.getText()) ? article.getText() : text;
 
             // The template takes two %s placeholders, title then body, and a literal % in it must
             // be written %%. The inline template is used when the asset is empty.
             String template = AppUtils.readAssetText("html/comprendreArticleTemplate.html");
-            if(!ValidationUtils.isNotEmpty((Object) template))
+            if(!ValidationUtils.isNotEmpty(template))
             {
                 template = "<html><body>%s<br><br>%s</body></html>";
             }

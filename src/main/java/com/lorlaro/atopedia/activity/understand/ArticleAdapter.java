@@ -122,13 +122,13 @@ public class ArticleAdapter extends BaseAdapter {
         viewHolder.image.setImageUrl(url, WebRequestManager.getInstance().getImageLoader());
         // Recycled rows keep old text, so the fallback is set before the optional title.
         viewHolder.title.setText(R.string.article_error_data);
-        if (ValidationUtils.isNotEmpty((Object) article.getTitle())) {
+        if (ValidationUtils.isNotEmpty(article.getTitle())) {
             viewHolder.title.setText(article.getTitle());
         }
         // The subtitle view is hidden unless the article has a subtitle. Resetting it matters for
         // recycled rows.
         viewHolder.detail.setVisibility(View.GONE);
-        if (ValidationUtils.isNotEmpty((Object) article.getSubTitle())) {
+        if (ValidationUtils.isNotEmpty(article.getSubTitle())) {
             viewHolder.detail.setText(article.getSubTitle());
             viewHolder.detail.setVisibility(View.VISIBLE);
         }

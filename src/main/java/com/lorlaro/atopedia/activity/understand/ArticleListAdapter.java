@@ -123,13 +123,13 @@ public class ArticleListAdapter extends BaseAdapter
         // Every field is reset before filling, because a recycled row still shows the previous
         // article.
         holder.title.setText(R.string.article_error_data);
-        if(ValidationUtils.isNotEmpty((Object) article.getTitle()))
+        if(ValidationUtils.isNotEmpty(article.getTitle()))
         {
             holder.title.setText(article.getTitle());
         }
 
         holder.detail.setVisibility(View.GONE);
-        if(ValidationUtils.isNotEmpty((Object) article.getSubTitle()))
+        if(ValidationUtils.isNotEmpty(article.getSubTitle()))
         {
             holder.detail.setText(article.getSubTitle());
             holder.detail.setVisibility(View.VISIBLE);

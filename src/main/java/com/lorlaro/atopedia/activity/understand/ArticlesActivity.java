@@ -161,7 +161,7 @@ public class ArticlesActivity extends BaseActivity implements SwipeRefreshLayout
             {
                 // Success and failure both re-read the store and stop the spinner; a toast appears
                 // only when the server sent a message.
-                if(ValidationUtils.isNotEmpty((Object) response.getServerErrorMessage()))
+                if(ValidationUtils.isNotEmpty(response.getServerErrorMessage()))
                 {
                     showToast(response.getServerErrorMessage());
                 }
@@ -189,7 +189,7 @@ public class ArticlesActivity extends BaseActivity implements SwipeRefreshLayout
             @Override
             public void onFailure(EQWSItem response)
             {
-                if(ValidationUtils.isNotEmpty((Object) response.getServerErrorMessage()))
+                if(ValidationUtils.isNotEmpty(response.getServerErrorMessage()))
                 {
                     showToast(response.getServerErrorMessage());
                 }
