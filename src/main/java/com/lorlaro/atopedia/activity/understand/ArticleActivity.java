@@ -97,7 +97,7 @@ public class ArticleActivity extends BaseActivity
             currentIndex = articles.indexOf(Article.getEmpty(selfId));
         }
 
-        // Buttons, icon and pager are bound only on the success branch; applyThemeColors and
+        // Buttons, icon and pager are bound only on the success branch; showCurrentArticle and
         // changeArticle rely on it having run.
         if (currentIndex < 0)
         {
@@ -142,7 +142,7 @@ public class ArticleActivity extends BaseActivity
                         // alpha.
                         currentIndex = viewPager.getCurrentItem();
 
-                        applyThemeColors();
+                        showCurrentArticle();
                     }
                     else if (currentIndex == position)
                     {
@@ -188,7 +188,7 @@ public class ArticleActivity extends BaseActivity
 
             // The first page's state is applied here directly rather than through a scroll
             // callback.
-            applyThemeColors();
+            showCurrentArticle();
         }
     }
 
@@ -232,7 +232,7 @@ public class ArticleActivity extends BaseActivity
      * Requires currentIndex within [0, articles.size() - 1]. Called for the first page and
      * whenever the pager settles on another one.
      */
-    public void applyThemeColors()
+    public void showCurrentArticle()
     {
         nextButton.setVisibility(View.VISIBLE);
         // The last page hides Next and the first hides Previous, so a single article hides both.
