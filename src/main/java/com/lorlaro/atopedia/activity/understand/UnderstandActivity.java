@@ -22,7 +22,7 @@ public class UnderstandActivity extends BaseActivity {
         setTitle(R.string.actionbar_understand);
 
         countView = (TextView) findViewById(R.id.textViewCount);
-        applyThemeColors();
+        updateUnreadCount();
         // Runs once after the first layout and then unregisters. Negative margins of half the size
         // center the badge on the point where its corner was placed, e.g. 40x24 px gives margins
         // -20 and -12.
@@ -42,7 +42,7 @@ public class UnderstandActivity extends BaseActivity {
     public void onResume()
     {
         super.onResume();
-        applyThemeColors();
+        updateUnreadCount();
     }
 
     /**
@@ -50,7 +50,7 @@ public class UnderstandActivity extends BaseActivity {
      * measured, so the centering above still gets a real size. onResume repeats this so the count
      * reflects articles read elsewhere.
      */
-    public void applyThemeColors()
+    public void updateUnreadCount()
     {
         int unreadCount = AtopediaDataStore.getInstance().getUnreadExpertCount();
         if(unreadCount <= 0)
