@@ -91,10 +91,10 @@ public class ArticleActivity extends BaseActivity
             Collections.sort(articles);
             Collections.reverse(articles);
 
-            int selfId = getIntent().getExtras().getInt("EXTRAS_ARTICLE_ID", -1);
-            // indexOf uses equals, so this finds the article matching the probe built from selfId.
+            int articleId = getIntent().getExtras().getInt("EXTRAS_ARTICLE_ID", -1);
+            // indexOf uses equals, so this finds the article matching the probe built from articleId.
             // It gives -1 when none matches, including when the id extra is absent.
-            currentIndex = articles.indexOf(Article.getEmpty(selfId));
+            currentIndex = articles.indexOf(Article.getEmpty(articleId));
         }
 
         // Buttons, icon and pager are bound only on the success branch; showCurrentArticle and
@@ -372,16 +372,16 @@ public class ArticleActivity extends BaseActivity
 
             // The value is an index into the passed list. An index past the end is clamped to the
             // last article; an empty list makes get throw.
-            int id = getArguments().getInt("EXTRAS_ARTICLE_ID");
+            int position = getArguments().getInt("EXTRAS_ARTICLE_ID");
             articles = (List<Article>) getArguments().getSerializable("EXTRAS_ARTICLES");
             type = (String) getArguments().getString("type");
 
-            if(id >= articles.size())
+            if(position >= articles.size())
             {
-                id = articles.size()-1;
+                position = articles.size()-1;
             }
 
-            article = articles.get(id);
+            article = articles.get(position);
 
         }
 
