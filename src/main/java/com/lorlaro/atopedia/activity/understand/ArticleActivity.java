@@ -374,7 +374,7 @@ public class ArticleActivity extends BaseActivity
             // last article; an empty list makes get throw.
             int position = getArguments().getInt("EXTRAS_ARTICLE_ID");
             articles = (List<Article>) getArguments().getSerializable("EXTRAS_ARTICLES");
-            type = (String) getArguments().getString("type");
+            type = getArguments().getString("type");
 
             if(position >= articles.size())
             {
