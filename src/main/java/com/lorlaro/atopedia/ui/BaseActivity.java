@@ -364,11 +364,11 @@ public class BaseActivity extends Activity {
 	}
 
 	/**
-	 * errorDrawable is shown while loading. placeholderResId is shown for an empty path, a failed
+	 * loadingResId is shown while loading. placeholderResId is shown for an empty path, a failed
 	 * decode or a cancelled load. Without an imageView nothing happens.
 	 */
 	private void loadPhoto(String path, final boolean miniFormat,
-			int errorDrawable, int placeholderResId, ImageView imageView) {
+			int loadingResId, int placeholderResId, ImageView imageView) {
 		AppUtils.logDebug("Will load photo in mini format=" + miniFormat
 				+ " at path=" + path);
 		if (!ValidationUtils.isNotEmpty(imageView)) {
@@ -379,7 +379,7 @@ public class BaseActivity extends Activity {
 
 			imageView.setImageResource(placeholderResId);
 		} else {
-			imageView.setImageResource(errorDrawable);
+			imageView.setImageResource(loadingResId);
 
 			// The task copies its inputs from params into fields during the background step.
 			// showResult then reads those fields on the UI thread.
@@ -456,14 +456,14 @@ public class BaseActivity extends Activity {
 		}
 	}
 
-	public void loadMiniPhoto(String path, int errorPlaceholderResI,
+	public void loadMiniPhoto(String path, int loadingResId,
 			int placeholderResId, ImageView imageView) {
-		loadPhoto(path, true, errorPlaceholderResI, placeholderResId, imageView);
+		loadPhoto(path, true, loadingResId, placeholderResId, imageView);
 	}
 
-	public void loadFullPhoto(String path, int errorPlaceholderResI,
+	public void loadFullPhoto(String path, int loadingResId,
 			int placeholderResId, ImageView imageView) {
-		loadPhoto(path, false, errorPlaceholderResI, placeholderResId,
+		loadPhoto(path, false, loadingResId, placeholderResId,
 				imageView);
 	}
 
