@@ -11,7 +11,7 @@ import com.lorlaro.atopedia.core.util.ValidationUtils;
 public class EQWebView extends WebView {
 
 	private View fadeView;
-	private float contentHeight;
+	private float fadeViewHeight;
 	private String html;
 
 	public EQWebView(Context context) {
@@ -27,13 +27,12 @@ public class EQWebView extends WebView {
 	}
 
 	/**
-	 * contentHeight here is the fade view's height. It sets both the fade distance and the HTML
-	 * top padding.
+	 * fadeViewHeight sets both the fade distance and the HTML top padding.
 	 */
 	public void setFadeView(View fadeView) {
 		if (this.fadeView != fadeView) {
 			this.fadeView = fadeView;
-			contentHeight = this.fadeView.getHeight();
+			fadeViewHeight = this.fadeView.getHeight();
 
 			this.fadeView.getViewTreeObserver().addOnGlobalLayoutListener(
 					new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -41,9 +40,9 @@ public class EQWebView extends WebView {
 						public void onGlobalLayout() {
 							// This listener stays registered and fires on every layout pass, so it
 							// reloads only when the height really changes.
-							if (contentHeight != EQWebView.this.fadeView
+							if (fadeViewHeight != EQWebView.this.fadeView
 									.getHeight()) {
-								contentHeight = EQWebView.this.fadeView
+								fadeViewHeight = EQWebView.this.fadeView
 										.getHeight();
 								EQWebView.this.reloadHtml();
 							}
@@ -71,7 +70,7 @@ public class EQWebView extends WebView {
 			loadDataWithBaseURL("file:///android_asset/html/article.html",
 					html1
 							+ ".offset{ padding-top: "
-							+ (contentHeight / getResources()
+							+ (fadeViewHeight / getResources()
 									.getDisplayMetrics().density) + "px; }"
 							+ html2, "text/html", "UTF-8", null);
 		}
@@ -82,7 +81,7 @@ public class EQWebView extends WebView {
 			boolean clampedY) {
 		super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
 		if (fadeView != null) {
-			float alpha = (100f - (scrollY / (contentHeight / 100f))) / 100f;
+			float alpha = (100f - (scrollY / (fadeViewHeight / 100f))) / 100f;
 			// Clamped to [0, 1]: overscroll above the top would give more than 1, and scrolling
 			// past the fade view's height gives less than 0.
 			if (alpha > 1f) {
