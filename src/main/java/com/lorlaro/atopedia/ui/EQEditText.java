@@ -2,7 +2,6 @@ package com.lorlaro.atopedia.ui;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -61,8 +60,7 @@ public class EQEditText extends EditText {
             } catch (IllegalArgumentException ex) {
                 AppUtils.logException(ex);
             }
-            Typeface typeface = type.getTypeFace();
-            setTypeface(typeface);
+            setTypeface(type.getTypeFace());
             success = true;
         }
         return success;
