@@ -2,7 +2,6 @@ package com.lorlaro.atopedia.ui;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -38,7 +37,7 @@ public class EQEditText extends EditText {
             });
 
             String fontFamilyName = a.getString(0);
-            if (ValidationUtils.isNotEmpty((Object) fontFamilyName)) {
+            if (ValidationUtils.isNotEmpty(fontFamilyName)) {
                 setFontByName(context, fontFamilyName);
             }
             a.recycle();
@@ -52,7 +51,7 @@ public class EQEditText extends EditText {
      */
     public boolean setFontByName(Context context, String fontName) {
         boolean success = false;
-        if (ValidationUtils.isNotEmpty(context) && ValidationUtils.isNotEmpty((Object) fontName)) {
+        if (ValidationUtils.isNotEmpty(context) && ValidationUtils.isNotEmpty(fontName)) {
 
             FontType type = FontType.LIGHT;
 
@@ -61,8 +60,7 @@ public class EQEditText extends EditText {
             } catch (IllegalArgumentException ex) {
                 AppUtils.logException(ex);
             }
-            Typeface typeface = type.getTypeFace();
-            setTypeface(typeface);
+            setTypeface(type.getTypeFace());
             success = true;
         }
         return success;

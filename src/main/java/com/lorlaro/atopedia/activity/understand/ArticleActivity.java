@@ -92,13 +92,13 @@ public class ArticleActivity extends BaseActivity
             Collections.sort(articles);
             Collections.reverse(articles);
 
-            int selfId = getIntent().getExtras().getInt("EXTRAS_ARTICLE_ID", -1);
-            // indexOf uses equals, so this finds the article matching the probe built from selfId.
+            int articleId = getIntent().getExtras().getInt("EXTRAS_ARTICLE_ID", -1);
+            // indexOf uses equals, so this finds the article matching the probe built from articleId.
             // It gives -1 when none matches, including when the id extra is absent.
-            currentIndex = articles.indexOf(Article.getEmpty(selfId));
+            currentIndex = articles.indexOf(Article.getEmpty(articleId));
         }
 
-        // Buttons, icon and pager are bound only on the success branch; applyThemeColors and
+        // Buttons, icon and pager are bound only on the success branch; showCurrentArticle and
         // changeArticle rely on it having run.
         if (currentIndex < 0)
         {
@@ -143,7 +143,7 @@ public class ArticleActivity extends BaseActivity
                         // alpha.
                         currentIndex = viewPager.getCurrentItem();
 
-                        applyThemeColors();
+                        showCurrentArticle();
                     }
                     else if (currentIndex == position)
                     {
@@ -189,7 +189,7 @@ public class ArticleActivity extends BaseActivity
 
             // The first page's state is applied here directly rather than through a scroll
             // callback.
-            applyThemeColors();
+            showCurrentArticle();
         }
     }
 
@@ -233,7 +233,7 @@ public class ArticleActivity extends BaseActivity
      * Requires currentIndex within [0, articles.size() - 1]. Called for the first page and
      * whenever the pager settles on another one.
      */
-    public void applyThemeColors()
+    public void showCurrentArticle()
     {
         nextButton.setVisibility(View.VISIBLE);
         // The last page hides Next and the first hides Previous, so a single article hides both.
@@ -263,7 +263,7 @@ public class ArticleActivity extends BaseActivity
         String urlString = currentArticle.getImageUrl();
         // With a URL, no placeholder is shown while it loads; without one, the default drawable is
         // shown. The error image stays the default set in onCreate.
-        if (!ValidationUtils.isNotEmpty((Object) urlString)) {
+        if (!ValidationUtils.isNotEmpty(urlString)) {
             iconImage.setDefaultImageResId(R.drawable.ic_article_default);
         } else {
             iconImage.setDefaultImageResId(0);
@@ -373,16 +373,16 @@ public class ArticleActivity extends BaseActivity
 
             // The value is an index into the passed list. An index past the end is clamped to the
             // last article; an empty list makes get throw.
-            int id = getArguments().getInt("EXTRAS_ARTICLE_ID");
+            int position = getArguments().getInt("EXTRAS_ARTICLE_ID");
             articles = (List<Article>) getArguments().getSerializable("EXTRAS_ARTICLES");
-            type = (String) getArguments().getString("type");
+            type = getArguments().getString("type");
 
-            if(id >= articles.size())
+            if(position >= articles.size())
             {
-                id = articles.size()-1;
+                position = articles.size()-1;
             }
 
-            article = articles.get(id);
+            article = articles.get(position);
 
         }
 
@@ -402,14 +402,14 @@ public class ArticleActivity extends BaseActivity
 
             // Title and body each fall back to the error-data string when empty.
             String defaultText = getString(R.string.article_error_data);
-            String title = ValidationUtils.isNotEmpty((Object) article.getTitle()) ? article.getTitle() : defaultText;
+            String title = ValidationUtils.isNotEmpty(article.getTitle()) ? article.getTitle() : defaultText;
             String text = getString(R.string.article_error_data);
-            text = ValidationUtils.isNotEmpty((Object) article.getText()) ? article.getText() : text;
+            text = ValidationUtils.isNotEmpty(article.getText()) ? article.getText() : text;
 
             // The template takes two %s placeholders, title then body, and a literal % in it must
             // be written %%. The inline template is used when the asset is empty.
             String template = AppUtils.readAssetText("html/comprendreArticleTemplate.html");
-            if(!ValidationUtils.isNotEmpty((Object) template))
+            if(!ValidationUtils.isNotEmpty(template))
             {
                 template = "<html><body>%s<br><br>%s</body></html>";
             }
