@@ -148,7 +148,7 @@ public class PersonActivity extends DialogActivity {
         //Dans le cas d'une modification
         if (ValidationUtils.isNotEmpty(person)) {
             //Le nom
-            if (ValidationUtils.isNotEmpty((Object) person.getName()))
+            if (ValidationUtils.isNotEmpty(person.getName()))
                 nameEdit.setText(person.getName());
 
             //La date de naissance
@@ -209,7 +209,7 @@ public class PersonActivity extends DialogActivity {
         int[] buttons;
         // Delete is offered only when a new photo was picked or the stored person already has a
         // photo URL.
-        if (photoSelected || (ValidationUtils.isNotEmpty(person) && ValidationUtils.isNotEmpty((Object) person.getUrlPhoto()))) {
+        if (photoSelected || (ValidationUtils.isNotEmpty(person) && ValidationUtils.isNotEmpty(person.getUrlPhoto()))) {
             buttons = new int[]{R.string.photo_to_take, R.string.photo_to_choose, R.string.photo_to_delete};
         } else {
             buttons = new int[]{R.string.photo_to_take, R.string.photo_to_choose};
@@ -409,7 +409,7 @@ public class PersonActivity extends DialogActivity {
         //Validation du nom
         String name = nameEdit.getText().toString();
         //On alerte si le nom n'est pas valide
-        if (!ValidationUtils.isNotEmpty((Object) name)) {
+        if (!ValidationUtils.isNotEmpty(name)) {
             showAlert(R.string.alertview_title_warning, R.string.error_name_format);
             return;
         }

@@ -345,8 +345,7 @@ public class PersonsActivity extends BaseActivity implements View.OnClickListene
                         // The list for the chosen date must hold at least one treatment.
                         holder.treatmentText.setText(treatments.get(0).getTitle());
                         holder.treatmentImage.setImageResource(treatments.get(0).getIcon());
-                        // The cast selects the Object overload of isNotEmpty.
-                        if (ValidationUtils.isNotEmpty((Object) treatments.get(0).getComment())) {
+                        if (ValidationUtils.isNotEmpty(treatments.get(0).getComment())) {
                             holder.commentText.setVisibility(View.VISIBLE);
                             holder.commentText.setText(treatments.get(0).getComment());
                         } else {

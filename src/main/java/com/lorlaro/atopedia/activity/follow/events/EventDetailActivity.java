@@ -96,7 +96,7 @@ public class EventDetailActivity extends DialogActivity {
         detailBuilder.append("\n");
         detailBuilder.append("\n");
 
-        if(ValidationUtils.isNotEmpty((Object) event.getDetail())) {
+        if(ValidationUtils.isNotEmpty(event.getDetail())) {
             detailBuilder.append(event.getDetail());
             detailBuilder.append("\n");
             detailBuilder.append("\n");
@@ -104,7 +104,7 @@ public class EventDetailActivity extends DialogActivity {
 
         detailBuilder.append(getString(R.string.event_add_comment) + " :");
         detailBuilder.append("\n");
-        if(ValidationUtils.isNotEmpty((Object) event.getComment())) {
+        if(ValidationUtils.isNotEmpty(event.getComment())) {
             detailBuilder.append(event.getComment());
         } else {
             detailBuilder.append(getString(R.string.event_detail_empty_comment));
@@ -114,15 +114,15 @@ public class EventDetailActivity extends DialogActivity {
 
         // An empty URL disables the button. The tag stores the URL so that buttonPhotoClicked can
         // tell the gallery which photo to open first.
-        photoButton1.setEnabled(ValidationUtils.isNotEmpty((Object) event.getUrlPhoto1()));
+        photoButton1.setEnabled(ValidationUtils.isNotEmpty(event.getUrlPhoto1()));
         photoButton1.setTag(event.getUrlPhoto1());
         loadMiniPhoto(event.getUrlPhoto1(), R.drawable.button_photo_white, R.drawable.button_photo_blue, photoButton1);
 
-        photoButton2.setEnabled(ValidationUtils.isNotEmpty((Object) event.getUrlPhoto2()));
+        photoButton2.setEnabled(ValidationUtils.isNotEmpty(event.getUrlPhoto2()));
         photoButton2.setTag(event.getUrlPhoto2());
         loadMiniPhoto(event.getUrlPhoto2(), R.drawable.button_photo_white, R.drawable.button_photo_blue, photoButton2);
 
-        photoButton3.setEnabled(ValidationUtils.isNotEmpty((Object) event.getUrlPhoto3()));
+        photoButton3.setEnabled(ValidationUtils.isNotEmpty(event.getUrlPhoto3()));
         photoButton3.setTag(event.getUrlPhoto3());
         loadMiniPhoto(event.getUrlPhoto3(), R.drawable.button_photo_white, R.drawable.button_photo_blue, photoButton3);
 
@@ -138,7 +138,7 @@ public class EventDetailActivity extends DialogActivity {
     public void buttonPhotoClicked(View view) {
         // The gallery opens only when at least one photo URL exists. The tag of the clicked button
         // becomes the starting photo.
-        if (ValidationUtils.isNotEmpty(event) && (ValidationUtils.isNotEmpty((Object) event.getUrlPhoto1()) || ValidationUtils.isNotEmpty((Object) event.getUrlPhoto2()) || ValidationUtils.isNotEmpty((Object) event.getUrlPhoto3()))) {
+        if (ValidationUtils.isNotEmpty(event) && (ValidationUtils.isNotEmpty(event.getUrlPhoto1()) || ValidationUtils.isNotEmpty(event.getUrlPhoto2()) || ValidationUtils.isNotEmpty(event.getUrlPhoto3()))) {
             Intent intent = new Intent(this, EventGalleryActivity.class);
             intent.putExtra("EXTRAS_EVENT_ID", event.getId());
             intent.putExtra("EXTRAS_PHOTO", (String) view.getTag());

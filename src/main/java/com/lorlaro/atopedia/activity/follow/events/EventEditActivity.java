@@ -270,7 +270,7 @@ public class EventEditActivity extends DialogActivity {
                         addDropdownField(key, (JSONArray) value);
                     } else if (value instanceof Integer) {
                         addEditTextField(key);
-                    } else if (ValidationUtils.isNotEmpty((Object) key) && !ValidationUtils.isNotEmpty(value)) {
+                    } else if (ValidationUtils.isNotEmpty(key) && !ValidationUtils.isNotEmpty(value)) {
                     }
                 }
                 // JSONArray
@@ -737,7 +737,7 @@ public class EventEditActivity extends DialogActivity {
                     }
                 } else if (ValidationUtils.isNotEmpty(layout.findViewById(R.id.editTextValue))) {
                     EditText editText = (EditText) layout.findViewById(R.id.editTextValue);
-                    validation = validation && ValidationUtils.isNotEmpty((Object) editText.getText().toString());
+                    validation = validation && ValidationUtils.isNotEmpty(editText.getText().toString());
                     if (validation) {
                         String key = (String) layout.findViewById(R.id.textViewTitle).getTag();
                         // The field's text is stored as an Integer, matching how addEditTextField

@@ -61,22 +61,22 @@ public class EventGalleryActivity extends BaseActivity {
 
             Event event = (Event) person.getEvents().get(pos);
 
-            if (ValidationUtils.isNotEmpty((Object) event.getUrlPhoto1())) {
+            if (ValidationUtils.isNotEmpty(event.getUrlPhoto1())) {
                 photoUrls.add(event.getUrlPhoto1());
             }
 
-            if (ValidationUtils.isNotEmpty((Object) event.getUrlPhoto2())) {
+            if (ValidationUtils.isNotEmpty(event.getUrlPhoto2())) {
                 photoUrls.add(event.getUrlPhoto2());
             }
 
-            if (ValidationUtils.isNotEmpty((Object) event.getUrlPhoto3())) {
+            if (ValidationUtils.isNotEmpty(event.getUrlPhoto3())) {
                 photoUrls.add(event.getUrlPhoto3());
             }
 
             // The starting page is the index of the requested URL. It stays 0 when the extra is
             // missing or matches none of the collected URLs.
             photoUrl = this.getIntent().getExtras().getString("EXTRAS_PHOTO", null);
-            if (ValidationUtils.isNotEmpty((Object) photoUrl) && photoUrls.contains(photoUrl)) {
+            if (ValidationUtils.isNotEmpty(photoUrl) && photoUrls.contains(photoUrl)) {
                 position = photoUrls.indexOf(photoUrl);
             }
         }

@@ -182,7 +182,7 @@ public class TreatmentDetailActivity extends DialogActivity {
         finalText.append(this.getString(R.string.treatement_add_comment) + " :");
         finalText.append("\n");
 
-        if (ValidationUtils.isNotEmpty((Object) this.treatment.getComment())) {
+        if (ValidationUtils.isNotEmpty(this.treatment.getComment())) {
             finalText.append(this.treatment.getComment());
         } else {
             finalText.append(getString(R.string.treatement_detail_empty_comment));
