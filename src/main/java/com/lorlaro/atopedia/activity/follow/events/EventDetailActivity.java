@@ -81,7 +81,7 @@ public class EventDetailActivity extends DialogActivity {
                 return;
             }
 
-            event = (Event) person.getEvents().get(pos);
+            event = person.getEvents().get(pos);
             AppUtils.logDebug(event.toString());
         }
 

@@ -95,7 +95,7 @@ public class EventEditActivity extends DialogActivity {
                 // the screen.
                 return;
             } else {
-                editedEvent = (Event) currentPerson.getEvents().get(eventIndex);
+                editedEvent = currentPerson.getEvents().get(eventIndex);
             }
         }
 
@@ -264,7 +264,7 @@ public class EventEditActivity extends DialogActivity {
                 // Object, aka {}
                 if (currentObject instanceof JSONObject) {
                     JSONObject currentTypeObject = (JSONObject) currentObject;
-                    String key = (String) currentTypeObject.keys().next();
+                    String key = currentTypeObject.keys().next();
                     Object value = currentTypeObject.opt(key);
                     if (value instanceof JSONArray) {
                         addDropdownField(key, (JSONArray) value);
@@ -279,7 +279,7 @@ public class EventEditActivity extends DialogActivity {
                     for (int j = 0; j < currentTypeArray.length(); j++) {
                         JSONObject currentTypeObject = currentTypeArray.optJSONObject(j);
                         if (ValidationUtils.isNotEmpty(currentTypeObject)) {
-                            String key = (String) currentTypeObject.keys().next();
+                            String key = currentTypeObject.keys().next();
                             Object value = currentTypeObject.opt(key);
                             if (value instanceof JSONArray) {
                                 addDropdownField(key, (JSONArray) value);
@@ -345,7 +345,7 @@ public class EventEditActivity extends DialogActivity {
         if (ValidationUtils.isNotEmpty(editedEvent) && !ValidationUtils.isNotEmpty(button.getTag()) && editedEvent.getData().containsKey(pTitle)) {
             // Set text & tag
             button.setText(DateHelper.getLocalizedString((String) editedEvent.getData().get(pTitle)));
-            button.setTag((String) editedEvent.getData().get(pTitle));
+            button.setTag(editedEvent.getData().get(pTitle));
         }
     }
 

@@ -59,7 +59,7 @@ public class EventGalleryActivity extends BaseActivity {
                 return;
             }
 
-            Event event = (Event) person.getEvents().get(pos);
+            Event event = person.getEvents().get(pos);
 
             if (ValidationUtils.isNotEmpty(event.getUrlPhoto1())) {
                 photoUrls.add(event.getUrlPhoto1());
