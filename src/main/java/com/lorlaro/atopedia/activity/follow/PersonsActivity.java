@@ -235,52 +235,52 @@ public class PersonsActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             // The trailing "Other" position has no Person and yields null. getView never reads an
             // item for that position.
-            return arg0 < persons.size() ? persons.get(arg0) : null;
+            return position < persons.size() ? persons.get(position) : null;
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int arg0, View arg1, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             // The last position is the "Other" cell. Its layout carries no tag, while person rows
             // carry a ViewHolder, so a recycled view with a tag is a person row and must not be
             // reused here.
-            if (arg0 == getCount() - 1) { // Last item is for Other select
-                if (arg1 == null || arg1.getTag() != null) {
-                    arg1 = inflater.inflate(R.layout.itemview_other, arg2, false);
+            if (position == getCount() - 1) { // Last item is for Other select
+                if (convertView == null || convertView.getTag() != null) {
+                    convertView = inflater.inflate(R.layout.itemview_other, parent, false);
                 }
             } else {
                 // Re-inflate unless the recycled view is a person row, since the grid may hand
                 // back the tag-less "Other" cell.
-                if (arg1 == null || !(arg1.getTag() instanceof ViewHolder)) {
-                    arg1 = inflater.inflate(R.layout.itemview_person, arg2, false);
+                if (convertView == null || !(convertView.getTag() instanceof ViewHolder)) {
+                    convertView = inflater.inflate(R.layout.itemview_person, parent, false);
 
                     ViewHolder holder = new ViewHolder();
-                    holder.nameButton = (Button) arg1.findViewById(R.id.buttonName);
-                    holder.eventsButton = (Button) arg1.findViewById(R.id.buttonEventsHome);
-                    holder.treatmentsButton = (Button) arg1.findViewById(R.id.buttonTreatmentsHome);
+                    holder.nameButton = (Button) convertView.findViewById(R.id.buttonName);
+                    holder.eventsButton = (Button) convertView.findViewById(R.id.buttonEventsHome);
+                    holder.treatmentsButton = (Button) convertView.findViewById(R.id.buttonTreatmentsHome);
 
-                    holder.listButton = (ImageButton) arg1.findViewById(R.id.imageButtonList);
-                    holder.calendarButton = (ImageButton) arg1.findViewById(R.id.imageButtonCalendar);
-                    holder.followButton = (ImageButton) arg1.findViewById(R.id.imageButtonFollow);
-                    holder.scoradButton = (ImageButton) arg1.findViewById(R.id.imageButtonScorad);
-                    holder.treatmentButton = (ImageButton) arg1.findViewById(R.id.imageButtonTreatment);
+                    holder.listButton = (ImageButton) convertView.findViewById(R.id.imageButtonList);
+                    holder.calendarButton = (ImageButton) convertView.findViewById(R.id.imageButtonCalendar);
+                    holder.followButton = (ImageButton) convertView.findViewById(R.id.imageButtonFollow);
+                    holder.scoradButton = (ImageButton) convertView.findViewById(R.id.imageButtonScorad);
+                    holder.treatmentButton = (ImageButton) convertView.findViewById(R.id.imageButtonTreatment);
 
-                    holder.emptyText = (TextView) arg1.findViewById(R.id.textViewEmpty);
-                    holder.treatmentLayout = (LinearLayout) arg1.findViewById(R.id.layoutTreatment);
-                    holder.treatmentImage = (ImageView) arg1.findViewById(R.id.imageViewTreatment);
-                    holder.dateText = (TextView) arg1.findViewById(R.id.textViewDate);
-                    holder.treatmentText = (TextView) arg1.findViewById(R.id.textViewTreatment);
-                    holder.otherText = (TextView) arg1.findViewById(R.id.textViewOther);
-                    holder.commentText = (TextView) arg1.findViewById(R.id.textViewComment);
+                    holder.emptyText = (TextView) convertView.findViewById(R.id.textViewEmpty);
+                    holder.treatmentLayout = (LinearLayout) convertView.findViewById(R.id.layoutTreatment);
+                    holder.treatmentImage = (ImageView) convertView.findViewById(R.id.imageViewTreatment);
+                    holder.dateText = (TextView) convertView.findViewById(R.id.textViewDate);
+                    holder.treatmentText = (TextView) convertView.findViewById(R.id.textViewTreatment);
+                    holder.otherText = (TextView) convertView.findViewById(R.id.textViewOther);
+                    holder.commentText = (TextView) convertView.findViewById(R.id.textViewComment);
 
-                    holder.photo = (ImageView) arg1.findViewById(R.id.imageViewPhoto);
+                    holder.photo = (ImageView) convertView.findViewById(R.id.imageViewPhoto);
                     // Done once per inflated row, since the photo view is reused across binds.
                     AppUtils.fitImageToDrawable(holder.photo, R.drawable.button_photo_blue);
 
@@ -297,11 +297,11 @@ public class PersonsActivity extends BaseActivity implements View.OnClickListene
                         holder.treatmentButton.setOnClickListener(clickListener);
                     }
 
-                    arg1.setTag(holder);
+                    convertView.setTag(holder);
                 }
 
-                Person person = (Person) getItem(arg0);
-                ViewHolder holder = (ViewHolder) arg1.getTag();
+                Person person = (Person) getItem(position);
+                ViewHolder holder = (ViewHolder) convertView.getTag();
 
                 Long personId = person.getId();
 
@@ -375,7 +375,7 @@ public class PersonsActivity extends BaseActivity implements View.OnClickListene
                 }
             }
 
-            return arg1;
+            return convertView;
         }
 
     }

@@ -97,7 +97,7 @@ public class EventGalleryActivity extends BaseActivity {
         viewPager.setCurrentItem(position);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(final int arg0, final float arg1, final int arg2) {
+            public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
             }
 
             @Override
@@ -107,7 +107,7 @@ public class EventGalleryActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(final int arg0) {
+            public void onPageScrollStateChanged(final int state) {
             }
         });
 

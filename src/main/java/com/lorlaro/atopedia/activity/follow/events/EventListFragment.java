@@ -81,7 +81,7 @@ public class EventListFragment extends BaseFragment implements View.OnClickListe
 	 * Event listener to start the add new event activity
 	 */
 	@Override
-	public void onClick(View arg0)
+	public void onClick(View view)
 	{
 		// On navigue vers la page d'ajout/edition d'une crise
 		((BaseActivity)getActivity()).getAnalytics().logEvent("EvenementAjout", null);
