@@ -171,15 +171,15 @@ public class TreatmentEditActivity extends DialogActivity
             reminderOffButton.setSelected(!treatment.isReminder());
         }
 
-        applyThemeColors();
+        updateMultipleLayout();
     }
     
     /**
-     * Despite its name, this method shows the time-of-day row only when the frequency is DAY with
+     * Shows the time-of-day row only when the frequency is DAY with
      * value 1. It inserts the row at child index 5 of the content layout. Any other frequency, or
      * none, removes the row and clears its tag.
      */
-    public void applyThemeColors(){
+    public void updateMultipleLayout(){
     	Frequency frequency = (Frequency) frequencyButton.getTag();
     	if (ValidationUtils.isNotEmpty(frequency) && frequency.getUnit() == DateUnit.DAY && frequency.getValue() == 1){
     		// The parent check stops the row being added twice. Android's addView throws if the
@@ -451,7 +451,7 @@ public class TreatmentEditActivity extends DialogActivity
 					// time-of-day row is shown or hidden, and it appears only for a DAY frequency
 					// with value 1.
 					clearIncompatibleDuration();
-					applyThemeColors();
+					updateMultipleLayout();
 				}else{
 					DateUnit unit = DateUnit.DAY;
 					if (which == 3) unit = DateUnit.HOUR;
@@ -488,7 +488,7 @@ public class TreatmentEditActivity extends DialogActivity
 				frequencyButton.setTag(frequency);
 				
 				clearIncompatibleDuration();
-				applyThemeColors();
+				updateMultipleLayout();
 			}
 		});
 		AlertDialog dialog = builder.create();
@@ -522,7 +522,7 @@ public class TreatmentEditActivity extends DialogActivity
 				else if (which == 5) multiple = EnumSet.of(DayUnit.NOON,DayUnit.EVENING);
 				else if (which == 6) multiple = EnumSet.of(DayUnit.MORNING,DayUnit.NOON,DayUnit.EVENING);
 				
-				// applyThemeColors is not called here, so the time-of-day row stays as it is. The
+				// updateMultipleLayout is not called here, so the time-of-day row stays as it is. The
 				// frequency button is overwritten with a frequency built from the chosen parts.
 				Frequency frequency = new Frequency(multiple);
 				
