@@ -48,10 +48,10 @@ public class TreatmentDetailActivity extends DialogActivity {
     public void onResume() {
         super.onResume();
         // Rebinding on every resume picks up changes made in TreatmentEditActivity.
-        this.applyThemeColors();
+        this.displayTreatment();
     }
 
-    public void applyThemeColors() {
+    public void displayTreatment() {
         this.person =  AtopediaDataStore.getInstance().currentPerson;
 
         if (this.getIntent() != null && this.getIntent().getExtras() != null) {
