@@ -193,9 +193,9 @@ public class EventEditActivity extends DialogActivity {
 
     public void buttonDateClicked(View pView) {
         // Get current date (or selected date)
-        Date currentTreatmentDate = new Date();
+        Date currentDate = new Date();
         // Opens on the previously chosen date, or now if none was picked.
-        Date date = ValidationUtils.isNotEmpty(dateButton.getTag()) ? (Date) dateButton.getTag() : currentTreatmentDate;
+        Date date = ValidationUtils.isNotEmpty(dateButton.getTag()) ? (Date) dateButton.getTag() : currentDate;
         Calendar calendar = DateHelper.getCalendar();
         calendar.setTime(date);
         // Create inflater
@@ -591,9 +591,9 @@ public class EventEditActivity extends DialogActivity {
                         deletedPhotoIds.remove(id);
                     } else if (newPhotoIds.contains(id)) {
                         // The stored photo comes back, unless it was deleted before.
-                        Bitmap photoFile = deletedPhotoIds.contains(id) ? null : CacheManager.getInstance().loadBitmap((String) button.getTag(R.id.tagPhotoUrl));
-                        if (ValidationUtils.isNotEmpty(photoFile)) {
-                            button.setImageBitmap(photoFile);
+                        Bitmap photo = deletedPhotoIds.contains(id) ? null : CacheManager.getInstance().loadBitmap((String) button.getTag(R.id.tagPhotoUrl));
+                        if (ValidationUtils.isNotEmpty(photo)) {
+                            button.setImageBitmap(photo);
                         } else {
                             button.setImageResource(R.drawable.button_photo_blue);
                         }
