@@ -101,11 +101,11 @@ public class TreatmentListFragment extends BaseFragment implements View.OnClickL
 		// No group is selected when the map has no entry.
 		if (ValidationUtils.isNotEmpty(treatmentMap) && !treatmentMap.isEmpty()) {
 			// Only the first key the map yields is used. Any further entries are ignored.
-			Date closetDate = treatmentMap.keySet().iterator().next();
+			Date closestDate = treatmentMap.keySet().iterator().next();
 			// Groups are keyed by exact millisecond value, so this date selects a group only if
 			// its time is identical to a treatment day.
-			if (dates.contains(closetDate.getTime())) {
-				listView.setSelectedGroup(dates.indexOf(closetDate.getTime()));
+			if (dates.contains(closestDate.getTime())) {
+				listView.setSelectedGroup(dates.indexOf(closestDate.getTime()));
 			}			
 		}
 
