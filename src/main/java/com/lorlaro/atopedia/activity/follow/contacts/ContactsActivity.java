@@ -118,7 +118,7 @@ public class ContactsActivity extends DialogActivity implements View.OnClickList
                     email.equals(getString(R.string.contact_error_email))) {
                 return;
             }
-            strUrl = "mailto:" + ((TextView) view).getText().toString();
+            strUrl = "mailto:" + email;
         } else if (view.getId() == R.id.textViewAddress) {
             TextView textView = ((TextView) view);
             try {
