@@ -95,7 +95,7 @@ public class EventEditActivity extends DialogActivity {
                 // the screen.
                 return;
             } else {
-                editedEvent = (Event) currentPerson.getEvents().get(eventIndex);
+                editedEvent = currentPerson.getEvents().get(eventIndex);
             }
         }
 
@@ -193,9 +193,9 @@ public class EventEditActivity extends DialogActivity {
 
     public void buttonDateClicked(View pView) {
         // Get current date (or selected date)
-        Date currentTreatmentDate = new Date();
+        Date currentDate = new Date();
         // Opens on the previously chosen date, or now if none was picked.
-        Date date = ValidationUtils.isNotEmpty(dateButton.getTag()) ? (Date) dateButton.getTag() : currentTreatmentDate;
+        Date date = ValidationUtils.isNotEmpty(dateButton.getTag()) ? (Date) dateButton.getTag() : currentDate;
         Calendar calendar = DateHelper.getCalendar();
         calendar.setTime(date);
         // Create inflater
@@ -264,13 +264,13 @@ public class EventEditActivity extends DialogActivity {
                 // Object, aka {}
                 if (currentObject instanceof JSONObject) {
                     JSONObject currentTypeObject = (JSONObject) currentObject;
-                    String key = (String) currentTypeObject.keys().next();
+                    String key = currentTypeObject.keys().next();
                     Object value = currentTypeObject.opt(key);
                     if (value instanceof JSONArray) {
                         addDropdownField(key, (JSONArray) value);
                     } else if (value instanceof Integer) {
                         addEditTextField(key);
-                    } else if (ValidationUtils.isNotEmpty((Object) key) && !ValidationUtils.isNotEmpty(value)) {
+                    } else if (ValidationUtils.isNotEmpty(key) && !ValidationUtils.isNotEmpty(value)) {
                     }
                 }
                 // JSONArray
@@ -279,7 +279,7 @@ public class EventEditActivity extends DialogActivity {
                     for (int j = 0; j < currentTypeArray.length(); j++) {
                         JSONObject currentTypeObject = currentTypeArray.optJSONObject(j);
                         if (ValidationUtils.isNotEmpty(currentTypeObject)) {
-                            String key = (String) currentTypeObject.keys().next();
+                            String key = currentTypeObject.keys().next();
                             Object value = currentTypeObject.opt(key);
                             if (value instanceof JSONArray) {
                                 addDropdownField(key, (JSONArray) value);
@@ -345,7 +345,7 @@ public class EventEditActivity extends DialogActivity {
         if (ValidationUtils.isNotEmpty(editedEvent) && !ValidationUtils.isNotEmpty(button.getTag()) && editedEvent.getData().containsKey(pTitle)) {
             // Set text & tag
             button.setText(DateHelper.getLocalizedString((String) editedEvent.getData().get(pTitle)));
-            button.setTag((String) editedEvent.getData().get(pTitle));
+            button.setTag(editedEvent.getData().get(pTitle));
         }
     }
 
@@ -591,9 +591,9 @@ public class EventEditActivity extends DialogActivity {
                         deletedPhotoIds.remove(id);
                     } else if (newPhotoIds.contains(id)) {
                         // The stored photo comes back, unless it was deleted before.
-                        Bitmap photoFile = deletedPhotoIds.contains(id) ? null : CacheManager.getInstance().loadBitmap((String) button.getTag(R.id.tagPhotoUrl));
-                        if (ValidationUtils.isNotEmpty(photoFile)) {
-                            button.setImageBitmap(photoFile);
+                        Bitmap photo = deletedPhotoIds.contains(id) ? null : CacheManager.getInstance().loadBitmap((String) button.getTag(R.id.tagPhotoUrl));
+                        if (ValidationUtils.isNotEmpty(photo)) {
+                            button.setImageBitmap(photo);
                         } else {
                             button.setImageResource(R.drawable.button_photo_blue);
                         }
@@ -737,7 +737,7 @@ public class EventEditActivity extends DialogActivity {
                     }
                 } else if (ValidationUtils.isNotEmpty(layout.findViewById(R.id.editTextValue))) {
                     EditText editText = (EditText) layout.findViewById(R.id.editTextValue);
-                    validation = validation && ValidationUtils.isNotEmpty((Object) editText.getText().toString());
+                    validation = validation && ValidationUtils.isNotEmpty(editText.getText().toString());
                     if (validation) {
                         String key = (String) layout.findViewById(R.id.textViewTitle).getTag();
                         // The field's text is stored as an Integer, matching how addEditTextField

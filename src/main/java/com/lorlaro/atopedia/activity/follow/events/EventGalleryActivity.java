@@ -59,24 +59,24 @@ public class EventGalleryActivity extends BaseActivity {
                 return;
             }
 
-            Event event = (Event) person.getEvents().get(pos);
+            Event event = person.getEvents().get(pos);
 
-            if (ValidationUtils.isNotEmpty((Object) event.getUrlPhoto1())) {
+            if (ValidationUtils.isNotEmpty(event.getUrlPhoto1())) {
                 photoUrls.add(event.getUrlPhoto1());
             }
 
-            if (ValidationUtils.isNotEmpty((Object) event.getUrlPhoto2())) {
+            if (ValidationUtils.isNotEmpty(event.getUrlPhoto2())) {
                 photoUrls.add(event.getUrlPhoto2());
             }
 
-            if (ValidationUtils.isNotEmpty((Object) event.getUrlPhoto3())) {
+            if (ValidationUtils.isNotEmpty(event.getUrlPhoto3())) {
                 photoUrls.add(event.getUrlPhoto3());
             }
 
             // The starting page is the index of the requested URL. It stays 0 when the extra is
             // missing or matches none of the collected URLs.
             photoUrl = this.getIntent().getExtras().getString("EXTRAS_PHOTO", null);
-            if (ValidationUtils.isNotEmpty((Object) photoUrl) && photoUrls.contains(photoUrl)) {
+            if (ValidationUtils.isNotEmpty(photoUrl) && photoUrls.contains(photoUrl)) {
                 position = photoUrls.indexOf(photoUrl);
             }
         }
@@ -97,7 +97,7 @@ public class EventGalleryActivity extends BaseActivity {
         viewPager.setCurrentItem(position);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(final int arg0, final float arg1, final int arg2) {
+            public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
             }
 
             @Override
@@ -107,7 +107,7 @@ public class EventGalleryActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(final int arg0) {
+            public void onPageScrollStateChanged(final int state) {
             }
         });
 
