@@ -56,7 +56,7 @@ public class PlayActivity extends BaseActivity {
 			// Sélection de l'âge
 			yearButton = (Button) findViewById(R.id.buttonYear);
 			// Only tablets get the year button and the three game buttons. On phones these fields
-			// stay null, and applyThemeColors is reached only from the tablet branch.
+			// stay null, and updateGameButtons is reached only from the tablet branch.
 			yearButton.setText(R.string.play_underThree);
 
 			// Bouton des jeux
@@ -106,7 +106,7 @@ public class PlayActivity extends BaseActivity {
 					}
 					analytics.logEvent("JouerSelectionAge", bundle);
 					// This relies on the game buttons set up in onCreate on tablets.
-					applyThemeColors();
+					updateGameButtons();
 				}
 			});
 		} else {
@@ -188,7 +188,7 @@ public class PlayActivity extends BaseActivity {
 	/**
 	 * Met à jour les boutons des jeux selon la classe d'âge, avec une animation.
 	 */
-	public void applyThemeColors() {
+	public void updateGameButtons() {
 
 		// Préparation de la boucle sur les bouttons.
 		ArrayList<LinearLayout> listeButton = new ArrayList<LinearLayout>();
