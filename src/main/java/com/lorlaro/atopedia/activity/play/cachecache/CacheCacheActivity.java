@@ -130,14 +130,14 @@ public class CacheCacheActivity extends BaseActivity implements View.OnClickList
 
 		AppUtils.applyCrayonBorder((LinearLayout) findViewById(R.id.layoutValue));
 
-		applyThemeColors();
+		createCards();
 	}
 
 	/**
 	 * Adds cardCount hidden, disabled ImageViews after the background, then places them once
 	 * contentLayout has a size.
 	 */
-	public void applyThemeColors() {
+	public void createCards() {
 		// Create objects
 		ImageView image;
 		for (int i = 0; i < cardCount; i++) {

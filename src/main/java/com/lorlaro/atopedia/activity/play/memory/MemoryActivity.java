@@ -101,13 +101,13 @@ public class MemoryActivity extends BaseActivity implements View.OnClickListener
         AppUtils.applyCrayonBorder((LinearLayout) findViewById(R.id.layoutValue));
 
         // Create the card views
-        applyThemeColors();
+        createCards();
 
         // Start the game
         startGame();
     }
 
-    public void applyThemeColors() {
+    public void createCards() {
         // Create the card views and two extra hidden views for the matched pair
         for (int i = 0; i < rows * columns + 2; i++) {
             // Create image view and add it to the relative layout

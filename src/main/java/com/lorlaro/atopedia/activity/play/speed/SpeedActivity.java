@@ -78,7 +78,7 @@ public class SpeedActivity extends BaseActivity implements SpotListener {
 		AppUtils.applyCrayonBorder((LinearLayout)findViewById(R.id.layoutScore));
 		AppUtils.applyCrayonBorder((LinearLayout)findViewById(R.id.layoutTime));
 
-		applyThemeColors();
+		createSpots();
 		startGame();
 	}
 
@@ -112,7 +112,7 @@ public class SpeedActivity extends BaseActivity implements SpotListener {
 	/**
 	 * Picks a random background image and creates the spots on top of it
 	 */
-	public void applyThemeColors() {
+	public void createSpots() {
 		Rect[] rects;
 		// An odd draw from 0..9 (five of ten values) picks the girl image, so each image comes up
 		// about half the time.
