@@ -48,12 +48,12 @@ public class SelectColoringOrPuzzleActivity extends BaseActivity implements
 		setTitle(R.string.actionbar_play);
 
 		// When an extra is missing, game and year keep their default of 1, which selects coloring.
-		if (ValidationUtils.isNotEmpty((Object) getIntent())
+		if (ValidationUtils.isNotEmpty(getIntent())
 				&& getIntent().hasExtra("EXTRAS_GAME")) {
 			game = getIntent().getIntExtra("EXTRAS_GAME", 1);
 		}
 
-		if (ValidationUtils.isNotEmpty((Object) getIntent())
+		if (ValidationUtils.isNotEmpty(getIntent())
 				&& getIntent().hasExtra("EXTRAS_YEAR")) {
 			year = getIntent().getIntExtra("EXTRAS_YEAR", 1);
 		}
@@ -219,7 +219,7 @@ public class SelectColoringOrPuzzleActivity extends BaseActivity implements
 
 			// Check for params value
 			String image = params[0];
-			if (!ValidationUtils.isNotEmpty((Object) image)) {
+			if (!ValidationUtils.isNotEmpty(image)) {
 				return bitmap;
 			}
 

@@ -53,7 +53,7 @@ public class CacheCacheActivity extends BaseActivity implements View.OnClickList
 		// positions, otherwise random.nextInt(0) throws in layoutCards.
 		this.cardCount = 8;
 
-		if (ValidationUtils.isNotEmpty((Object) getIntent())
+		if (ValidationUtils.isNotEmpty(getIntent())
 				&& getIntent().hasExtra("EXTRAS_YEAR")) {
 			this.level = getIntent().getIntExtra("EXTRAS_YEAR", 1);
 
@@ -334,7 +334,7 @@ public class CacheCacheActivity extends BaseActivity implements View.OnClickList
 				&& resultCode == Activity.RESULT_OK) {
 
 			// If no intent => stop activity | restart
-			if (ValidationUtils.isNotEmpty((Object) intent)
+			if (ValidationUtils.isNotEmpty(intent)
 					&& intent.hasExtra("EXTRAS_GAME")) {
 				layoutCards();
 

@@ -66,7 +66,7 @@ public class DrawActivity extends BaseActivity implements AdapterView.OnItemClic
 		// Default picture, replaced when the intent carries an "EXTRAS_GAME" path.
 		imagePath = "coloring/coloriage_1.png";
 		
-		if (ValidationUtils.isNotEmpty((Object) getIntent())
+		if (ValidationUtils.isNotEmpty(getIntent())
 				&& getIntent().hasExtra("EXTRAS_GAME")) {
 			imagePath = getIntent().getStringExtra(
 					"EXTRAS_GAME");
@@ -173,7 +173,7 @@ public class DrawActivity extends BaseActivity implements AdapterView.OnItemClic
 				
 				CrayonViewHolder ch = new CrayonViewHolder();
 				ch.layout = (RelativeLayout) convertView.findViewById(R.id.layoutCrayon);
-				ch.separator = (View) convertView.findViewById(R.id.viewSeparator);
+				ch.separator = convertView.findViewById(R.id.viewSeparator);
 				ch.colorImage = (ImageView) convertView.findViewById(R.id.imageViewColor);
 				ch.blurImage = (ImageView) convertView.findViewById(R.id.imageViewBlur);
 				ch.crayonImage = (ImageView) convertView.findViewById(R.id.imageViewCrayon);				

@@ -65,7 +65,7 @@ public class PuzzleSolveActivity extends BaseActivity {
 
         setTitle(R.string.actionbar_play);
 
-        puzzleContainer = (View) findViewById(R.id.puzzlecontainer);
+        puzzleContainer = findViewById(R.id.puzzlecontainer);
         puzzleContainer.setBackgroundColor(Color.TRANSPARENT);
         puzzleContainer.invalidate();
 
@@ -630,7 +630,7 @@ public class PuzzleSolveActivity extends BaseActivity {
         previewRunning = true;
 
         final ImageView preview = (ImageView) findViewById(R.id.imageViewPreview);
-        final View background = (View) findViewById(R.id.backgroundGray);
+        final View background = findViewById(R.id.backgroundGray);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.linearOne);
         layout.bringToFront();

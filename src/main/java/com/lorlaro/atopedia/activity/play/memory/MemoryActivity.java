@@ -70,7 +70,7 @@ public class MemoryActivity extends BaseActivity implements View.OnClickListener
         // Get extras
         columns = 4;
         rows = 2;
-        if (ValidationUtils.isNotEmpty((Object) getIntent())
+        if (ValidationUtils.isNotEmpty(getIntent())
                 && getIntent().hasExtra("EXTRAS_YEAR")) {
             year = getIntent().getIntExtra("EXTRAS_YEAR", 1);
             // Any year other than 1-3 keeps the 4x2 default. Without the extra, year stays 0 and
@@ -282,7 +282,7 @@ public class MemoryActivity extends BaseActivity implements View.OnClickListener
         // RESULT_OK with EXTRAS_GAME replays and RESULT_OK without it leaves. Other result codes
         // are ignored.
         if (requestCode == 94600 && resultCode == RESULT_OK) {
-            if (ValidationUtils.isNotEmpty((Object) data) && data.hasExtra("EXTRAS_GAME")) {
+            if (ValidationUtils.isNotEmpty(data) && data.hasExtra("EXTRAS_GAME")) {
                 startGame();
             } else {
                 // Otherwise leave the game
