@@ -147,7 +147,7 @@ public class SelectColoringOrPuzzleActivity extends BaseActivity implements
 								// For a 1000 px wide grid with 3 columns and a 10 px margin, each
 								// cell is (1000 - 10 * 4) / 3 = 320 px wide. A 700 px tall grid
 								// gives cells 700 / 1.75 = 400 px tall.
-								float width = (float) (gridView.getWidth() - margin
+								float width = (gridView.getWidth() - margin
 										* (gridView.getNumColumns() + 1))
 										/ (float) gridView.getNumColumns();
 								float height = (float) gridView.getHeight() / 1.75f;

@@ -346,8 +346,8 @@ public class PuzzleSolveActivity extends BaseActivity {
             v.bringToFront();
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    onDown.x = (float) event.getX();
-                    onDown.y = (float) event.getY();
+                    onDown.x = event.getX();
+                    onDown.y = event.getY();
                     // The view's position at touch-down is the base. Each move adds the finger
                     // offset since down, then stores the new view position.
                     onMove = new TouchPoint(v.getX(), v.getY());
