@@ -108,15 +108,15 @@ public class PuzzleSolveActivity extends BaseActivity {
 
         Random random = new Random();
 
-        int randomLevel;
+        int maskIndex;
         if (level == Level.BABY) {
             // nextInt(length) picks an index from 0 to length - 1, so any name in the array can be
             // chosen. The mask is passed to every piece in generatePiece.
-            randomLevel = random.nextInt(babyMasks.length - 0 + 0);
-            maskName = babyMasks[randomLevel];
+            maskIndex = random.nextInt(babyMasks.length);
+            maskName = babyMasks[maskIndex];
         } else {
-            randomLevel = random.nextInt(kidMasks.length - 0 + 0);
-            maskName = kidMasks[randomLevel];
+            maskIndex = random.nextInt(kidMasks.length);
+            maskName = kidMasks[maskIndex];
         }
 
         applyThemeColors();
