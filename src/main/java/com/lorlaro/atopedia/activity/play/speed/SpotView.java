@@ -277,18 +277,18 @@ public class SpotView extends RelativeLayout {
      * @return true if the spot is erased
      */
     public boolean isSolved() {
-    	boolean dead = false;
+    	boolean solved = false;
 
     	// Compares the laid-out view size, which comes from the rectangle. Square spots need 7
     	// distinct points, others 11.
     	if (getHeight() == getWidth()) {
-			dead = points.size() > 6;
+			solved = points.size() > 6;
 		}
     	else {
-    		dead = points.size() > 10;
+    		solved = points.size() > 10;
     	}
 
-		return dead;
+		return solved;
 	}
 
     /**
@@ -297,9 +297,9 @@ public class SpotView extends RelativeLayout {
 	public void show() {
 		// Skipped when already visible or active, so a second show on the same spot does nothing.
 		if (getVisibility() != View.VISIBLE && !isActive()) {
-			Animation animation1 = AnimationUtils.loadAnimation(getContext(), R.anim.speed_in);
-			animation1.cancel();
-			animation1.setAnimationListener(new Animation.AnimationListener() {
+			Animation showAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.speed_in);
+			showAnimation.cancel();
+			showAnimation.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
 					// active is set as the animation starts, so the timer ticks the spot from
@@ -330,7 +330,7 @@ public class SpotView extends RelativeLayout {
 			});
 
 			clearAnimation();
-			startAnimation(animation1);
+			startAnimation(showAnimation);
 		}
 	}
 
@@ -341,9 +341,9 @@ public class SpotView extends RelativeLayout {
 		// Only a shown spot can be hidden. reset at the animation's end makes it INVISIBLE and
 		// inactive, so addRandomSpot may pick it again.
 		if (getVisibility() != View.INVISIBLE && isActive()) {
-			Animation animation1 = AnimationUtils.loadAnimation(getContext(), R.anim.speed_out);
-			animation1.cancel();
-			animation1.setAnimationListener(new Animation.AnimationListener() {
+			Animation hideAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.speed_out);
+			hideAnimation.cancel();
+			hideAnimation.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
 					setEnabled(false);
@@ -359,7 +359,7 @@ public class SpotView extends RelativeLayout {
 			});
 
 			clearAnimation();
-			startAnimation(animation1);
+			startAnimation(hideAnimation);
 		}
 	}
 
@@ -451,8 +451,8 @@ public class SpotView extends RelativeLayout {
 							}
 						}
 
-						RectF rect2 = new RectF(event.getX() - (strokeSize / 2.0F), event.getY() - (strokeSize / 2.0F), event.getX() + (strokeSize / 2.0F), event.getY() + (strokeSize / 2.0F));
-						path.addRect(rect2, Path.Direction.CCW);
+						RectF pointRect = new RectF(event.getX() - (strokeSize / 2.0F), event.getY() - (strokeSize / 2.0F), event.getX() + (strokeSize / 2.0F), event.getY() + (strokeSize / 2.0F));
+						path.addRect(pointRect, Path.Direction.CCW);
 						invalidate();
 					}
 				}
