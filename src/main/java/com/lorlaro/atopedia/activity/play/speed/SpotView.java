@@ -90,7 +90,7 @@ public class SpotView extends RelativeLayout {
     /**
      * Sets the spot level, which determines the duration of the spot
      *
-     * @param level game year
+     * @param level number of ticks the spot lives
      */
     public void setLevel(int level) {
 		this.level = level;
