@@ -60,21 +60,21 @@ public class PuzzlePiece extends ImageView {
 	 * The mask is scaled to the source size so DST_IN lines up pixel for pixel; source and mask
 	 * sizes need not match beforehand.
 	 */
-	public void generatePiece(int r, int c, String f, Bitmap source, int width, int height) {
-		AppUtils.logDebug("GENERATING PUZZLE PIECE at row" + r + ", col " + c + " from folder " + f);
-		this.row = r;
-        this.col = c;
-        this.folder = f;
+	public void generatePiece(int row, int col, String folder, Bitmap source, int width, int height) {
+		AppUtils.logDebug("GENERATING PUZZLE PIECE at row" + row + ", col " + col + " from folder " + folder);
+		this.row = row;
+        this.col = col;
+        this.folder = folder;
         
         Bitmap mask = AppUtils.loadAssetBitmap(getMaskPath());
         //Scale the mask 
         mask = scaleBitmap(mask, source.getWidth(), source.getHeight());
         AppUtils.logDebug("mMask is " + mask);
         
-        Bitmap b = applyMask(source, mask);
-        Bitmap b2 = buildFramedBitmap(b, b.getHeight(), b.getWidth(), Color.BLACK, 10, 6.0f, 6.0f);
+        Bitmap maskedBitmap = applyMask(source, mask);
+        Bitmap framedBitmap = buildFramedBitmap(maskedBitmap, maskedBitmap.getHeight(), maskedBitmap.getWidth(), Color.BLACK, 10, 6.0f, 6.0f);
         
-        setImageBitmap(b2);
+        setImageBitmap(framedBitmap);
 	}
 	
 	public String getMaskPath() {		
@@ -145,19 +145,19 @@ public class PuzzlePiece extends ImageView {
 	public Bitmap buildFramedBitmap (Bitmap image,int expHeight, int expWidth, int color, int colorWidth, float mInsetX, float mInsetY)
 	{
 		// Create a bitmap 
-		Bitmap b2 = Bitmap.createBitmap(expWidth, expHeight, Bitmap.Config.ARGB_8888);
+		Bitmap outline = Bitmap.createBitmap(expWidth, expHeight, Bitmap.Config.ARGB_8888);
 		// Create a canvas from this bitmap
-		Canvas tempCanvas = new Canvas(b2);		
+		Canvas tempCanvas = new Canvas(outline);		
 		// Fill this bitmap with BLACK
 		tempCanvas.drawColor(Color.BLACK);
 		
 		//Superpose the mask and border
 		Bitmap mask = AppUtils.loadAssetBitmap(getMaskPath());
         //Scale the mask 
-        mask = scaleBitmap(mask, b2.getWidth(), b2.getHeight());
+        mask = scaleBitmap(mask, outline.getWidth(), outline.getHeight());
         AppUtils.logDebug("mMask is " + mask);
 		// Masking the black fill with the same mask gives the outline the piece's shape.
-		b2 = applyMask(b2, mask);
+		outline = applyMask(outline, mask);
 		mask.recycle();
 		
 		Paint mPaint = new Paint();
@@ -172,7 +172,7 @@ public class PuzzlePiece extends ImageView {
 		
 		Bitmap finalB = Bitmap.createBitmap(expWidth, expHeight , Bitmap.Config.ARGB_8888);
 		final Canvas canvas = new Canvas(finalB);
-		canvas.drawBitmap(b2, 0, 0, mPaint);
+		canvas.drawBitmap(outline, 0, 0, mPaint);
 		// Draw the image scaled and inset on the masked frame
 		Bitmap scaledBitmap = scaleBitmap(image, (int) (expWidth - mInsetX), (int) (expHeight - mInsetY));
 		// Null paint draws over the silhouette; where the image is transparent the black shows
