@@ -136,7 +136,7 @@ public class PuzzleSolveActivity extends BaseActivity {
             m.setRectToRect(new RectF(0, 0, image.getWidth(), image.getHeight()),
                     new RectF(0, 0, board.getWidth(), board.getHeight()), Matrix.ScaleToFit.CENTER);
             // The image is stretched to the board's exact size, so aspect ratio is not kept.
-            Bitmap mutableBitmap = Bitmap.createScaledBitmap(image, board.getWidth(), board.getHeight(), false);
+            Bitmap scaledImage = Bitmap.createScaledBitmap(image, board.getWidth(), board.getHeight(), false);
 
             // The listener is detached before any piece is resized, so the layout passes that
             // setLayoutParams triggers below do not run this setup again. It was registered on
@@ -246,7 +246,7 @@ public class PuzzleSolveActivity extends BaseActivity {
                             // A crop that falls outside the scaled bitmap throws. That piece is
                             // then left without a generated image but is still added to pieces, so
                             // it still counts toward completion.
-                            Bitmap cropBitmap = Bitmap.createBitmap(mutableBitmap, srcX, srcY, recW, recH);
+                            Bitmap cropBitmap = Bitmap.createBitmap(scaledImage, srcX, srcY, recW, recH);
                             piece.generatePiece(row, col, maskName, cropBitmap, (int) (cellWidth), (int) (cellHeight));
                         }
 
