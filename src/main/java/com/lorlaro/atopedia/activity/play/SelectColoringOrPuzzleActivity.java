@@ -48,12 +48,12 @@ public class SelectColoringOrPuzzleActivity extends BaseActivity implements
 		setTitle(R.string.actionbar_play);
 
 		// When an extra is missing, game and year keep their default of 1, which selects coloring.
-		if (ValidationUtils.isNotEmpty((Object) getIntent())
+		if (ValidationUtils.isNotEmpty(getIntent())
 				&& getIntent().hasExtra("EXTRAS_GAME")) {
 			game = getIntent().getIntExtra("EXTRAS_GAME", 1);
 		}
 
-		if (ValidationUtils.isNotEmpty((Object) getIntent())
+		if (ValidationUtils.isNotEmpty(getIntent())
 				&& getIntent().hasExtra("EXTRAS_YEAR")) {
 			year = getIntent().getIntExtra("EXTRAS_YEAR", 1);
 		}
@@ -147,7 +147,7 @@ public class SelectColoringOrPuzzleActivity extends BaseActivity implements
 								// For a 1000 px wide grid with 3 columns and a 10 px margin, each
 								// cell is (1000 - 10 * 4) / 3 = 320 px wide. A 700 px tall grid
 								// gives cells 700 / 1.75 = 400 px tall.
-								float width = (float) (gridView.getWidth() - margin
+								float width = (gridView.getWidth() - margin
 										* (gridView.getNumColumns() + 1))
 										/ (float) gridView.getNumColumns();
 								float height = (float) gridView.getHeight() / 1.75f;
@@ -219,7 +219,7 @@ public class SelectColoringOrPuzzleActivity extends BaseActivity implements
 
 			// Check for params value
 			String image = params[0];
-			if (!ValidationUtils.isNotEmpty((Object) image)) {
+			if (!ValidationUtils.isNotEmpty(image)) {
 				return bitmap;
 			}
 

@@ -53,7 +53,7 @@ public class CacheCacheActivity extends BaseActivity implements View.OnClickList
 		// positions, otherwise random.nextInt(0) throws in layoutCards.
 		this.cardCount = 8;
 
-		if (ValidationUtils.isNotEmpty((Object) getIntent())
+		if (ValidationUtils.isNotEmpty(getIntent())
 				&& getIntent().hasExtra("EXTRAS_YEAR")) {
 			this.level = getIntent().getIntExtra("EXTRAS_YEAR", 1);
 
@@ -130,14 +130,14 @@ public class CacheCacheActivity extends BaseActivity implements View.OnClickList
 
 		AppUtils.applyCrayonBorder((LinearLayout) findViewById(R.id.layoutValue));
 
-		applyThemeColors();
+		createCards();
 	}
 
 	/**
 	 * Adds cardCount hidden, disabled ImageViews after the background, then places them once
 	 * contentLayout has a size.
 	 */
-	public void applyThemeColors() {
+	public void createCards() {
 		// Create objects
 		ImageView image;
 		for (int i = 0; i < cardCount; i++) {
@@ -334,7 +334,7 @@ public class CacheCacheActivity extends BaseActivity implements View.OnClickList
 				&& resultCode == Activity.RESULT_OK) {
 
 			// If no intent => stop activity | restart
-			if (ValidationUtils.isNotEmpty((Object) intent)
+			if (ValidationUtils.isNotEmpty(intent)
 					&& intent.hasExtra("EXTRAS_GAME")) {
 				layoutCards();
 

@@ -65,7 +65,7 @@ public class PuzzleSolveActivity extends BaseActivity {
 
         setTitle(R.string.actionbar_play);
 
-        puzzleContainer = (View) findViewById(R.id.puzzlecontainer);
+        puzzleContainer = findViewById(R.id.puzzlecontainer);
         puzzleContainer.setBackgroundColor(Color.TRANSPARENT);
         puzzleContainer.invalidate();
 
@@ -108,15 +108,15 @@ public class PuzzleSolveActivity extends BaseActivity {
 
         Random random = new Random();
 
-        int randomLevel;
+        int maskIndex;
         if (level == Level.BABY) {
             // nextInt(length) picks an index from 0 to length - 1, so any name in the array can be
             // chosen. The mask is passed to every piece in generatePiece.
-            randomLevel = random.nextInt(babyMasks.length - 0 + 0);
-            maskName = babyMasks[randomLevel];
+            maskIndex = random.nextInt(babyMasks.length);
+            maskName = babyMasks[maskIndex];
         } else {
-            randomLevel = random.nextInt(kidMasks.length - 0 + 0);
-            maskName = kidMasks[randomLevel];
+            maskIndex = random.nextInt(kidMasks.length);
+            maskName = kidMasks[maskIndex];
         }
 
         applyThemeColors();
@@ -136,7 +136,7 @@ public class PuzzleSolveActivity extends BaseActivity {
             m.setRectToRect(new RectF(0, 0, image.getWidth(), image.getHeight()),
                     new RectF(0, 0, board.getWidth(), board.getHeight()), Matrix.ScaleToFit.CENTER);
             // The image is stretched to the board's exact size, so aspect ratio is not kept.
-            Bitmap mutableBitmap = Bitmap.createScaledBitmap(image, board.getWidth(), board.getHeight(), false);
+            Bitmap scaledImage = Bitmap.createScaledBitmap(image, board.getWidth(), board.getHeight(), false);
 
             // The listener is detached before any piece is resized, so the layout passes that
             // setLayoutParams triggers below do not run this setup again. It was registered on
@@ -246,7 +246,7 @@ public class PuzzleSolveActivity extends BaseActivity {
                             // A crop that falls outside the scaled bitmap throws. That piece is
                             // then left without a generated image but is still added to pieces, so
                             // it still counts toward completion.
-                            Bitmap cropBitmap = Bitmap.createBitmap(mutableBitmap, srcX, srcY, recW, recH);
+                            Bitmap cropBitmap = Bitmap.createBitmap(scaledImage, srcX, srcY, recW, recH);
                             piece.generatePiece(row, col, maskName, cropBitmap, (int) (cellWidth), (int) (cellHeight));
                         }
 
@@ -346,8 +346,8 @@ public class PuzzleSolveActivity extends BaseActivity {
             v.bringToFront();
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    onDown.x = (float) event.getX();
-                    onDown.y = (float) event.getY();
+                    onDown.x = event.getX();
+                    onDown.y = event.getY();
                     // The view's position at touch-down is the base. Each move adds the finger
                     // offset since down, then stores the new view position.
                     onMove = new TouchPoint(v.getX(), v.getY());
@@ -630,7 +630,7 @@ public class PuzzleSolveActivity extends BaseActivity {
         previewRunning = true;
 
         final ImageView preview = (ImageView) findViewById(R.id.imageViewPreview);
-        final View background = (View) findViewById(R.id.backgroundGray);
+        final View background = findViewById(R.id.backgroundGray);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.linearOne);
         layout.bringToFront();

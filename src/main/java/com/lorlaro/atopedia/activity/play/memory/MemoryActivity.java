@@ -70,7 +70,7 @@ public class MemoryActivity extends BaseActivity implements View.OnClickListener
         // Get extras
         columns = 4;
         rows = 2;
-        if (ValidationUtils.isNotEmpty((Object) getIntent())
+        if (ValidationUtils.isNotEmpty(getIntent())
                 && getIntent().hasExtra("EXTRAS_YEAR")) {
             year = getIntent().getIntExtra("EXTRAS_YEAR", 1);
             // Any year other than 1-3 keeps the 4x2 default. Without the extra, year stays 0 and
@@ -101,13 +101,13 @@ public class MemoryActivity extends BaseActivity implements View.OnClickListener
         AppUtils.applyCrayonBorder((LinearLayout) findViewById(R.id.layoutValue));
 
         // Create the card views
-        applyThemeColors();
+        createCards();
 
         // Start the game
         startGame();
     }
 
-    public void applyThemeColors() {
+    public void createCards() {
         // Create the card views and two extra hidden views for the matched pair
         for (int i = 0; i < rows * columns + 2; i++) {
             // Create image view and add it to the relative layout
@@ -282,7 +282,7 @@ public class MemoryActivity extends BaseActivity implements View.OnClickListener
         // RESULT_OK with EXTRAS_GAME replays and RESULT_OK without it leaves. Other result codes
         // are ignored.
         if (requestCode == 94600 && resultCode == RESULT_OK) {
-            if (ValidationUtils.isNotEmpty((Object) data) && data.hasExtra("EXTRAS_GAME")) {
+            if (ValidationUtils.isNotEmpty(data) && data.hasExtra("EXTRAS_GAME")) {
                 startGame();
             } else {
                 // Otherwise leave the game
