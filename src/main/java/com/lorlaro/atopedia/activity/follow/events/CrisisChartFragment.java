@@ -272,8 +272,8 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
 	{	
 		Person person = AtopediaDataStore.getInstance().currentPerson;
 		
-		Map<Integer, List<Integer>> hashMapSemestres_1 = new HashMap<Integer, List<Integer>>();
-    	Map<Integer, List<Integer>> hashMapSemestres_2 = new HashMap<Integer, List<Integer>>();
+		Map<Integer, List<Integer>> firstHalfMonths = new HashMap<Integer, List<Integer>>();
+    	Map<Integer, List<Integer>> secondHalfMonths = new HashMap<Integer, List<Integer>>();
 		
 		for(Event event : person.getEvents())
 		{
@@ -309,9 +309,9 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
 					Integer monthKey = startCalendar.get(Calendar.MONTH) + 12 * (startCalendar.get(Calendar.YEAR) - currentYear);
 					
 					// On va ajouter le niveau de gravité pour ce semestre
-	    			hashMap = hashMapSemestres_1;
+	    			hashMap = firstHalfMonths;
 	    			if(startCalendar.get(Calendar.DAY_OF_MONTH) > 15)
-	    				hashMap = hashMapSemestres_2;
+	    				hashMap = secondHalfMonths;
 	    			
 	    			// Each list stays sorted in ascending order. indexOf gives -1 for a severity
 	    			// that is not in severityLevels.
@@ -347,7 +347,7 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
 		Calendar calendar = DateHelper.getCalendar();
 		calendar.clear();
 		calendar.set(Calendar.DAY_OF_MONTH, 1);
-		calendar.set(Calendar.MONTH, 0);
+		calendar.set(Calendar.MONTH, Calendar.JANUARY);
 		calendar.set(Calendar.YEAR, currentYear);
 		yearText.setText(DateHelper.formatDateRes(calendar.getTime(), R.string.format_date_yyyy));
         
@@ -378,12 +378,12 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
     			if(j == 1)
     			{
     				yValues = yValues2;
-    				hashMap = hashMapSemestres_2;
+    				hashMap = secondHalfMonths;
     			}
     			else
     			{
     				yValues = yValues1;
-    				hashMap = hashMapSemestres_1;
+    				hashMap = firstHalfMonths;
     			}
     			
     			if(hashMap.containsKey(i))
@@ -392,17 +392,17 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
     				
     				// Valeur de hauteur pour le graph : gravité maximale
     				int severityHeight = Collections.max(severitiesList) + 1;
-    				BarEntry bcd = new BarEntry(severityHeight, i);
+    				BarEntry barEntry = new BarEntry(severityHeight, i);
     				// The severity list is attached to the entry so the marker can count crises
     				// per level.
-    				bcd.setData(severitiesList);
-    				yValues.add(bcd);
+    				barEntry.setData(severitiesList);
+    				yValues.add(barEntry);
     			}
     			else
     			{
     				// pas de crise
-    				BarEntry bcd = new BarEntry(0f, i);  
-    				yValues.add(bcd);
+    				BarEntry barEntry = new BarEntry(0f, i);  
+    				yValues.add(barEntry);
     			}
     		}   		
         }
@@ -527,8 +527,7 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
 				{
 					for(int j=0; j<severityLevels.size(); j++)
 					{
-						int severityIndex = j;
-						int severityCount = Collections.frequency(severitiesList, severityIndex);
+						int severityCount = Collections.frequency(severitiesList, j);
 						
 						if( severityCount > 0)
 						{
@@ -550,9 +549,9 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
 			// Centered on the bar by default. At the first x index the marker shifts right by the
 			// margin, and at the last it shifts left by its full width minus the margin, so it
 			// stays inside the chart.
-			int offset = (int) (-getWidth() / 2);
+			int offset = -getWidth() / 2;
 			
-			float margin = getResources().getDimensionPixelOffset(R.dimen.button_shadow) + 0;
+			float margin = getResources().getDimensionPixelOffset(R.dimen.button_shadow);
 			
 			if(ValidationUtils.isNotEmpty(entry))
 			{

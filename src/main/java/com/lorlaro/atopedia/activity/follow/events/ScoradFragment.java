@@ -147,8 +147,8 @@ public class ScoradFragment extends BaseFragment implements View.OnClickListener
         this.chart.getAxis(YAxis.AxisDependency.RIGHT).setEnabled(false);
 
         // Data
-        final ArrayList<Entry> Yx = new ArrayList<Entry>();
-        final ArrayList<String> Xx = new ArrayList<String>();
+        final ArrayList<Entry> yValues = new ArrayList<Entry>();
+        final ArrayList<String> xValues = new ArrayList<String>();
 
         // Twelve labels, indexes 0 to 11, so an entry's x index equals the Calendar.MONTH of the
         // events it averages. Only the month name is formatted, so the year left by clear() has no
@@ -158,17 +158,17 @@ public class ScoradFragment extends BaseFragment implements View.OnClickListener
             calendar.clear();
             calendar.set(Calendar.MONTH, monthIndex);
             final String format = DateHelper.formatDateRes(calendar.getTime(), R.string.format_date_mmm);
-            Xx.add(DateHelper.capitalizeAfterDots(format));
+            xValues.add(DateHelper.capitalizeAfterDots(format));
         }
 
         // The chart starts with an empty set, and refresh() replaces it with the selected year's
         // data.
-        final LineDataSet set = new LineDataSet(Yx, "");
+        final LineDataSet set = new LineDataSet(yValues, "");
 
         ArrayList<LineDataSet> dataSets = new ArrayList<LineDataSet>();
         dataSets.add(set);
 
-        LineData data = new LineData(Xx, dataSets);
+        LineData data = new LineData(xValues, dataSets);
         this.chart.setData(data);
 
         this.refresh();
@@ -241,23 +241,22 @@ public class ScoradFragment extends BaseFragment implements View.OnClickListener
         this.yearText.setText(DateHelper.formatDateRes(calendar.getTime(), R.string.format_date_yyyy));
 
         // on affiche/masque les flèches de navigation
-        final int visibilityGone = View.INVISIBLE;
         // INVISIBLE keeps the arrow's space, so the year label does not shift when an arrow
         // disappears.
         if (this.selectedYear >= this.maxYear) {
-            this.nextButton.setVisibility(visibilityGone);
+            this.nextButton.setVisibility(View.INVISIBLE);
         } else {
             this.nextButton.setVisibility(View.VISIBLE);
         }
 
         if (this.selectedYear <= this.minYear) {
-            this.previousButton.setVisibility(visibilityGone);
+            this.previousButton.setVisibility(View.INVISIBLE);
         } else {
             this.previousButton.setVisibility(View.VISIBLE);
         }
 
         // Données calculées
-		final ArrayList<Entry> Yx = new ArrayList<Entry>();
+		final ArrayList<Entry> yValues = new ArrayList<Entry>();
 
 		for (int monthIndex = 0; monthIndex < 12; monthIndex++) {
 			if (monthEvents.containsKey(monthIndex)) {
@@ -289,13 +288,13 @@ public class ScoradFragment extends BaseFragment implements View.OnClickListener
                     entry.setVal(this.chart.getAxisLeft().getAxisMaxValue());
                 }
 
-                Yx.add(entry);
+                yValues.add(entry);
 
 			}
 		}
 
         // Apparence du graphique
-        final LineDataSet set = new LineDataSet(Yx, "");
+        final LineDataSet set = new LineDataSet(yValues, "");
         set.setColor(this.getResources().getColor(R.color.atopedia_blue_dark));
 
         set.setCircleColor(this.getResources().getColor(R.color.atopedia_blue_dark));
