@@ -56,7 +56,7 @@ public class EQCalendarView extends RelativeLayout {
     private LinearLayout headerLayout;
 
     /**
-     * Keyed by the "yyyyMM" of a month. Each list is kept in the order b() time, then a() time.
+     * Keyed by the "yyyyMM" of a month. Each list is kept in the order of getEndTime(), then getStartTime().
      */
     private Map<String, List<WeekViewEvent>> eventsByMonth; // 3 mois au maximum -> Limite le vidage du cache
 
@@ -206,7 +206,7 @@ public class EQCalendarView extends RelativeLayout {
                 events.addAll(monthChangeListener.onMonthChange(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH)));
             }
 
-            // Order by b() time, then a() time. fillGrid walks the list assuming this order.
+            // Order by getEndTime(), then getStartTime(). fillGrid walks the list assuming this order.
             Collections.sort(events, new Comparator(){
                 @Override
                 public int compare(Object lhs, Object rhs) {
@@ -332,7 +332,7 @@ public class EQCalendarView extends RelativeLayout {
     }
 
     /**
-     * Rebuilds the popup rows. A row is added only when f() returns an Event or a Treatment; other
+     * Rebuilds the popup rows. A row is added only when getData() returns an Event or a Treatment; other
      * entries get no row.
      */
     public void fillPopup(List<WeekViewEvent> events){
@@ -498,8 +498,8 @@ public class EQCalendarView extends RelativeLayout {
         iterator.add(Calendar.DAY_OF_YEAR, iterator.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY ? Calendar.MONDAY - iterator.get(Calendar.DAY_OF_WEEK) : -6);
 
         int k = 0;
-        // k only grows. Cells advance one day at a time and events are ordered by b(), so events
-        // whose b() day is before the current cell are never looked at again for later cells.
+        // k only grows. Cells advance one day at a time and events are ordered by getEndTime(), so events
+        // whose getEndTime() day is before the current cell are never looked at again for later cells.
         for(int i = 0; i < gridLayout.getChildCount(); i++){
 
             LinearLayout dateLayout = (LinearLayout) gridLayout.getChildAt(i);
@@ -564,9 +564,9 @@ public class EQCalendarView extends RelativeLayout {
                     }
 
                     if(k < events.size()){
-                        // Every remaining event is checked, because ordering by b() says nothing
-                        // about a(). A day matches when its year and day of year lie between a()
-                        // and b(), inclusive.
+                        // Every remaining event is checked, because ordering by getEndTime() says nothing
+                        // about getStartTime(). A day matches when its year and day of year lie between getStartTime()
+                        // and getEndTime(), inclusive.
                         for(int j = k; j < events.size(); j++){
 
                             WeekViewEvent event = events.get(j);
@@ -634,7 +634,7 @@ public class EQCalendarView extends RelativeLayout {
         }
 
         @Override
-        public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+        public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
         }
     };

@@ -149,8 +149,8 @@ public class CalendarFragment extends BaseFragment {
 					calendar.setTime(selectedDate);
 
 					// Move back to the Monday of the selected week
-					int dayOfWeek = Calendar.MONDAY - calendar.get(Calendar.DAY_OF_WEEK);
-					calendar.add(Calendar.DAY_OF_YEAR, (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? -6 : dayOfWeek));
+					int daysToMonday = Calendar.MONDAY - calendar.get(Calendar.DAY_OF_WEEK);
+					calendar.add(Calendar.DAY_OF_YEAR, (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? -6 : daysToMonday));
 
 					weekView.setNumberOfVisibleDays(7);
 					weekView.goToHour(calendar.get(Calendar.HOUR_OF_DAY));
