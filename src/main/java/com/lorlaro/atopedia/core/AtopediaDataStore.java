@@ -392,9 +392,9 @@ public class AtopediaDataStore
     return has;
   }
 
-  public void addContact(String name, String phone, String email, String speciality, String photoUrl) {
+  public void addContact(String name, String phone, String email, String address, String photoUrl) {
     // Created without a photo first so its id can name the photo file.
-    Contact contact = new Contact(name, phone, email, speciality, null);
+    Contact contact = new Contact(name, phone, email, address, null);
     //move photo
     if (ValidationUtils.isNotEmpty(photoUrl)) {
       File localFile = new File(photoUrl);
@@ -427,11 +427,11 @@ public class AtopediaDataStore
     }
   }
 
-  public void updateContact(long contactId, String name, String phone, String email, String speciality, String photoUrl) {
+  public void updateContact(long contactId, String name, String phone, String email, String address, String photoUrl) {
     // An unknown id falls back to adding a new contact. The new entry does not carry contactId,
     // since addContact never uses it.
     if (!hasContact(contactId)) {
-      addContact(name, phone, email, speciality, photoUrl);
+      addContact(name, phone, email, address, photoUrl);
     }
     else {
       int ind = contacts.indexOf(Contact.getEmpty(contactId));
@@ -464,7 +464,7 @@ public class AtopediaDataStore
       contact.setName(name);
       contact.setPhoneNumber(phone);
       contact.setEmail(email);
-      contact.setAddress(speciality);
+      contact.setAddress(address);
       contact.setUrlPhoto(photoUrl);
 
 
