@@ -109,7 +109,7 @@ public class NotificationScheduler {
 				// Infinite treatments are capped at 30 dates starting from the closest date.
 				// Example: index 10 in a list of 25 dates gives count 15, covering dates 10 to 24.
 				// If the closest date is not in the list (-1), all dates are kept.
-				int openIndex = cloneDates.indexOf(treatment.getClosetDate());
+				int openIndex = cloneDates.indexOf(treatment.getClosestDate());
 				int count = 30;
 				if(openIndex >= 0 && openIndex + count > cloneDates.size()){
 					count = cloneDates.size() - openIndex;
@@ -204,7 +204,7 @@ public class NotificationScheduler {
 
 		// -- Limit schedule in case of infinite treatment
 		if(treatment.getDuration().getUnit() == DateUnit.INFINITE){
-			int openIndex = cloneDates.indexOf(treatment.getClosetDate());
+			int openIndex = cloneDates.indexOf(treatment.getClosestDate());
 			int count = 30;
 			if(openIndex >= 0 && openIndex + count > cloneDates.size()){
 				count = cloneDates.size() - openIndex;

@@ -366,7 +366,7 @@ public class Treatment implements Serializable, Comparable<Treatment> {
 			// unit) keeps only the start day.
 		} while (current.after(this.days.get(this.days.size() - 1)) && (current.before(this.endDate) || current.equals(this.endDate)));
 
-		// Dates are added in ascending order already; getClosetDate relies on that order.
+		// Dates are added in ascending order already; getClosestDate relies on that order.
 		Collections.sort(this.days);
 	}
 	
@@ -375,7 +375,7 @@ public class Treatment implements Serializable, Comparable<Treatment> {
 	 * 
 	 * @return
 	 */
-	public Date getClosetDate() {
+	public Date getClosestDate() {
         Date nearestDay = null;
         
         if (this.getDays().isEmpty()) {
