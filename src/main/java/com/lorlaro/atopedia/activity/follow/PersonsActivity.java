@@ -330,7 +330,7 @@ public class PersonsActivity extends BaseActivity implements View.OnClickListene
                 if (isTablet()) {
                     // On tablets the row previews treatments. Only the first key the map yields is
                     // shown, and of its list only the first treatment.
-                    Map<Date, List<Treatment>> closestTreatments = person.getClosetDateWithTreatments();
+                    Map<Date, List<Treatment>> closestTreatments = person.getClosestDateWithTreatments();
                     if (ValidationUtils.isNotEmpty(closestTreatments) && !closestTreatments.isEmpty()) {
                         // Visibility is set in both branches because a recycled row may keep the
                         // state of another person.

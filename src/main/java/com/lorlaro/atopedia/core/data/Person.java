@@ -180,7 +180,7 @@ public class Person implements Serializable, Comparable<Person> {
      * Returns a map with at most one entry: the chosen treatment date mapped to the treatments
      * that fall on it. With no treatments the map is empty.
      */
-    public Map<Date, List<Treatment>> getClosetDateWithTreatments() {
+    public Map<Date, List<Treatment>> getClosestDateWithTreatments() {
         Date closestDate = null;
         List<Treatment> closestList = new ArrayList<>();
         Map<Date, List<Treatment>> result = new HashMap<>();

@@ -97,7 +97,7 @@ public class TreatmentListFragment extends BaseFragment implements View.OnClickL
 		refresh();
 
 		// Sélection du groupe à la date la plus proche
-		Map<Date, List<Treatment>> treatmentMap = AtopediaDataStore.getInstance().currentPerson.getClosetDateWithTreatments();
+		Map<Date, List<Treatment>> treatmentMap = AtopediaDataStore.getInstance().currentPerson.getClosestDateWithTreatments();
 		// No group is selected when the map has no entry.
 		if (ValidationUtils.isNotEmpty(treatmentMap) && !treatmentMap.isEmpty()) {
 			// Only the first key the map yields is used. Any further entries are ignored.
