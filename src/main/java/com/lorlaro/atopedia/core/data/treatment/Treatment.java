@@ -66,11 +66,11 @@ public class Treatment implements Serializable, Comparable<Treatment> {
 	 */
 	public Treatment(String name, String comment, int treatmentType, int treatmentForm, Date startDate, Duration duration, Frequency frequency, boolean reminder) {
 		// Set identifier
-		String id = AtopediaDataStore.getInstance().getPreference("PREFS_TREATMENTS_IDS");
+		String strIds = AtopediaDataStore.getInstance().getPreference("PREFS_TREATMENTS_IDS");
 		// Only a named treatment takes a new id from the stored counter; otherwise id stays 0 and
 		// the counter is untouched. Example: stored "4" gives id 5, and "5" is saved back.
 		if (ValidationUtils.isNotEmpty(name)) {
-			this.id = (ValidationUtils.isNotEmpty(id)) ? Long.parseLong(id) + 1 : 1;
+			this.id = (ValidationUtils.isNotEmpty(strIds)) ? Long.parseLong(strIds) + 1 : 1;
 			AtopediaDataStore.getInstance().savePreference("PREFS_TREATMENTS_IDS", "" + this.id);
 		}
 		
