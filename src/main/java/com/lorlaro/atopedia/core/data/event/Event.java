@@ -270,8 +270,8 @@ public class Event implements Serializable, Comparable<Event> {
         String title;
         // type must be non-null here and in the other display methods.
         if (type.equalsIgnoreCase("Crise")) {
-            String crisisType = (String) data.get("Degr\u00e9 de gravit\u00e9");
-            title = DateHelper.getLocalizedString(type) + " " + DateHelper.getLocalizedString(crisisType);
+            String severity = (String) data.get("Degr\u00e9 de gravit\u00e9");
+            title = DateHelper.getLocalizedString(type) + " " + DateHelper.getLocalizedString(severity);
         } else if (type.equalsIgnoreCase("Visite docteur")) {
             String doctorSpecialist = (String) data.get("Sp\u00e9cialit\u00e9");
             String visitType = DateHelper.getLocalizedString(type);
