@@ -59,12 +59,12 @@ public class DateHelper
      * Format date following string resource pattern
      *
      * @param date    date to format as string
-     * @param resPath pattern in string resources
+     * @param resId   pattern in string resources
      * @return date formatted
      */
-    public static String formatDateRes(Date date, int resPath)
+    public static String formatDateRes(Date date, int resId)
     {
-        return formatDate(date, AtopediaApplication.getInstance().getString(resPath));
+        return formatDate(date, AtopediaApplication.getInstance().getString(resId));
     }
 
     /**
