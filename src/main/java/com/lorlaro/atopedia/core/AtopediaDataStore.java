@@ -685,13 +685,13 @@ public class AtopediaDataStore
     return has;
   }
 
-  public void addEvent(long personId, String name, String description, Date startDate, List<String> tags, Map<String, Object> datas, List<String> photos) {
+  public void addEvent(long personId, String type, String description, Date startDate, List<String> keys, Map<String, Object> datas, List<String> photos) {
     int ind = persons.indexOf(Person.getEmpty(personId));
     if (ind >= 0) {
       Person person = persons.get(ind);
 
       // Created without photos first so the event id can name the photo files.
-      Event event = new Event(name, description, startDate, tags, datas, null, null, null);
+      Event event = new Event(type, description, startDate, keys, datas, null, null, null);
 
       // photos must not be null. Empty entries leave their slot unset. Index 2 and any later index
       // all write setUrlPhoto3, so the last non-empty one wins.
@@ -738,9 +738,9 @@ public class AtopediaDataStore
     }
   }
 
-  public void updateEvent(long personId, long eventId, String name, String description, Date date, List<String> tags, Map<String, Object> datas, List<String> photos) {
+  public void updateEvent(long personId, long eventId, String type, String description, Date date, List<String> keys, Map<String, Object> datas, List<String> photos) {
     if (!hasEvent(personId, eventId)) {
-      addEvent(personId, name, description, date, tags, datas, photos);
+      addEvent(personId, type, description, date, keys, datas, photos);
     }
     else {
       int ind = persons.indexOf(Person.getEmpty(personId));
@@ -795,10 +795,10 @@ public class AtopediaDataStore
             }
           }
 
-          event.setType(name);
+          event.setType(type);
           event.setComment(description);
           event.setStartDate(date);
-          event.setKeys(tags);
+          event.setKeys(keys);
           event.setData(datas);
 
           person.getEvents().set(indT, event);
