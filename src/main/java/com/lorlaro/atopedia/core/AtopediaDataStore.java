@@ -676,8 +676,8 @@ public class AtopediaDataStore
     int ind = persons.indexOf(Person.getEmpty(personId));
     if (ind >= 0) {
       Person person = persons.get(ind);
-      int indT = person.getEvents().indexOf(Event.getEmpty(eventId));
-      if (indT >= 0) {
+      int indE = person.getEvents().indexOf(Event.getEmpty(eventId));
+      if (indE >= 0) {
         has = true;
       }
     }
@@ -729,9 +729,9 @@ public class AtopediaDataStore
       int ind = persons.indexOf(Person.getEmpty(personId));
       if (ind >= 0) {
         Person person = persons.get(ind);
-        int indT = person.getEvents().indexOf(Event.getEmpty(eventId));
+        int indE = person.getEvents().indexOf(Event.getEmpty(eventId));
 
-        person.getEvents().remove(indT);
+        person.getEvents().remove(indE);
 
         CacheManager.getInstance().savePerson(person);
       }
@@ -746,10 +746,10 @@ public class AtopediaDataStore
       int ind = persons.indexOf(Person.getEmpty(personId));
       if (ind >= 0) {
         Person person = persons.get(ind);
-        int indT = person.getEvents().indexOf(Event.getEmpty(eventId));
+        int indE = person.getEvents().indexOf(Event.getEmpty(eventId));
 
-        if (indT >= 0) {
-          Event event = person.getEvents().get(indT);
+        if (indE >= 0) {
+          Event event = person.getEvents().get(indE);
 
           // Only slots covered by the photos list are touched; slots past its size keep their
           // current url.
@@ -801,7 +801,7 @@ public class AtopediaDataStore
           event.setKeys(keys);
           event.setData(datas);
 
-          person.getEvents().set(indT, event);
+          person.getEvents().set(indE, event);
           // Re-sorted because the date can change the event's position.
           Collections.sort(person.getEvents());
 
