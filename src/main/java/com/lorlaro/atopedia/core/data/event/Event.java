@@ -28,9 +28,6 @@ import java.util.Map;
  * - data
  */
 public class Event implements Serializable, Comparable<Event> {
-    /**
-     * keys holds the order in which data entries are shown by getDetail and getSubtitle.
-     */
     static final long serialVersionUID = 2000143565L;
     private long id;
     private String type;
@@ -40,6 +37,9 @@ public class Event implements Serializable, Comparable<Event> {
     private String urlPhoto1;
     private String urlPhoto2;
     private String urlPhoto3;
+    /**
+     * keys holds the order in which data entries are shown by getDetail and getSubtitle.
+     */
     private List<String> keys;
     private Map<String, Object> data;
 
