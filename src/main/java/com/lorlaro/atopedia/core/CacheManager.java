@@ -214,8 +214,8 @@ public class CacheManager {
                 float screenMaxSize = Math.max(metrics.widthPixels, metrics.heightPixels);
 
                 // Compute the smaller scale between bitmap and screen
-                float scale = Math.min((float) Math.min(bounds.outWidth, bounds.outHeight) / screenMinSize,
-                        (float) Math.max(bounds.outWidth, bounds.outHeight) / screenMaxSize);
+                float scale = Math.min(Math.min(bounds.outWidth, bounds.outHeight) / screenMinSize,
+                        Math.max(bounds.outWidth, bounds.outHeight) / screenMaxSize);
 
                 // Compute the best size (keep aspect ratio)
                 int outWidth = (int) (bounds.outWidth / scale);
