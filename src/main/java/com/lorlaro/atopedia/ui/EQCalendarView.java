@@ -432,7 +432,7 @@ public class EQCalendarView extends RelativeLayout {
 
         // The anchor's grandparent is the day cell. Its tag is that day's Calendar set by
         // fillGrid, and its size is one grid cell.
-        LinearLayout month = (LinearLayout) ((LinearLayout) anchor.getParent()).getParent();
+        LinearLayout dateLayout = (LinearLayout) ((LinearLayout) anchor.getParent()).getParent();
 
         float width = getWidth();
         float height = getHeight();
@@ -440,8 +440,8 @@ public class EQCalendarView extends RelativeLayout {
         height -= headerLayout.getHeight();
         height -= 2*monthList.getDividerHeight();
 
-        Calendar actualCalendar = (Calendar) month.getTag();
-        Calendar selectedCalendar = (Calendar) adapter.getItem(monthList.getFirstVisiblePosition());
+        Calendar actualCalendar = (Calendar) dateLayout.getTag();
+        Calendar firstVisibleMonth = (Calendar) adapter.getItem(monthList.getFirstVisiblePosition());
         // decal is the top of the first visible month, negative when that month is partly scrolled
         // off.
         float decal = monthList.getChildAt(0).getTop();
@@ -449,7 +449,7 @@ public class EQCalendarView extends RelativeLayout {
 
         // A day in a month other than the first visible one sits one page lower, so a page height
         // is added.
-        if(selectedCalendar.get(Calendar.MONTH) != actualCalendar.get(Calendar.MONTH)){
+        if(firstVisibleMonth.get(Calendar.MONTH) != actualCalendar.get(Calendar.MONTH)){
             decalSup = decal + height;
         }
 
@@ -465,17 +465,17 @@ public class EQCalendarView extends RelativeLayout {
 
         // Horizontal point is the right edge of the day's column minus half the icon width. += on
         // an int truncates the float sum.
-        params.leftMargin = x*month.getWidth();
-        params.leftMargin += month.getWidth() - anchor.getWidth()/2f;
+        params.leftMargin = x*dateLayout.getWidth();
+        params.leftMargin += dateLayout.getWidth() - anchor.getWidth()/2f;
 
-        params.topMargin = (int) (y*month.getHeight() + headerLayout.getHeight() + decalSup);
-        params.topMargin += month.getHeight() - anchor.getHeight()/2f;
+        params.topMargin = (int) (y*dateLayout.getHeight() + headerLayout.getHeight() + decalSup);
+        params.topMargin += dateLayout.getHeight() - anchor.getHeight()/2f;
 
         int top = params.topMargin;
 
         // Would run past the bottom: the sign is flipped as a flag for the layout listener, which
         // then moves the popup above.
-        if(top + month.getHeight() > getHeight()){
+        if(top + dateLayout.getHeight() > getHeight()){
             params.topMargin *= -1;
         }
 
@@ -488,8 +488,8 @@ public class EQCalendarView extends RelativeLayout {
      * do nothing.
      */
     public void fillGrid(GridLayout gridLayout, Calendar cal){
-        Calendar geometricCal = DateHelper.getCalendar();
-        geometricCal.setTime(new Date());
+        Calendar today = DateHelper.getCalendar();
+        today.setTime(new Date());
 
         Calendar iterator = (Calendar) cal.clone();
         iterator.set(Calendar.DAY_OF_MONTH, 1);
@@ -526,7 +526,7 @@ public class EQCalendarView extends RelativeLayout {
                     int resId = R.string.format_date_mmm;
                     // The month label appears only on the 1st, with the year added when it differs
                     // from the current year.
-                    if(iterator.get(Calendar.YEAR) != geometricCal.get(Calendar.YEAR)){
+                    if(iterator.get(Calendar.YEAR) != today.get(Calendar.YEAR)){
                         resId = R.string.format_date_mmmyyyy;
                     }
 
