@@ -454,7 +454,7 @@ public class EQCalendarView extends RelativeLayout {
         }
 
         // Column runs from Monday = 0 to Sunday = 6. DAY_OF_WEEK for Monday is 2, so 2 - 2 = 0.
-        int x = actualCalendar.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY ? actualCalendar.get(Calendar.DAY_OF_WEEK)-2 : 6;
+        int x = actualCalendar.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY ? actualCalendar.get(Calendar.DAY_OF_WEEK)-Calendar.MONDAY : 6;
         Calendar begin = DateHelper.getCalendar();
         begin.setTime(actualCalendar.getTime());
 
