@@ -62,17 +62,17 @@ public class EQWebView extends WebView {
 			// brace is replaced with a computed padding.
 			int start = html.indexOf(".offset");
 			int end = html.indexOf("}", start);
-			String html1 = html.substring(0, start);
-			String html2 = html.substring(end + 1);
+			String htmlBefore = html.substring(0, start);
+			String htmlAfter = html.substring(end + 1);
 
 			// Dividing by density turns device pixels into CSS px, so 300 px at density 2 gives
 			// padding-top 150px.
 			loadDataWithBaseURL("file:///android_asset/html/article.html",
-					html1
+					htmlBefore
 							+ ".offset{ padding-top: "
 							+ (fadeViewHeight / getResources()
 									.getDisplayMetrics().density) + "px; }"
-							+ html2, "text/html", "UTF-8", null);
+							+ htmlAfter, "text/html", "UTF-8", null);
 		}
 	}
 
