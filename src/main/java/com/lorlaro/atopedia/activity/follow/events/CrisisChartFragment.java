@@ -463,13 +463,13 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
 		// Callback rappelé à chaque rafraîchissement du marqueur
 		@SuppressLint("SimpleDateFormat")
 		@Override
-		public void refreshContent(Entry ce, int i)
+		public void refreshContent(Entry e, int dataSetIndex)
 		{
-			entry = ce;
-			AppUtils.logDebug("i=" + i + " entry=" + ce.getXIndex() + " val=" + ce.getVal());
+			entry = e;
+			AppUtils.logDebug("i=" + dataSetIndex + " entry=" + e.getXIndex() + " val=" + e.getVal());
 			
 			// Only heights 1..size have a label. Empty bars hide the content.
-			if(ce.getVal() < 1 || ce.getVal() > severityLevels.size())
+			if(e.getVal() < 1 || e.getVal() > severityLevels.size())
 			{
 				contentLayout.setVisibility(View.INVISIBLE);
 			}
@@ -482,13 +482,13 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
 				
 				Calendar calendarEnd = (Calendar) DateHelper.getCalendar().clone();
 				
-				// i == 0 selects the first-half set (days 1–15). Otherwise the period runs from
+				// dataSetIndex == 0 selects the first-half set (days 1–15). Otherwise the period runs from
 				// the 16th to the day before the 1st of the next month, so February in a non-leap
 				// year gives 16–28.
-				if (i == 0)
+				if (dataSetIndex == 0)
 				{
 					calendarStart.set(Calendar.YEAR, currentYear);
-					calendarStart.set(Calendar.MONTH, ce.getXIndex());
+					calendarStart.set(Calendar.MONTH, e.getXIndex());
 					calendarStart.set(Calendar.DAY_OF_MONTH, 1);
 					
 					calendarEnd.setTime(calendarStart.getTime());
@@ -497,7 +497,7 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
 				else
 				{
 					calendarStart.set(Calendar.YEAR, currentYear);
-					calendarStart.set(Calendar.MONTH, ce.getXIndex());
+					calendarStart.set(Calendar.MONTH, e.getXIndex());
 					calendarStart.set(Calendar.DAY_OF_MONTH, 16);
 					
 					calendarEnd.setTime(calendarStart.getTime());
@@ -514,14 +514,14 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
 				String textData = String.format(getString(R.string.format_period), dataFrom, dataTo);
 
 				@SuppressWarnings("unchecked")
-				List<Integer> severitiesList = (List<Integer>) ce.getData();
+				List<Integer> severitiesList = (List<Integer>) e.getData();
 				
 				String textSeverities = "";
 				
 				// Filtre par nombre de severities de meme niveaux
 				if(severitiesList.size() < 2)
 				{
-					textSeverities = DateHelper.getLocalizedString("Crise") + " " + severityLevels.get((int) ce.getVal() - 1);
+					textSeverities = DateHelper.getLocalizedString("Crise") + " " + severityLevels.get((int) e.getVal() - 1);
 				}
 				else
 				{
