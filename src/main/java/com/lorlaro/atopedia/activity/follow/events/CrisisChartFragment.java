@@ -84,18 +84,18 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
 			// in this list is the value stored per crisis and gives the Y-axis order.
 			if (obj.has("Crise"))
 			{
-				JSONArray array2 = obj.optJSONArray("Crise");
+				JSONArray crisisFields = obj.optJSONArray("Crise");
 				
-				for (int j = 0; j < array2.length(); j++)
+				for (int j = 0; j < crisisFields.length(); j++)
 				{
-					JSONObject obj2 = array2.optJSONObject(j);
-					if (obj2.has("Degr\u00e9 de gravit\u00e9"))
+					JSONObject crisisField = crisisFields.optJSONObject(j);
+					if (crisisField.has("Degr\u00e9 de gravit\u00e9"))
 					{
 						// On ne prend que les degrés de gravité
-						JSONArray array3 = obj2.optJSONArray("Degr\u00e9 de gravit\u00e9");
-						for (int k = 0; k < array3.length(); k++)
+						JSONArray levels = crisisField.optJSONArray("Degr\u00e9 de gravit\u00e9");
+						for (int k = 0; k < levels.length(); k++)
 						{
-							severityLevels.add(array3.optString(k));
+							severityLevels.add(levels.optString(k));
 						}
 					}
 				}
