@@ -282,7 +282,7 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
 			{
 				AppUtils.logDebug(event.toString());
 				
-				Map<Integer, List<Integer>> hashMap = null;
+				Map<Integer, List<Integer>> halfMonths = null;
 				
 				// Semestre de début
 				Calendar startCalendar = (Calendar) DateHelper.getCalendar().clone();
@@ -309,25 +309,25 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
 					Integer monthKey = startCalendar.get(Calendar.MONTH) + 12 * (startCalendar.get(Calendar.YEAR) - currentYear);
 					
 					// On va ajouter le niveau de gravité pour ce semestre
-	    			hashMap = firstHalfMonths;
+	    			halfMonths = firstHalfMonths;
 	    			if(startCalendar.get(Calendar.DAY_OF_MONTH) > 15)
-	    				hashMap = secondHalfMonths;
+	    				halfMonths = secondHalfMonths;
 	    			
 	    			// Each list stays sorted in ascending order. indexOf gives -1 for a severity
 	    			// that is not in severityLevels.
-	    			if(hashMap.containsKey(monthKey))
+	    			if(halfMonths.containsKey(monthKey))
 	    			{
 	    				List<Integer> severitiesList = new ArrayList<Integer>();
-	    				severitiesList.addAll(hashMap.get(monthKey));
+	    				severitiesList.addAll(halfMonths.get(monthKey));
 	    				severitiesList.add(severityLevels.indexOf(event.getData().get("Degr\u00e9 de gravit\u00e9")));
 	    				Collections.sort(severitiesList);
-	    				hashMap.put(monthKey, severitiesList);
+	    				halfMonths.put(monthKey, severitiesList);
 	    			}
 	    			else
 	    			{
 	    				List<Integer> severitiesList = new ArrayList<Integer>();
 	    				severitiesList.add(severityLevels.indexOf(event.getData().get("Degr\u00e9 de gravit\u00e9")));
-	    				hashMap.put(monthKey, severitiesList);
+	    				halfMonths.put(monthKey, severitiesList);
 	    			}
 				
 	    			// Passe au 2nd semestre du mois, ou bien au mois suivant si on est arrivé au 2nd semestre du mois
@@ -373,22 +373,22 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
     		for(int j=0; j<2; j++)
     		{
     			ArrayList<BarEntry> yValues = null;
-    			Map<Integer, List<Integer>> hashMap = null;
+    			Map<Integer, List<Integer>> halfMonths = null;
     			
     			if(j == 1)
     			{
     				yValues = yValues2;
-    				hashMap = secondHalfMonths;
+    				halfMonths = secondHalfMonths;
     			}
     			else
     			{
     				yValues = yValues1;
-    				hashMap = firstHalfMonths;
+    				halfMonths = firstHalfMonths;
     			}
     			
-    			if(hashMap.containsKey(i))
+    			if(halfMonths.containsKey(i))
     			{
-    				List<Integer> severitiesList = hashMap.get(i);
+    				List<Integer> severitiesList = halfMonths.get(i);
     				
     				// Valeur de hauteur pour le graph : gravité maximale
     				int severityHeight = Collections.max(severitiesList) + 1;
