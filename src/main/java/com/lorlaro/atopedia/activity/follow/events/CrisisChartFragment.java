@@ -508,10 +508,10 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
 					calendarEnd.add(Calendar.DAY_OF_YEAR, -1);
 				}
 				
-				String dataFrom = DateHelper.capitalizeWords(DateHelper.formatDateRes(calendarStart.getTime(), R.string.format_date_ddmmmm));
-				String dataTo = DateHelper.capitalizeWords(DateHelper.formatDateRes(calendarEnd.getTime(), R.string.format_date_ddmmmm));
+				String dateFrom = DateHelper.capitalizeWords(DateHelper.formatDateRes(calendarStart.getTime(), R.string.format_date_ddmmmm));
+				String dateTo = DateHelper.capitalizeWords(DateHelper.formatDateRes(calendarEnd.getTime(), R.string.format_date_ddmmmm));
 				
-				String textData = String.format(getString(R.string.format_period), dataFrom, dataTo);
+				String textData = String.format(getString(R.string.format_period), dateFrom, dateTo);
 
 				@SuppressWarnings("unchecked")
 				List<Integer> severitiesList = (List<Integer>) e.getData();
