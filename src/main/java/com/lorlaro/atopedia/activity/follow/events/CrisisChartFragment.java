@@ -130,8 +130,7 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
 		barChart.setBorderColor(colorGray);
 
 		barChart.setDrawMarkerViews(true);
-		CrisisMarkerView markerView = new CrisisMarkerView(getActivity());
-		barChart.setMarkerView(markerView);
+		barChart.setMarkerView(new CrisisMarkerView(getActivity()));
     	
 		barChart.setHighlightIndicatorEnabled(false);
 		barChart.setScaleEnabled(false);
