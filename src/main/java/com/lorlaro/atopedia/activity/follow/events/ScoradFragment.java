@@ -67,19 +67,19 @@ public class ScoradFragment extends BaseFragment implements View.OnClickListener
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View fragment = inflater.inflate(R.layout.fragment_event_scorad, container, false);
+		View rootView = inflater.inflate(R.layout.fragment_event_scorad, container, false);
 
-        this.previousButton = (ImageButton) fragment.findViewById(R.id.imageButtonPrevious);
+        this.previousButton = (ImageButton) rootView.findViewById(R.id.imageButtonPrevious);
         this.previousButton.setOnClickListener(this);
-        this.nextButton = (ImageButton) fragment.findViewById(R.id.imageButtonNext);
+        this.nextButton = (ImageButton) rootView.findViewById(R.id.imageButtonNext);
         this.nextButton.setOnClickListener(this);
-        this.yearText = (TextView) fragment.findViewById(R.id.textViewYear);
+        this.yearText = (TextView) rootView.findViewById(R.id.textViewYear);
 
         final Resources resources = getResources();
         final int lightColor = resources.getColor(R.color.atopedia_gray);
         final int darkColor = resources.getColor(R.color.atopedia_blue_dark);
 
-        this.chart = (LineChart) fragment.findViewById(R.id.lineChart);
+        this.chart = (LineChart) rootView.findViewById(R.id.lineChart);
         this.chart.setDescription("");
         this.chart.setNoDataText("");
         this.chart.setNoDataTextDescription("");
@@ -173,7 +173,7 @@ public class ScoradFragment extends BaseFragment implements View.OnClickListener
 
         this.refresh();
 
-		return fragment;
+		return rootView;
 	}
 
     //region Action & Event
