@@ -260,31 +260,31 @@ public class ScoradFragment extends BaseFragment implements View.OnClickListener
 
 		for (int monthIndex = 0; monthIndex < 12; monthIndex++) {
 			if (monthEvents.containsKey(monthIndex)) {
-                int index = 0;    // Nombre de valeurs du mois
-                int value = 0;    // Somme des valeurs du mois
+                int count = 0;    // Nombre de valeurs du mois
+                int sum = 0;    // Somme des valeurs du mois
 
                 for (Event event : monthEvents.get(monthIndex)) {
 					// Only the value under the event's first key is read, and only Integer values
 					// count toward the average.
 					final Object scorad = event.getData().get(event.getKeys().get(0));
 					if (scorad instanceof Integer) {
-						index ++;
-						value += (Integer) scorad;
+						count ++;
+						sum += (Integer) scorad;
 					}
 				}
                 // A month without any Integer score gets no point.
-                if (index == 0) {
+                if (count == 0) {
                     continue;
                 }
 
                 // Integer division truncates, so scores of 25 and 30 give 55 / 2 = 27.
-                Entry entry = new Entry(value / index, monthIndex);
+                Entry entry = new Entry(sum / count, monthIndex);
                 // Stored as a boxed Integer, because the marker casts to Integer when building its
                 // score text.
-                entry.setData(value / index);
+                entry.setData(sum / count);
 
                 // On borne la moyenne au maximum de l'axe
-                if (value / index > this.chart.getAxisLeft().getAxisMaxValue()) {
+                if (sum / count > this.chart.getAxisLeft().getAxisMaxValue()) {
                     entry.setVal(this.chart.getAxisLeft().getAxisMaxValue());
                 }
 
