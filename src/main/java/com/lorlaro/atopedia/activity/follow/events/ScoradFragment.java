@@ -121,7 +121,6 @@ public class ScoradFragment extends BaseFragment implements View.OnClickListener
         yAxis.setTypeface(FontType.LIGHT.getTypeFace());
         yAxis.setTextColor(lightColor);
 
-        activity = (BaseActivity) this.getActivity();
         if (activity.isTablet()) {
             yAxis.setTextSize(18f);
         } else {
