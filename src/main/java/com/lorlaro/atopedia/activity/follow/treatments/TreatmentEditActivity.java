@@ -380,7 +380,7 @@ public class TreatmentEditActivity extends DialogActivity
 		builder.setNegativeButton(R.string.button_cancel, null);
 		builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface di, int res) {
+			public void onClick(DialogInterface dialog, int which) {
 				int value = picker.getValue();
 				Duration duration = new Duration(unit, value);
 				durationButton.setText(duration.getTitle());
@@ -481,7 +481,7 @@ public class TreatmentEditActivity extends DialogActivity
 		builder.setNegativeButton(R.string.button_cancel, null);
 		builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface di, int res) {
+			public void onClick(DialogInterface dialog, int which) {
 				int value = picker.getValue();
 				Frequency frequency = new Frequency(unit, value);
 				frequencyButton.setText(frequency.getTitle());
