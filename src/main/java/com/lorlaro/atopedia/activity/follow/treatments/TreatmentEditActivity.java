@@ -218,8 +218,8 @@ public class TreatmentEditActivity extends DialogActivity
 					boolean formMatches = false;
 					if (ValidationUtils.isNotEmpty(AppSettings.treatments) && which >= 0  && which < AppSettings.treatments.length()){
 		            	JSONArray array = AppSettings.treatments.optJSONArray(which);
-		            	String displayType = DateHelper.getLocalizedString(array.optString((Integer) formButton.getTag()));
-		            	formMatches = displayType.equalsIgnoreCase(formButton.getText().toString());
+		            	String displayForm = DateHelper.getLocalizedString(array.optString((Integer) formButton.getTag()));
+		            	formMatches = displayForm.equalsIgnoreCase(formButton.getText().toString());
 		            }
 					if (!formMatches){
 						formButton.setText("");
@@ -240,8 +240,8 @@ public class TreatmentEditActivity extends DialogActivity
             	final List<String> stringList = new ArrayList<String>();
             	JSONArray array = AppSettings.treatments.optJSONArray(type);
             	for (int i = 0 ; i < array.length() ; i++){
-            		String displayType = DateHelper.getLocalizedString(array.optString(i));
-            		stringList.add(displayType);
+            		String displayForm = DateHelper.getLocalizedString(array.optString(i));
+            		stringList.add(displayForm);
             	}
             	showChoice(R.string.treatement_add_form, stringList.toArray(new CharSequence[1]), new DialogInterface.OnClickListener() {
 					@Override
