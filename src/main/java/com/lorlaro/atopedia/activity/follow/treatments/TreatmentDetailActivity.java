@@ -61,8 +61,7 @@ public class TreatmentDetailActivity extends DialogActivity {
                 // -1.
                 final long id = this.getIntent().getExtras().getLong("EXTRAS_TREATMENT_ID", -1);
 
-                final Treatment object = Treatment.getEmpty(id);
-                final int index = this.person.getTreatments().indexOf(object);
+                final int index = this.person.getTreatments().indexOf(Treatment.getEmpty(id));
 
                 if (index >= 0) {
                     this.treatment = this.person.getTreatments().get(index);
