@@ -285,15 +285,15 @@ public class CalendarFragment extends BaseFragment {
 							while (!(eventTmpCal.get(Calendar.YEAR) == eventEnd.get(Calendar.YEAR) && eventTmpCal
 									.get(Calendar.DAY_OF_YEAR) == eventEnd.get(Calendar.DAY_OF_YEAR))) {
 
-								Calendar start1 = (Calendar) eventTmpCal.clone();
-								start1.set(Calendar.HOUR_OF_DAY, 0);
-								start1.set(Calendar.MINUTE, 0);
-								start1.set(Calendar.MILLISECOND, 0);
-								Calendar end1 = (Calendar) start1.clone();
-								end1.add(Calendar.DAY_OF_YEAR, 1);
-								end1.add(Calendar.MINUTE, -1);
+								Calendar blockStart = (Calendar) eventTmpCal.clone();
+								blockStart.set(Calendar.HOUR_OF_DAY, 0);
+								blockStart.set(Calendar.MINUTE, 0);
+								blockStart.set(Calendar.MILLISECOND, 0);
+								Calendar blockEnd = (Calendar) blockStart.clone();
+								blockEnd.add(Calendar.DAY_OF_YEAR, 1);
+								blockEnd.add(Calendar.MINUTE, -1);
 
-								WeekViewEvent weekEvent = new WeekViewEvent(event.getId(), event.getTitle(), start1, end1);
+								WeekViewEvent weekEvent = new WeekViewEvent(event.getId(), event.getTitle(), blockStart, blockEnd);
 								weekEvent.setData(event);
 								weekEvent.setColor(getResources().getColor(R.color.atopedia_red));
 								events.add(weekEvent);
@@ -370,16 +370,16 @@ public class CalendarFragment extends BaseFragment {
 						EnumSet<DayUnit> dayUnits = treatment.getFrequency().getMultiple();
 
 						if (dayUnits.contains(DayUnit.MORNING)) {
-							Calendar start1 = (Calendar) DateHelper.getCalendar().clone();
-							start1.setTime(date);
-							start1.set(Calendar.HOUR_OF_DAY, 8);
-							start1.set(Calendar.MINUTE, 0);
-							start1.set(Calendar.MILLISECOND, 0);
+							Calendar blockStart = (Calendar) DateHelper.getCalendar().clone();
+							blockStart.setTime(date);
+							blockStart.set(Calendar.HOUR_OF_DAY, 8);
+							blockStart.set(Calendar.MINUTE, 0);
+							blockStart.set(Calendar.MILLISECOND, 0);
 
-							Calendar end1 = (Calendar) start1.clone();
-							end1.add(Calendar.HOUR_OF_DAY, 1);
+							Calendar blockEnd = (Calendar) blockStart.clone();
+							blockEnd.add(Calendar.HOUR_OF_DAY, 1);
 
-							WeekViewEvent weekEvent = new WeekViewEvent(treatment.getId(), treatment.getTitle(), start1, end1);
+							WeekViewEvent weekEvent = new WeekViewEvent(treatment.getId(), treatment.getTitle(), blockStart, blockEnd);
 							weekEvent.setData(treatment);
 							weekEvent.setColor(getResources().getColor(R.color.atopedia_blue_light));
 							treatments.add(weekEvent);
@@ -387,16 +387,16 @@ public class CalendarFragment extends BaseFragment {
 						}
 
 						if (dayUnits.contains(DayUnit.NOON)) {
-							Calendar start1 = (Calendar) DateHelper.getCalendar().clone();
-							start1.setTime(date);
-							start1.set(Calendar.HOUR_OF_DAY, 12);
-							start1.set(Calendar.MINUTE, 0);
-							start1.set(Calendar.MILLISECOND, 0);
+							Calendar blockStart = (Calendar) DateHelper.getCalendar().clone();
+							blockStart.setTime(date);
+							blockStart.set(Calendar.HOUR_OF_DAY, 12);
+							blockStart.set(Calendar.MINUTE, 0);
+							blockStart.set(Calendar.MILLISECOND, 0);
 
-							Calendar end1 = (Calendar) start1.clone();
-							end1.add(Calendar.HOUR_OF_DAY, 1);
+							Calendar blockEnd = (Calendar) blockStart.clone();
+							blockEnd.add(Calendar.HOUR_OF_DAY, 1);
 
-							WeekViewEvent weekEvent = new WeekViewEvent(treatment.getId(), treatment.getTitle(), start1, end1);
+							WeekViewEvent weekEvent = new WeekViewEvent(treatment.getId(), treatment.getTitle(), blockStart, blockEnd);
 							weekEvent.setData(treatment);
 							weekEvent.setColor(getResources().getColor(R.color.atopedia_blue_light));
 							treatments.add(weekEvent);
@@ -404,16 +404,16 @@ public class CalendarFragment extends BaseFragment {
 						}
 
 						if (dayUnits.contains(DayUnit.EVENING)) {
-							Calendar start1 = (Calendar) DateHelper.getCalendar().clone();
-							start1.setTime(date);
-							start1.set(Calendar.HOUR_OF_DAY, 18);
-							start1.set(Calendar.MINUTE, 0);
-							start1.set(Calendar.MILLISECOND, 0);
+							Calendar blockStart = (Calendar) DateHelper.getCalendar().clone();
+							blockStart.setTime(date);
+							blockStart.set(Calendar.HOUR_OF_DAY, 18);
+							blockStart.set(Calendar.MINUTE, 0);
+							blockStart.set(Calendar.MILLISECOND, 0);
 
-							Calendar end1 = (Calendar) start1.clone();
-							end1.add(Calendar.HOUR_OF_DAY, 1);
+							Calendar blockEnd = (Calendar) blockStart.clone();
+							blockEnd.add(Calendar.HOUR_OF_DAY, 1);
 
-							WeekViewEvent weekEvent = new WeekViewEvent(treatment.getId(), treatment.getTitle(), start1, end1);
+							WeekViewEvent weekEvent = new WeekViewEvent(treatment.getId(), treatment.getTitle(), blockStart, blockEnd);
 							weekEvent.setData(treatment);
 							weekEvent.setColor(getResources().getColor(R.color.atopedia_blue_light));
 							treatments.add(weekEvent);
