@@ -84,18 +84,18 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
 			// in this list is the value stored per crisis and gives the Y-axis order.
 			if (obj.has("Crise"))
 			{
-				JSONArray array2 = obj.optJSONArray("Crise");
+				JSONArray crisisFields = obj.optJSONArray("Crise");
 				
-				for (int j = 0; j < array2.length(); j++)
+				for (int j = 0; j < crisisFields.length(); j++)
 				{
-					JSONObject obj2 = array2.optJSONObject(j);
-					if (obj2.has("Degr\u00e9 de gravit\u00e9"))
+					JSONObject crisisField = crisisFields.optJSONObject(j);
+					if (crisisField.has("Degr\u00e9 de gravit\u00e9"))
 					{
 						// On ne prend que les degrés de gravité
-						JSONArray array3 = obj2.optJSONArray("Degr\u00e9 de gravit\u00e9");
-						for (int k = 0; k < array3.length(); k++)
+						JSONArray levels = crisisField.optJSONArray("Degr\u00e9 de gravit\u00e9");
+						for (int k = 0; k < levels.length(); k++)
 						{
-							severityLevels.add(array3.optString(k));
+							severityLevels.add(levels.optString(k));
 						}
 					}
 				}
@@ -130,8 +130,7 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
 		barChart.setBorderColor(colorGray);
 
 		barChart.setDrawMarkerViews(true);
-		CrisisMarkerView markerView = new CrisisMarkerView(getActivity());
-		barChart.setMarkerView(markerView);
+		barChart.setMarkerView(new CrisisMarkerView(getActivity()));
     	
 		barChart.setHighlightIndicatorEnabled(false);
 		barChart.setScaleEnabled(false);
@@ -282,7 +281,7 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
 			{
 				AppUtils.logDebug(event.toString());
 				
-				Map<Integer, List<Integer>> hashMap = null;
+				Map<Integer, List<Integer>> halfMonths = null;
 				
 				// Semestre de début
 				Calendar startCalendar = (Calendar) DateHelper.getCalendar().clone();
@@ -309,25 +308,25 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
 					Integer monthKey = startCalendar.get(Calendar.MONTH) + 12 * (startCalendar.get(Calendar.YEAR) - currentYear);
 					
 					// On va ajouter le niveau de gravité pour ce semestre
-	    			hashMap = firstHalfMonths;
+	    			halfMonths = firstHalfMonths;
 	    			if(startCalendar.get(Calendar.DAY_OF_MONTH) > 15)
-	    				hashMap = secondHalfMonths;
+	    				halfMonths = secondHalfMonths;
 	    			
 	    			// Each list stays sorted in ascending order. indexOf gives -1 for a severity
 	    			// that is not in severityLevels.
-	    			if(hashMap.containsKey(monthKey))
+	    			if(halfMonths.containsKey(monthKey))
 	    			{
 	    				List<Integer> severitiesList = new ArrayList<Integer>();
-	    				severitiesList.addAll(hashMap.get(monthKey));
+	    				severitiesList.addAll(halfMonths.get(monthKey));
 	    				severitiesList.add(severityLevels.indexOf(event.getData().get("Degr\u00e9 de gravit\u00e9")));
 	    				Collections.sort(severitiesList);
-	    				hashMap.put(monthKey, severitiesList);
+	    				halfMonths.put(monthKey, severitiesList);
 	    			}
 	    			else
 	    			{
 	    				List<Integer> severitiesList = new ArrayList<Integer>();
 	    				severitiesList.add(severityLevels.indexOf(event.getData().get("Degr\u00e9 de gravit\u00e9")));
-	    				hashMap.put(monthKey, severitiesList);
+	    				halfMonths.put(monthKey, severitiesList);
 	    			}
 				
 	    			// Passe au 2nd semestre du mois, ou bien au mois suivant si on est arrivé au 2nd semestre du mois
@@ -373,22 +372,22 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
     		for(int j=0; j<2; j++)
     		{
     			ArrayList<BarEntry> yValues = null;
-    			Map<Integer, List<Integer>> hashMap = null;
+    			Map<Integer, List<Integer>> halfMonths = null;
     			
     			if(j == 1)
     			{
     				yValues = yValues2;
-    				hashMap = secondHalfMonths;
+    				halfMonths = secondHalfMonths;
     			}
     			else
     			{
     				yValues = yValues1;
-    				hashMap = firstHalfMonths;
+    				halfMonths = firstHalfMonths;
     			}
     			
-    			if(hashMap.containsKey(i))
+    			if(halfMonths.containsKey(i))
     			{
-    				List<Integer> severitiesList = hashMap.get(i);
+    				List<Integer> severitiesList = halfMonths.get(i);
     				
     				// Valeur de hauteur pour le graph : gravité maximale
     				int severityHeight = Collections.max(severitiesList) + 1;
@@ -463,13 +462,13 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
 		// Callback rappelé à chaque rafraîchissement du marqueur
 		@SuppressLint("SimpleDateFormat")
 		@Override
-		public void refreshContent(Entry ce, int i)
+		public void refreshContent(Entry e, int dataSetIndex)
 		{
-			entry = ce;
-			AppUtils.logDebug("i=" + i + " entry=" + ce.getXIndex() + " val=" + ce.getVal());
+			entry = e;
+			AppUtils.logDebug("i=" + dataSetIndex + " entry=" + e.getXIndex() + " val=" + e.getVal());
 			
 			// Only heights 1..size have a label. Empty bars hide the content.
-			if(ce.getVal() < 1 || ce.getVal() > severityLevels.size())
+			if(e.getVal() < 1 || e.getVal() > severityLevels.size())
 			{
 				contentLayout.setVisibility(View.INVISIBLE);
 			}
@@ -482,13 +481,13 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
 				
 				Calendar calendarEnd = (Calendar) DateHelper.getCalendar().clone();
 				
-				// i == 0 selects the first-half set (days 1–15). Otherwise the period runs from
+				// dataSetIndex == 0 selects the first-half set (days 1–15). Otherwise the period runs from
 				// the 16th to the day before the 1st of the next month, so February in a non-leap
 				// year gives 16–28.
-				if (i == 0)
+				if (dataSetIndex == 0)
 				{
 					calendarStart.set(Calendar.YEAR, currentYear);
-					calendarStart.set(Calendar.MONTH, ce.getXIndex());
+					calendarStart.set(Calendar.MONTH, e.getXIndex());
 					calendarStart.set(Calendar.DAY_OF_MONTH, 1);
 					
 					calendarEnd.setTime(calendarStart.getTime());
@@ -497,7 +496,7 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
 				else
 				{
 					calendarStart.set(Calendar.YEAR, currentYear);
-					calendarStart.set(Calendar.MONTH, ce.getXIndex());
+					calendarStart.set(Calendar.MONTH, e.getXIndex());
 					calendarStart.set(Calendar.DAY_OF_MONTH, 16);
 					
 					calendarEnd.setTime(calendarStart.getTime());
@@ -508,20 +507,20 @@ public class CrisisChartFragment extends BaseFragment implements View.OnClickLis
 					calendarEnd.add(Calendar.DAY_OF_YEAR, -1);
 				}
 				
-				String dataFrom = DateHelper.capitalizeWords(DateHelper.formatDateRes(calendarStart.getTime(), R.string.format_date_ddmmmm));
-				String dataTo = DateHelper.capitalizeWords(DateHelper.formatDateRes(calendarEnd.getTime(), R.string.format_date_ddmmmm));
+				String dateFrom = DateHelper.capitalizeWords(DateHelper.formatDateRes(calendarStart.getTime(), R.string.format_date_ddmmmm));
+				String dateTo = DateHelper.capitalizeWords(DateHelper.formatDateRes(calendarEnd.getTime(), R.string.format_date_ddmmmm));
 				
-				String textData = String.format(getString(R.string.format_period), dataFrom, dataTo);
+				String textData = String.format(getString(R.string.format_period), dateFrom, dateTo);
 
 				@SuppressWarnings("unchecked")
-				List<Integer> severitiesList = (List<Integer>) ce.getData();
+				List<Integer> severitiesList = (List<Integer>) e.getData();
 				
 				String textSeverities = "";
 				
 				// Filtre par nombre de severities de meme niveaux
 				if(severitiesList.size() < 2)
 				{
-					textSeverities = DateHelper.getLocalizedString("Crise") + " " + severityLevels.get((int) ce.getVal() - 1);
+					textSeverities = DateHelper.getLocalizedString("Crise") + " " + severityLevels.get((int) e.getVal() - 1);
 				}
 				else
 				{

@@ -67,19 +67,19 @@ public class ScoradFragment extends BaseFragment implements View.OnClickListener
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View fragment = inflater.inflate(R.layout.fragment_event_scorad, container, false);
+		View rootView = inflater.inflate(R.layout.fragment_event_scorad, container, false);
 
-        this.previousButton = (ImageButton) fragment.findViewById(R.id.imageButtonPrevious);
+        this.previousButton = (ImageButton) rootView.findViewById(R.id.imageButtonPrevious);
         this.previousButton.setOnClickListener(this);
-        this.nextButton = (ImageButton) fragment.findViewById(R.id.imageButtonNext);
+        this.nextButton = (ImageButton) rootView.findViewById(R.id.imageButtonNext);
         this.nextButton.setOnClickListener(this);
-        this.yearText = (TextView) fragment.findViewById(R.id.textViewYear);
+        this.yearText = (TextView) rootView.findViewById(R.id.textViewYear);
 
         final Resources resources = getResources();
         final int lightColor = resources.getColor(R.color.atopedia_gray);
         final int darkColor = resources.getColor(R.color.atopedia_blue_dark);
 
-        this.chart = (LineChart) fragment.findViewById(R.id.lineChart);
+        this.chart = (LineChart) rootView.findViewById(R.id.lineChart);
         this.chart.setDescription("");
         this.chart.setNoDataText("");
         this.chart.setNoDataTextDescription("");
@@ -121,7 +121,6 @@ public class ScoradFragment extends BaseFragment implements View.OnClickListener
         yAxis.setTypeface(FontType.LIGHT.getTypeFace());
         yAxis.setTextColor(lightColor);
 
-        activity = (BaseActivity) this.getActivity();
         if (activity.isTablet()) {
             yAxis.setTextSize(18f);
         } else {
@@ -173,7 +172,7 @@ public class ScoradFragment extends BaseFragment implements View.OnClickListener
 
         this.refresh();
 
-		return fragment;
+		return rootView;
 	}
 
     //region Action & Event
@@ -260,31 +259,31 @@ public class ScoradFragment extends BaseFragment implements View.OnClickListener
 
 		for (int monthIndex = 0; monthIndex < 12; monthIndex++) {
 			if (monthEvents.containsKey(monthIndex)) {
-                int index = 0;    // Nombre de valeurs du mois
-                int value = 0;    // Somme des valeurs du mois
+                int count = 0;    // Nombre de valeurs du mois
+                int sum = 0;    // Somme des valeurs du mois
 
                 for (Event event : monthEvents.get(monthIndex)) {
 					// Only the value under the event's first key is read, and only Integer values
 					// count toward the average.
 					final Object scorad = event.getData().get(event.getKeys().get(0));
 					if (scorad instanceof Integer) {
-						index ++;
-						value += (Integer) scorad;
+						count ++;
+						sum += (Integer) scorad;
 					}
 				}
                 // A month without any Integer score gets no point.
-                if (index == 0) {
+                if (count == 0) {
                     continue;
                 }
 
                 // Integer division truncates, so scores of 25 and 30 give 55 / 2 = 27.
-                Entry entry = new Entry(value / index, monthIndex);
+                Entry entry = new Entry(sum / count, monthIndex);
                 // Stored as a boxed Integer, because the marker casts to Integer when building its
                 // score text.
-                entry.setData(value / index);
+                entry.setData(sum / count);
 
                 // On borne la moyenne au maximum de l'axe
-                if (value / index > this.chart.getAxisLeft().getAxisMaxValue()) {
+                if (sum / count > this.chart.getAxisLeft().getAxisMaxValue()) {
                     entry.setVal(this.chart.getAxisLeft().getAxisMaxValue());
                 }
 

@@ -218,8 +218,8 @@ public class TreatmentEditActivity extends DialogActivity
 					boolean formMatches = false;
 					if (ValidationUtils.isNotEmpty(AppSettings.treatments) && which >= 0  && which < AppSettings.treatments.length()){
 		            	JSONArray array = AppSettings.treatments.optJSONArray(which);
-		            	String displayType = DateHelper.getLocalizedString(array.optString((Integer) formButton.getTag()));
-		            	formMatches = displayType.equalsIgnoreCase(formButton.getText().toString());
+		            	String displayForm = DateHelper.getLocalizedString(array.optString((Integer) formButton.getTag()));
+		            	formMatches = displayForm.equalsIgnoreCase(formButton.getText().toString());
 		            }
 					if (!formMatches){
 						formButton.setText("");
@@ -240,8 +240,8 @@ public class TreatmentEditActivity extends DialogActivity
             	final List<String> stringList = new ArrayList<String>();
             	JSONArray array = AppSettings.treatments.optJSONArray(type);
             	for (int i = 0 ; i < array.length() ; i++){
-            		String displayType = DateHelper.getLocalizedString(array.optString(i));
-            		stringList.add(displayType);
+            		String displayForm = DateHelper.getLocalizedString(array.optString(i));
+            		stringList.add(displayForm);
             	}
             	showChoice(R.string.treatement_add_form, stringList.toArray(new CharSequence[1]), new DialogInterface.OnClickListener() {
 					@Override
@@ -380,7 +380,7 @@ public class TreatmentEditActivity extends DialogActivity
 		builder.setNegativeButton(R.string.button_cancel, null);
 		builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface di, int res) {
+			public void onClick(DialogInterface dialog, int which) {
 				int value = picker.getValue();
 				Duration duration = new Duration(unit, value);
 				durationButton.setText(duration.getTitle());
@@ -481,7 +481,7 @@ public class TreatmentEditActivity extends DialogActivity
 		builder.setNegativeButton(R.string.button_cancel, null);
 		builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface di, int res) {
+			public void onClick(DialogInterface dialog, int which) {
 				int value = picker.getValue();
 				Frequency frequency = new Frequency(unit, value);
 				frequencyButton.setText(frequency.getTitle());
