@@ -9,7 +9,6 @@ import android.view.ViewTreeObserver;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -128,7 +127,7 @@ public class CacheCacheActivity extends BaseActivity implements View.OnClickList
 		backgroundImage = (ImageView) findViewById(R.id.imageViewBackground);
 		scoreText = (TextView) findViewById(R.id.textViewValue);
 
-		AppUtils.applyCrayonBorder((LinearLayout) findViewById(R.id.layoutValue));
+		AppUtils.applyCrayonBorder(findViewById(R.id.layoutValue));
 
 		createCards();
 	}

@@ -101,10 +101,8 @@ public class PuzzleSolveActivity extends BaseActivity {
         preview.setImageBitmap(image);
 
         //*****************************SET THEME
-        final LinearLayout restartLayout = (LinearLayout) findViewById(R.id.layoutRestart);
-        AppUtils.applyCrayonBorder(restartLayout);
-        LinearLayout previewLayout = (LinearLayout) findViewById(R.id.layoutPreview);
-        AppUtils.applyCrayonBorder(previewLayout);
+        AppUtils.applyCrayonBorder(findViewById(R.id.layoutRestart));
+        AppUtils.applyCrayonBorder(findViewById(R.id.layoutPreview));
 
         Random random = new Random();
 

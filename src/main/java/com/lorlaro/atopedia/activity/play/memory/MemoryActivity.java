@@ -10,7 +10,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -98,7 +97,7 @@ public class MemoryActivity extends BaseActivity implements View.OnClickListener
         scoreView = (TextView) findViewById(R.id.textViewValue);
 
         // Set crayon background
-        AppUtils.applyCrayonBorder((LinearLayout) findViewById(R.id.layoutValue));
+        AppUtils.applyCrayonBorder(findViewById(R.id.layoutValue));
 
         // Create the card views
         createCards();

@@ -9,7 +9,6 @@ import android.view.ViewTreeObserver;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -75,8 +74,8 @@ public class SpeedActivity extends BaseActivity implements SpotListener {
 		scoreView = (TextView) findViewById(R.id.textViewScore);
 		timeView = (TextView) findViewById(R.id.textViewTime);
 
-		AppUtils.applyCrayonBorder((LinearLayout)findViewById(R.id.layoutScore));
-		AppUtils.applyCrayonBorder((LinearLayout)findViewById(R.id.layoutTime));
+		AppUtils.applyCrayonBorder(findViewById(R.id.layoutScore));
+		AppUtils.applyCrayonBorder(findViewById(R.id.layoutTime));
 
 		createSpots();
 		startGame();
