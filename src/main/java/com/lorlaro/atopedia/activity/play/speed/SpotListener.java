@@ -12,7 +12,7 @@ public interface SpotListener {
 	public void onSpotErased(SpotView spot);
 
 	/**
-	 * called from the spot view when a spot has completely turned black
+	 * called from the spot view when a spot has run out of time
 	 *
 	 * @param spot the sender
 	 */

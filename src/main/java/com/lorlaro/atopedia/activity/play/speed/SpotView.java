@@ -69,7 +69,7 @@ public class SpotView extends RelativeLayout {
 	/** Time counter before the spot dies */
 	private int timer;
 
-	/** Level used to determine how long the spot lives before turning black */
+	/** Level used to determine how long the spot lives */
 	private int level;
 
 	/** Activated flag */
