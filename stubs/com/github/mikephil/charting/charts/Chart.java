@@ -85,10 +85,10 @@ public abstract class Chart<T extends ChartData<?>> extends View {
             }
 
             @Override
-            public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy) {
+            public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                 if (dragEnabled) {
-                    panX -= dx;
-                    panY -= dy;
+                    panX -= distanceX;
+                    panY -= distanceY;
                     invalidate();
                 }
                 return dragEnabled;
@@ -96,14 +96,14 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         });
         pinch = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
-            public boolean onScale(ScaleGestureDetector d) {
+            public boolean onScale(ScaleGestureDetector detector) {
                 if (!scaleEnabled) {
                     return false;
                 }
                 if (pinchZoom) {
-                    zoom(d.getScaleFactor(), d.getScaleFactor());
+                    zoom(detector.getScaleFactor(), detector.getScaleFactor());
                 } else {
-                    zoom(d.getCurrentSpanX() / Math.max(d.getPreviousSpanX(), 1f), d.getCurrentSpanY() / Math.max(d.getPreviousSpanY(), 1f));
+                    zoom(detector.getCurrentSpanX() / Math.max(detector.getPreviousSpanX(), 1f), detector.getCurrentSpanY() / Math.max(detector.getPreviousSpanY(), 1f));
                 }
                 return true;
             }
